@@ -1,0 +1,7 @@
+package com.misarel.fsm.lib.qdialog;
+
+/**
+ * Currently has no members.
+ */
+public class QOptionPane {
+}
