@@ -134,8 +134,11 @@ public abstract class BaseParam implements Serializable, Cloneable
         Element root = DOMUtils.parse(new FileInputStream(fileName)).getDocumentElement();
         String tagName = root.getTagName();
         BaseParam param;
-        if(tagName.equals(BlktPwrParam.ROOT_TAG) || tagName.equals(AdjDelayParam.ROOT_TAG) || tagName.equals(AdjDelayParam.PURGE_ROOT_TAG))
+        if(tagName.equals(BlktPwrParam.ROOT_TAG) || tagName.equals(AdjDelayParam.ROOT_TAG))
             param = new BlktPwrParam(root, adlEndTime);
+        else
+        if(tagName.equals(PurgeParam.PURGE_ROOT_TAG))
+            param = new PurgeParam(root, adlEndTime);
         else
         if(tagName.equals(AirborneParam.ROOT_TAG))
             param = new AirborneParam(root, adlEndTime);

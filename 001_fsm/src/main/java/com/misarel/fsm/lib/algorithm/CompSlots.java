@@ -24,11 +24,17 @@ public class CompSlots extends Compression {
      * Compresses slots rather than flights. Each eligible flight takes the earliest free GDP slot
      * at or after its time, and the slots left over become the airport's unassigned slots.
      */
+    public void runModel() throws BadModelInputException {
+        modelCompSlots();
+    }
+    
     public void modelCompSlots() throws BadModelInputException {
         
         CompSlotsParam controlParam = (CompSlotsParam)getControlParam();
         
         GdpParam associatedGdpParam = controlParam.getAssociatedGdpParam();
+        if (associatedGdpParam == null) // parameters read from XML
+            associatedGdpParam = (GdpParam) mAirport.getProgramParam(ArrivalAirport.ProgramType.GDP_ACTUAL);
         String airportCode = mAirport.getElementName();
         List fltList = new ArrayList();
         FsmFltComparator cfc = new FsmFltComparator();

@@ -162,6 +162,10 @@ public class CompSlotsParam extends CompParam {
 			return true;
 	}
 	
+	public BaseModel constructModelInstance(ArrivalAirport airport) {
+		return new CompSlots(airport, this);
+	}
+	
 	/**
 	 * Initialize data structures.
 	 */

@@ -142,6 +142,7 @@ public class GdpParam extends CompParam implements ProgData, SlotParam
   public GdpParam( Element el, FlightTime liveFT )
   {
     super( el, liveFT );
+    setAdlUpdateTime ( super.getAdlUpdateTimeInMillis() );
   }
 
   // constructor

@@ -2,6 +2,7 @@ package com.misarel.fsm.lib.algorithm;
 
 import com.misarel.fsm.lib.SysInfo;
 import com.misarel.fsm.lib.airport.ArrFlightQueue;
+import com.misarel.fsm.lib.airport.FlightQueue;
 import com.misarel.fsm.lib.airport.ArrivalAirport;
 import com.misarel.fsm.lib.algorithm.util.FlightMap;
 import com.misarel.fsm.lib.algorithm.util.FsmFltComparator;
@@ -1519,7 +1520,7 @@ public class ProgSyno {
     ArrivalAirport airport = currentArp;
     ArrFlightQueue arrFltQ = airport.getArrFltQ();
     // calculate open slots
-    FlightMap osFltQ = airport.getOsFltQ();
+    FlightQueue osFltQ = airport.getOsFltQ();
     FSMFlightRecord oneOpen;
     FSMFlightRecord arrFlt;
 

@@ -40,6 +40,11 @@ public abstract class ETMSManager extends FSMServiceThread
    
    protected abstract void processClientMessage(FSMMessage fm);
    
+   final void logEvent(int severity, String event)
+      {
+      sInfo.writeEvent(severity, event);
+      }
+   
    
    /**
     *  Verify that important configuration parameters have been set before the

@@ -222,7 +222,7 @@ final class ETMSReader extends Thread {
 							service.options.getHbHandler().resetMissed();  // reset missed HB count
 
 							if ( forwardToProcessor)
-								service.processor.process(incomingMsg);
+								service.processor.addMessage(incomingMsg);
 						} else {
 							// Received a null message, don't do anything but debug log it.
 							service.info.writeEvent(

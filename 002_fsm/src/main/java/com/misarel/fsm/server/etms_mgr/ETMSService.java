@@ -321,7 +321,7 @@ public class ETMSService extends Thread {
 				}
 
 				// If the ec connection is valid, then see if we can establish a socket to it
-				if (( socket = ec.openSocket(manager.getTypeName())) != null) {  // connection is good
+				if (( socket = ec.connect(manager.getTypeName())) != null) {  // connection is good
 					try {
 						// setup IO streams
 						final InputStream is = socket.getInputStream();

@@ -22,7 +22,7 @@ final class ResendTask extends TimerTask
    
    public final void run()
       {
-      manager.sInfo.writeEvent(8, "Resending ETMS message " + message);
+      manager.logEvent(8, "Resending ETMS message " + message);
       // Passing false prevents the resend from scheduling another resend.
       manager.clientReply(message, false);  // no more retries
       }

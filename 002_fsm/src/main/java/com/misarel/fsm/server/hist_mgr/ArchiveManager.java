@@ -32,6 +32,8 @@ public final class ArchiveManager {
     volatile boolean running = true;
     /** The thread group of the worker threads. */
     ThreadGroup threadGroup;
+    /** The worker threads are the only consumers of the queue. */
+    final boolean useWorkerThreads = true;
     /** A map to keep track of airports which are currently being archived.  It
      * maps airport (String) to an abstract map of lock-keys (FlightTime) to
      * threads per archived airport. */

@@ -506,9 +506,9 @@ public class HistManager extends FSMServiceThread {
 
             // start worker threads for the airport info
             if (airportInfo.useWorkerThreads) {
-                airportInfo.workerGroup = new ThreadGroup("HistMgrAI");
+                airportInfo.threadGroup = new ThreadGroup("HistMgrAI");
                 for (int i = 1; i <= numWorkerThreads; i++) {
-                    new ArchiveWorker(airportInfo, "HistMgrAI:" + i, 2).start();
+                    new ArchiveWorkerThread(airportInfo, "HistMgrAI:" + i, 2).start();
                 }
             }
             statusChanged();

@@ -133,7 +133,7 @@ public class ADLManager extends ETMSManager {
             if ((am != ADLOptions.AutoMonitor.NONE) && (am != ADLOptions.AutoMonitor.ACTIVE))  return true;
         } else {                                    // No Active or Proposed program -- check Old programs
             if (am == ADLOptions.AutoMonitor.COMPLETE) {
-                List<ArrivalAirport.ProgramType> types = e.getOldPrograms();
+                List<String> types = e.getOldPrograms();
                 if ((types != null) && (types.size() > 0))  return true;
             } else if (am == ADLOptions.AutoMonitor.EXISTS) return true;
         }
@@ -547,7 +547,7 @@ public class ADLManager extends ETMSManager {
     
     //******************************************************************************************************************
     void transmitFile(String fname, int info)  {
-        FSMSvcAddress ca = adlProcessor.setConnectionStatus(info);
+        FSMSvcAddress ca = adlProcessor.getClientAddress(info);
         // Only the low 24 bits go in the tag, and the client id is bits 16 to 23 of info.
         String tag = "\nETMS Reply\n"+(info & 0xffffff);
         int id = (info >>> 16) & 0xff;
@@ -994,7 +994,7 @@ public class ADLManager extends ETMSManager {
         int shortData = msg.getShortData();
         // The client's request bits are merged into the tag so the reply from the server can be
         // routed back.
-        int tag = shortData | adlProcessor.getRequestBits(source);
+        int tag = shortData | adlProcessor.assignTag(source);
         String data;
         if (msgType == FSMMsgType.EDCT_COMMAND || msgType == FSMMsgType.REQ_COMMAND) {
                 data = msg.getDataAsString()+'\n'+adlOptions.getAdlDirectory();

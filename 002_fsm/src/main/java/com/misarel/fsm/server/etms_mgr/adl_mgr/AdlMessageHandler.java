@@ -47,7 +47,7 @@ public final class AdlMessageHandler extends ETMSProcessor {
 	private boolean gzipped;
 
 	@Override
-	protected final void handleMessage(FSMMessage msg) {
+	protected final void processMessage(FSMMessage msg) {
 		if (msg == null) {
 			return;
 		}
@@ -78,7 +78,7 @@ public final class AdlMessageHandler extends ETMSProcessor {
 		}
 
 		if (msgTyp == FSMMsgType.ELEMENT_DELETED) {
-			sInfo.writeEvent(4, "Received ELEMENT_DELETED msg from ETMS");
+			info.writeEvent(4, "Received ELEMENT_DELETED msg from ETMS");
 
 			adlManager.removeAirport(msg.getDataAsString().toUpperCase(), msg.getShortData());
 
@@ -129,7 +129,7 @@ public final class AdlMessageHandler extends ETMSProcessor {
 				stb.append(": Unknown error code: ").append(msg.getShortData());
 			}
 
-			sInfo.writeEvent(encRef, stb.toString());
+			info.writeEvent(encRef, stb.toString());
 
 			return;
 		}
@@ -145,7 +145,7 @@ public final class AdlMessageHandler extends ETMSProcessor {
 				stb.append(" msg from ETMS for ").append(eid);
 			}
 
-			sInfo.writeEvent(sysMsgType, stb.toString());
+			info.writeEvent(sysMsgType, stb.toString());
 
 			return;
 		}
@@ -159,7 +159,7 @@ public final class AdlMessageHandler extends ETMSProcessor {
 
 			// Only one file is tracked at a time; a new START_FILE replaces the current one.
 			if (currentFile != null) {
-				sInfo.writeEvent(256,
+				info.writeEvent(256,
 						"Received new START_FILE message while" + " still processing ADL "
 								+ currentFile + "\nOld message ignored in favor of " + msg);
 			}
@@ -196,7 +196,7 @@ public final class AdlMessageHandler extends ETMSProcessor {
 			// A name whose canonical path falls outside the ADL directory, such as one containing
 			// "..", clears currentFile, so later FILE_DATA is ignored.
 			if (!isInsideDirectory(adlDirString, adlDirString + currentFile)) {
-				sInfo.writeEvent(256, "File name in START_FILE message is outside the ADL directory: "
+				info.writeEvent(256, "File name in START_FILE message is outside the ADL directory: "
 						+ fileString + "\nFILE IGNORED");
 				currentFile = null;
 			}
@@ -242,7 +242,7 @@ public final class AdlMessageHandler extends ETMSProcessor {
 			return;
 		}
 
-		sInfo.writeEvent(64, "Message from ETMS not processed: " + msg);
+		info.writeEvent(64, "Message from ETMS not processed: " + msg);
 	}
 
 	private static boolean isInsideDirectory(String dir, String path) {
@@ -262,10 +262,10 @@ public final class AdlMessageHandler extends ETMSProcessor {
 	private void writeFile(FSMMessage msg) {
 		String adlDirString = adlOptions.getAdlDirectory();
 		long strtTime = FlightTime.currentTimeMillis();
-		sInfo.writeEvent(2, "Received new file data");
+		info.writeEvent(2, "Received new file data");
 
 		if (currentFile == null) {
-			sInfo.writeEvent(256, "START_FILE message not received prior to: " + msg
+			info.writeEvent(256, "START_FILE message not received prior to: " + msg
 					+ "\nFILE IGNORED");
 
 			return;
@@ -281,7 +281,7 @@ public final class AdlMessageHandler extends ETMSProcessor {
 
 			int count = 0, readSize = 1024;
 			byte[] buffer;
-			sInfo.writeEvent(4, "The adl file location is : " + currentFile);
+			info.writeEvent(4, "The adl file location is : " + currentFile);
 			try {
 				// If a write fails, bos is never closed, because close sits inside the try block.
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(currentFile));
@@ -300,16 +300,16 @@ public final class AdlMessageHandler extends ETMSProcessor {
 					bos.write(data, 0, data.length);
 				}
 
-				sInfo.writeEvent(4, "Wrote file: " + currentFile);
+				info.writeEvent(4, "Wrote file: " + currentFile);
 
 				bos.close();
 			} catch (Exception e) {
-				sInfo.writeEvent(128,
+				info.writeEvent(128,
 						("Error writing file: " + currentFile + ": " + e));
-				sInfo.writeEvent(128, e);
+				info.writeEvent(128, e);
 			}
 			long endTime = FlightTime.currentTimeMillis();
-			sInfo.writeEvent(4, "Total time for writing file is " + (endTime - strtTime));
+			info.writeEvent(4, "Total time for writing file is " + (endTime - strtTime));
 
 		}
 
@@ -332,13 +332,13 @@ public final class AdlMessageHandler extends ETMSProcessor {
 				String currString = fileString.substring(0, loc + 1).toUpperCase();
 				Airport apt = new Airport(currString);
 
-				sInfo.writeEvent(4, "Airport name is " + currString);
+				info.writeEvent(4, "Airport name is " + currString);
 				apt.openFile(msg.getByteDataReader(), false);
 
 				if (apt.readAscii()) {
 					apt.closeFile();
 					apt.setReadOnly();
-					sInfo.writeEvent(8, currString + ": " + apt.getArrFltQ().numFlights()
+					info.writeEvent(8, currString + ": " + apt.getArrFltQ().numFlights()
 							+ " arrivals; " + apt.getDepFltQ().numFlights() + " departures; "
 							+ apt.getOsFltQ().numFlights() + " open slots");
 
@@ -350,13 +350,13 @@ public final class AdlMessageHandler extends ETMSProcessor {
 
 				adlManager.sendAirport(apt, adlDirString, fileString);
 				long endTime = FlightTime.currentTimeMillis();
-				sInfo.writeEvent(4, currString + ": Total time for generating airport is "
+				info.writeEvent(4, currString + ": Total time for generating airport is "
 						+ (endTime - strtTime));
 
 			} catch (Exception e) {
-				sInfo.writeEvent(128,
+				info.writeEvent(128,
 						("Error processing adl file: " + currentFile + ": " + e));
-				sInfo.writeEvent(128, e);
+				info.writeEvent(128, e);
 			}
 		}
 

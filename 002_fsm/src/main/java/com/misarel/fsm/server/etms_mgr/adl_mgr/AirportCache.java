@@ -94,6 +94,19 @@ final class AirportCache{
     }
 
     /**
+     * Drop the cached airport of every entry, keeping the entries and their
+     * subscriptions, and set the enabled flag.
+     *
+     * @param val the new value of the enabled flag.
+     */
+    final synchronized void clear(boolean val){
+        for(Iterator i = entries.values().iterator(); i.hasNext();){
+            ((AirportEntry) i.next()).clearAirport();
+        }
+        enabled = val;
+    }
+
+    /**
      * Return an iterator over all entries.
      *
      * @return an iterator over all entries.

@@ -67,6 +67,13 @@ final class AirportEntry{
     final synchronized Airport getAirport(){
         return airport;
     }
+
+    /**
+     * Drop the cached airport, so the next update is taken as a full packet.
+     */
+    final synchronized void clearAirport(){
+        airport = null;
+    }
     /**
      * Return the current priority.  A priority of -1 means that no
      * airport will be monitored.

@@ -99,7 +99,7 @@ public class FDManager extends ETMSManager {
             // The client id is OR-ed into the short data so a reply from the ETMS server can be
             // routed back to this client; this assumes the client's own short data leaves those
             // bits clear.
-            final int fdNum = this.fdProcessor.getClientId(src);
+            final int fdNum = this.fdProcessor.assignTag(src);
             // The header is rebuilt as an FSM-to-VOLPE_SERVER message carrying this manager's
             // client tag; the payload is passed through unchanged.
             final FSMMessage msg2 = new FSMMessage(

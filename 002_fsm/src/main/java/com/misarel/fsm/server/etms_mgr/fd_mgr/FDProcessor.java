@@ -72,8 +72,8 @@ public final class FDProcessor extends ETMSProcessor {
      * further broadcasts go to it.
      */
     @Override
-    public final void removeClient(final FSMSvcAddress addr) {
-        super.removeClient(addr);
+    public final void removeClientAddress(final FSMSvcAddress addr) {
+        super.removeClientAddress(addr);
         synchronized (this.registeredAddresses) {
             this.registeredAddresses.remove(addr);
         }
@@ -145,7 +145,7 @@ public final class FDProcessor extends ETMSProcessor {
 
         } else {
             // Unknown types from the ETMS server are logged and dropped.
-            this.eventLog.writeEvent(
+            this.info.writeEvent(
                 64,
                 "Message from ETMS not processed: " + msg
             );

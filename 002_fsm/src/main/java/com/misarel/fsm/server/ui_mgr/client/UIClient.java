@@ -1333,7 +1333,7 @@ public class UIClient extends FSMServiceThread implements MessageListener, Route
     private void updateFSMStatus( FSMInfo data, List param )
     {
         FSMInfo p = data;
-        List clients = new ArrayList();
+        ArrayList clients = new ArrayList();
         
         for( int i=0; i<param.size(); i++ )
         {

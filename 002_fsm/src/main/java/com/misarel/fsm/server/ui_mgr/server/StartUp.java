@@ -27,9 +27,13 @@ public class StartUp {
 			configFile = "ui_server.ini";
 		else
 			configFile = args[0];
+		// Services log through SysInfo, which needs the main info first (Controller.processConfigFile).
+		SysInfo.createMainInfo("UIServer", Log.getSystemLog());
 		// Load configuration manager
 		try {
 			// A configuration load failure is logged and ends the process with exit status -1.
+			if (!new java.io.File(configFile).exists())
+				throw new java.io.FileNotFoundException(configFile);
 			configManager = new DefaultConfigManager(configFile, "w");
 		} catch (Exception e) {
 			SysInfo.logEvent(128, e);

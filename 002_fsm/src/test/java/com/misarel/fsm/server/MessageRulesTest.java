@@ -1,0 +1,188 @@
+package com.misarel.fsm.server;
+
+import static com.misarel.fsm.server.MsgTestKernels.until;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.misarel.fsm.lib.airport.Airport;
+import com.misarel.fsm.lib.airport.AirportInfo;
+import com.misarel.fsm.lib.airport.AirportInfoDB;
+import com.misarel.fsm.lib.airport.ArrivalAirport;
+import com.misarel.fsm.lib.airport.ControlledElement;
+import com.misarel.fsm.lib.airport.ElementDefinition;
+import com.misarel.fsm.lib.airport.FcaInfo;
+import com.misarel.fsm.lib.airport.FlightQueue;
+import com.misarel.fsm.lib.algorithm.util.ProgramRate;
+import com.misarel.fsm.lib.center.CenterInfo;
+import com.misarel.fsm.lib.center.CenterInfoDB;
+import com.misarel.fsm.lib.flt.FSMFlightRecord;
+import com.misarel.fsm.lib.flt.FlightRecord;
+import com.misarel.fsm.lib.flt.FlightTime;
+import com.misarel.fsm.lib.msg.FSMMessage;
+import com.misarel.fsm.lib.msg.FSMMsgType;
+import com.misarel.fsm.lib.msg.FSMSvcAddress;
+import com.misarel.fsm.lib.opsnet.ConditionInfo;
+import com.misarel.fsm.lib.opsnet.OpsnetInfoDB;
+import com.misarel.genlib.message.MessageAddress;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Rules of the message service: how addresses match, and which peers the handshake refuses.
+ */
+class MessageRulesTest {
+
+  /** The classes FSMMsgService.checkProtocol compares, in its order. */
+  private static final Class<?>[] CHECKED = { ProgramRate.class, FSMFlightRecord.class, FlightTime.class,
+    FlightRecord.class, FlightQueue.class, ControlledElement.class, ElementDefinition.class, ArrivalAirport.class,
+    Airport.class, CenterInfoDB.class, CenterInfo.class, AirportInfoDB.class, AirportInfo.class, FcaInfo.class,
+    OpsnetInfoDB.class, ConditionInfo.class };
+
+  @TempDir
+  static Path dir;
+  static int port;
+  static MsgStatusSource source;
+
+  @BeforeAll
+  static void startServer() throws Exception {
+    port = MsgTestKernels.freePort();
+    MsgTestKernels.start(dir, "server", """
+        KERNEL
+        {
+          COMMAND loadService NORMAL com.misarel.fsm.lib.msg.FSMMsgService MSG_SERVICE
+          COMMAND loadService NORMAL com.misarel.fsm.server.MsgStatusSource SOURCE
+        }
+        MSG_SERVICE
+        {
+          RECEIVER 127.0.0.1 %d
+        }
+        SOURCE
+        {
+          SERVICE_NAME R:FSMManager
+          MIN_STATUS_DELAY 0
+          STATUS_TEXT rules
+        }
+        """.formatted(port));
+    source = MsgStatusSource.byName.get("R:FSMManager");
+  }
+
+  @AfterAll
+  static void stopServer() {
+    source.stopKernel();
+  }
+
+  /**
+   * An address is its router and service id: the copy built from the export callback matches the
+   * source of the messages, on another router too, so STOP_STATUS from there ends the status.
+   */
+  @Test
+  void matchesAddressesByRouterAndService() throws Exception {
+    MsgTestKernels.start(dir, "ui_server", """
+        KERNEL
+        {
+          COMMAND loadService NORMAL com.misarel.fsm.lib.msg.FSMMsgService MSG_SERVICE
+          COMMAND loadService NORMAL com.misarel.fsm.server.MsgStatusWatcher WATCHER
+        }
+        MSG_SERVICE
+        {
+          CALLER 127.0.0.1 %d
+        }
+        WATCHER
+        {
+          SERVICE_NAME R:UIClient
+          FSM_MGR_SVC_NAME R:FSMManager
+        }
+        """.formatted(port));
+    MsgStatusWatcher watcher = MsgStatusWatcher.byName.get("R:UIClient");
+    try {
+      assertTrue(until(() -> !watcher.status.isEmpty(), 5000), "STATUS from the other router");
+      FSMSvcAddress found = watcher.found.stream().filter(a -> a.getName().equals("R:FSMManager")).findFirst().get();
+      FSMMessage status = watcher.status.get(0);
+      Map<MessageAddress, String> byAddress = new HashMap<MessageAddress, String>();
+      byAddress.put(found, "found");
+      assertEquals("found", byAddress.get(status.getSrc()));
+      assertEquals(found, new FSMSvcAddress(found.getType(), new MessageAddress("another name", found.getRouterID(), found.getServiceID())));
+      assertFalse(found.equals(new FSMSvcAddress(found.getType(), found.getRouterID(), found.getServiceID() + 1)));
+      assertFalse(found.sameRouter(watcher.address()));
+      assertEquals("127.0.0.1", found.getRouterIPString());
+
+      watcher.send(FSMMsgType.STOP_STATUS, found, null);
+      Thread.sleep(300);
+      int seen = watcher.status.size();
+      source.statusChanged();
+      Thread.sleep(500);
+      assertEquals(seen, watcher.status.size(), "STOP_STATUS matched the listener's address");
+    } finally {
+      watcher.stopKernel();
+    }
+  }
+
+  /** A peer with the handshake of this version is taken: after it the server sends messages. */
+  @Test
+  void acceptsAMatchingPeer() throws Exception {
+    assertTrue(handshake("3.0.0", 0, -1L), "message after the handshake");
+  }
+
+  @Test
+  void refusesAnotherGenlibVersion() throws Exception {
+    assertFalse(handshake("2.9.9", 0, -1L));
+  }
+
+  @Test
+  void refusesOtherSerializedClasses() throws Exception {
+    assertFalse(handshake("3.0.0", 1, -1L));
+  }
+
+  @Test
+  void refusesASimulationTimeItCannotFollow() throws Exception {
+    assertFalse(handshake("3.0.0", 0, System.currentTimeMillis()));
+  }
+
+  /**
+   * Plays a peer's side of FSMMsgService.checkProtocol against the server with the given genlib
+   * version, serialVersionUID offset and simulation time. True when the server then sends a
+   * message, false when it closes the connection.
+   */
+  private static boolean handshake(String genlib, long uidOffset, long simTime) throws Exception {
+    try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+      s.setSoTimeout(5000);
+      DataOutputStream out = new DataOutputStream(s.getOutputStream());
+      DataInputStream in = new DataInputStream(s.getInputStream());
+      out.writeInt(-15);
+      writeString(out, "13.3");
+      writeString(out, genlib);
+      for (Class<?> c : CHECKED)
+        out.writeLong(c.getField("serialVersionUID").getLong(null) + uidOffset);
+      out.writeLong(simTime);
+      out.flush();
+      try {
+        assertEquals(-15, in.readInt());
+        in.skipNBytes(4 + 2 * "13.3".length() + 4 + 2 * "3.0.0".length());
+        in.skipNBytes(8 * CHECKED.length + 8);
+        int len = in.readInt();
+        return len > 0;
+      } catch (EOFException | java.net.SocketException e) {
+        return false;
+      }
+    }
+  }
+
+  private static void writeString(DataOutputStream out, String s) throws IOException {
+    out.writeInt(s.length());
+    out.writeChars(s);
+  }
+}
