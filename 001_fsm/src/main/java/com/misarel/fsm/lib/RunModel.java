@@ -39,26 +39,30 @@ public class RunModel
     }
     SysInfo.createMainInfo("RunModel", Log.getSystemLog());
     try {
-      if (!AirportInfoDB.createInfoDB(args[1]) || !CenterInfoDB.createInfoDB(args[2])) {
-        throw new IOException("cannot read " + args[1] + " or " + args[2]);
-      }
-      Airport airport = readElement(args[0]);
-      BaseParam param = BaseParam.readDocument(args[3], airport.getAdlEndTime());
-      if (param.isPowerrun() && param instanceof BlktPwrParam) {
-        System.out.println(runPower(airport, (BlktPwrParam) param, new File(args[4])).getPowerList().size()
-            + " power run rows written");
-        return;
-      }
-      BaseModel model = run(airport, param, new File(args[4]));
-      System.out.println(model.getAirport().getElementName() + " "
-          + BaseModel.getOperationTypeFileNameString(model.getOperationType()) + ": "
-          + model.getCoverData().getTotalAffectedFltNumb() + " of "
-          + model.getCoverData().getTotalFltNumb() + " flights affected, total delay "
-          + model.getCoverData().getTotalDelay(1) + " min");
+      System.out.println(run(args[0], args[1], args[2], args[3], new File(args[4])));
     } catch (Exception e) {
       System.err.println("RunModel: " + e);
       System.exit(1);
     }
+  }
+
+  /**
+   * Runs the example on the files and returns its summary line.
+   */
+  public static String run(String datFile, String airportsFile, String centerFile, String paramFile, File outDir)
+      throws Exception {
+    if (!AirportInfoDB.createInfoDB(airportsFile) || !CenterInfoDB.createInfoDB(centerFile)) {
+      throw new IOException("cannot read " + airportsFile + " or " + centerFile);
+    }
+    Airport airport = readElement(datFile);
+    BaseParam param = BaseParam.readDocument(paramFile, airport.getAdlEndTime());
+    if (param.isPowerrun() && param instanceof BlktPwrParam) {
+      return runPower(airport, (BlktPwrParam) param, outDir).getPowerList().size() + " power run rows written";
+    }
+    BaseModel model = run(airport, param, outDir);
+    return airport.getElementName() + " " + BaseModel.getOperationTypeFileNameString(model.getOperationType())
+        + ": " + model.getCoverData().getTotalAffectedFltNumb() + " of " + model.getCoverData().getTotalFltNumb()
+        + " flights affected, total delay " + model.getCoverData().getTotalDelay(1) + " min";
   }
 
   /**

@@ -20,14 +20,14 @@ public class CompSlots extends Compression {
         super(airport, param);
     }
     
-    /**
-     * Compresses slots rather than flights. Each eligible flight takes the earliest free GDP slot
-     * at or after its time, and the slots left over become the airport's unassigned slots.
-     */
     public void runModel() throws BadModelInputException {
         modelCompSlots();
     }
     
+    /**
+     * Compresses slots rather than flights. Each eligible flight takes the earliest free GDP slot
+     * at or after its time, and the slots left over become the airport's unassigned slots.
+     */
     public void modelCompSlots() throws BadModelInputException {
         
         CompSlotsParam controlParam = (CompSlotsParam)getControlParam();

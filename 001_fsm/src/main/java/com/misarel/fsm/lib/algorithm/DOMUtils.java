@@ -18,7 +18,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.xml.serialize.OutputFormat;
 import org.apache.xml.serialize.XMLSerializer;
 import org.w3c.dom.Document;
-import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
@@ -143,21 +142,18 @@ public final class DOMUtils {
 		}
 	}
 
+	/** The node is a Document or an Element. */
 	private static void serialize(final XMLSerializer ser, final Node n) throws IOException {
 		ser.asDOMSerializer();
 		if (n instanceof Document) {
 			ser.serialize((Document) n);
-		} else if (n instanceof Element) {
-			ser.serialize((Element) n);
-		} else if (n instanceof DocumentFragment) {
-			ser.serialize((DocumentFragment) n);
 		} else {
-			throw new IOException("DOMUtils.serialize: unsupported node type " + n.getNodeType());
+			ser.serialize((Element) n);
 		}
 	}
 
 	/**
-	 * Builds one element and appends children to it.
+	 * Builds one element and appends children to it. A null text or array gives an empty child.
 	 */
 	public static class ElementBuilder {
 		private final Document doc;
@@ -176,7 +172,6 @@ public final class DOMUtils {
 			element.appendChild(e);
 		}
 
-		/** A null text gives an empty element. */
 		public void child(final String tag, final String text) {
 			element.appendChild(createElement(doc, tag, text));
 		}
@@ -193,8 +188,8 @@ public final class DOMUtils {
 
 		public void child(final String tag, final byte[] v) {
 			final Element c = doc.createElement(tag);
-			for (final byte b : v) {
-				c.appendChild(createElement(doc, "item", Byte.toString(b)));
+			for (int i = 0; v != null && i < v.length; i++) {
+				c.appendChild(createElement(doc, "item", Byte.toString(v[i])));
 			}
 			element.appendChild(c);
 		}
@@ -206,16 +201,16 @@ public final class DOMUtils {
 		/** Each value is a time in millis, written as BaseParam.getTimeString (read by getTimeInMillisArrayFromElement). */
 		public void child(final String tag, final long[] v) {
 			final Element c = doc.createElement(tag);
-			for (final long l : v) {
-				c.appendChild(createElement(doc, "item", BaseParam.getTimeString(l)));
+			for (int i = 0; v != null && i < v.length; i++) {
+				c.appendChild(createElement(doc, "item", BaseParam.getTimeString(v[i])));
 			}
 			element.appendChild(c);
 		}
 
 		public void child(final String tag, final double[] v) {
 			final Element c = doc.createElement(tag);
-			for (final double d : v) {
-				c.appendChild(createElement(doc, "item", Double.toString(d)));
+			for (int i = 0; v != null && i < v.length; i++) {
+				c.appendChild(createElement(doc, "item", Double.toString(v[i])));
 			}
 			element.appendChild(c);
 		}
@@ -226,32 +221,32 @@ public final class DOMUtils {
 
 		public void child(final String tag, final int[][] v) {
 			final Element c = doc.createElement(tag);
-			for (final int[] row : v) {
-				c.appendChild(items("item", row));
+			for (int i = 0; v != null && i < v.length; i++) {
+				c.appendChild(items("item", v[i]));
 			}
 			element.appendChild(c);
 		}
 
 		public void child(final String tag, final BigDecimal[][] v) {
 			final Element c = doc.createElement(tag);
-			for (final BigDecimal[] row : v) {
-				c.appendChild(items("item", row));
+			for (int i = 0; v != null && i < v.length; i++) {
+				c.appendChild(items("item", v[i]));
 			}
 			element.appendChild(c);
 		}
 
 		private Element items(final String tag, final int[] v) {
 			final Element c = doc.createElement(tag);
-			for (final int i : v) {
-				c.appendChild(createElement(doc, "item", Integer.toString(i)));
+			for (int i = 0; v != null && i < v.length; i++) {
+				c.appendChild(createElement(doc, "item", Integer.toString(v[i])));
 			}
 			return c;
 		}
 
 		private Element items(final String tag, final BigDecimal[] v) {
 			final Element c = doc.createElement(tag);
-			for (final BigDecimal b : v) {
-				c.appendChild(createElement(doc, "item", b == null ? null : b.toString()));
+			for (int i = 0; v != null && i < v.length; i++) {
+				c.appendChild(createElement(doc, "item", v[i] == null ? null : v[i].toString()));
 			}
 			return c;
 		}
