@@ -77,6 +77,7 @@ public final class NwaPeer {
 	private final String node;
 	private final Set<String> failSites = new HashSet<String>();
 	private final Map<String, Short> siteIds = new HashMap<String, Short>();
+	private final Map<String, String> siteNames = new HashMap<String, String>();
 	private final PrintStream console;
 	private final ServerSocket server;
 	private final List<Socket> sockets = new ArrayList<Socket>();
@@ -85,12 +86,10 @@ public final class NwaPeer {
 
 	/** One connected NWA client. */
 	private final class Connection {
-		final Socket socket;
 		final ObjectOutputStream out;
-		Address client = address("any", "any", "any");
+		volatile Address client = address("any", "any", "any");
 
 		Connection(Socket socket) throws IOException {
-			this.socket = socket;
 			out = new ObjectOutputStream(socket.getOutputStream());
 			out.flush();
 		}
@@ -121,8 +120,11 @@ public final class NwaPeer {
 		}
 		node = p.getProperty("node", "").trim();
 		for (String key : p.stringPropertyNames()) {
-			if (key.startsWith("site."))
-				siteIds.put(p.getProperty(key).trim().toLowerCase(Locale.ROOT), Short.valueOf(key.substring(5)));
+			if (key.startsWith("site.")) {
+				String name = p.getProperty(key).trim();
+				siteIds.put(name.toLowerCase(Locale.ROOT), Short.valueOf(key.substring(5)));
+				siteNames.put(name.toLowerCase(Locale.ROOT), name);
+			}
 		}
 		InetAddress host = InetAddress.getByName(p.getProperty("peer.address", "127.0.0.1").trim());
 		if (!host.isLoopbackAddress())
@@ -253,6 +255,7 @@ public final class NwaPeer {
 			print("FADT " + mh.packetType + " tid " + tid + " to " + site + ": no such site, no answer");
 			return;
 		}
+		site = siteNames.get(site.toLowerCase(Locale.ROOT));
 		AddressFieldId siteId = new AddressFieldId(id.shortValue());
 		siteId.name = site;
 		Address from = new Address(siteId, new AddressFieldId("all"), new AddressFieldId("ifcnfe"), (short)0, (short)0);

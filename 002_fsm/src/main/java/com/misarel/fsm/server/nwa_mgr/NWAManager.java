@@ -840,7 +840,8 @@ public class NWAManager extends FSMServiceThread {
 			err = "No IFCNFE sites adapted. Unable to send FADT.";
 			logEvent(128, err);
 		} else {
-			String adaptedFileId = (String)fsmMsg.getData();
+			// A client of the ClientRouter sends the FADT text as bytes, a service as a String.
+			String adaptedFileId = fsmMsg.getDataAsString();
 			String reqId = Integer.toString(getUniqueReqId());
 			// Cancelled tasks are purged before the new FADT is queued.
 			nwaConnector.purgeCancelledTasks();

@@ -108,6 +108,7 @@ public class GUI extends JFrame implements ActionListener, TreeSelectionListener
         JMenuBar menuBar;
         JMenu menu;
         JSplitPane splitPane;
+        JScrollPane viewScroll;
 
         setTitle(title);
         if (client.getIcon() != null) {
@@ -154,8 +155,10 @@ public class GUI extends JFrame implements ActionListener, TreeSelectionListener
         viewPanel.add(new JLabel("Not connected", JLabel.CENTER),
                 BorderLayout.CENTER);
 
+        viewScroll = new JScrollPane(viewPanel);
+        viewScroll.getVerticalScrollBar().setUnitIncrement(16);
         splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
-                new JScrollPane(tree), new JScrollPane(viewPanel));
+                new JScrollPane(tree), viewScroll);
         splitPane.setDividerLocation(200);
         getContentPane().add(splitPane, BorderLayout.CENTER);
 
@@ -175,7 +178,7 @@ public class GUI extends JFrame implements ActionListener, TreeSelectionListener
             updateHistCombo(key[0], key[1], key[2], (SortedSet) entry.getValue());
         }
 
-        setSize(1100, 800);
+        setSize(1150, 1000);
         setLocationByPlatform(true);
         setVisible(show);
     }

@@ -130,14 +130,16 @@ public class TrayUIClient extends UIClient implements ActionListener
 
         synchronized( mServers )
         {
+            // Each line after the first starts with blanks, so the text stays readable where the
+            // tray shows the tooltip on one line.
             if( mServers.isEmpty() )
-                tip.append( "\nNo server connected" );
+                tip.append( "\n No server connected" );
 
             for( Iterator i = mServers.entrySet().iterator(); i.hasNext(); )
             {
                 Map.Entry entry = (Map.Entry) i.next();
 
-                tip.append( "\n" ).append( entry.getKey() );
+                tip.append( "\n " ).append( entry.getKey() ).append( ":" );
                 if( ((String) entry.getValue()).length() > 0 )
                     tip.append( "\n" ).append( entry.getValue() );
             }

@@ -58,6 +58,7 @@ public class EtmsStandIn
    private final byte[] key;
    private final PrintStream print;
    private final ServerSocket server;
+   private final Thread acceptor;
    private final List<Conn> conns = new CopyOnWriteArrayList<Conn>();
 
    /**
@@ -71,20 +72,29 @@ public class EtmsStandIn
       server = new ServerSocket();
       server.setReuseAddress(true);
       server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-      Thread t = new Thread(this::acceptLoop, "EtmsStandIn");
-      t.setDaemon(true);
-      t.start();
+      acceptor = new Thread(this::acceptLoop, "EtmsStandIn");
+      acceptor.setDaemon(true);
+      acceptor.start();
       }
 
    public int getPort()
       { return server.getLocalPort(); }
 
-   /** Stop listening and drop every connection. */
+   /** Stop listening and drop every connection; the port is free on return. */
    public void close()
       {
       try { server.close(); } catch (IOException e) { }
       for (Conn c : conns)
          c.close();
+      try
+         {
+         // the socket is released when the accepting thread leaves accept()
+         acceptor.join(2000);
+         }
+      catch (InterruptedException e)
+         {
+         Thread.currentThread().interrupt();
+         }
       }
 
    /** Read the ETMS key the way the managers do. */
