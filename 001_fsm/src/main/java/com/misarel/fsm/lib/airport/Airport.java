@@ -5,6 +5,7 @@ import com.misarel.fsm.lib.flt.FSMFlightRecord;
 import com.misarel.fsm.lib.flt.FlightTime;
 import com.misarel.fsm.lib.io.MetronFileReader;
 import com.misarel.fsm.lib.io.MetronFileWriter;
+import com.misarel.fsm.lib.io.MetronGzipAppendFile;
 import com.misarel.fsm.lib.io.MetronInputFile;
 import com.misarel.fsm.lib.io.MetronOutputFile;
 import com.misarel.fsm.lib.io.MetronRandomAccessFile;
@@ -872,7 +873,10 @@ public class Airport
 
                 fileExists = f.exists();
 
-                if (fileExists) {
+                if (fileExists && f.getName().endsWith(".gz")) {
+                    apIn = new MetronGzipAppendFile(4010, 64161, f);
+                    apOut = (MetronOutputFile) apIn;
+                } else if (fileExists) {
                     apIn = new MetronRandomAccessFile(4010, 64161, f, true, 13);
                     apOut = (MetronOutputFile) apIn;
                 } else {

@@ -32,7 +32,7 @@ class AirportReaderWriter
     public static final int CURRENT_VERSION = 13;
 
     /** Airport model that this class controls. */
-    private final Airport curAp;
+    private Airport curAp;
 
     /** Input file is not null when reading. */
     private final MetronInputFile inFile;
@@ -1024,8 +1024,8 @@ class AirportReaderWriter
         else outFile.close();
     }
     
-    /** Copy data from specified airport. */
-    void updateAirport(Airport ap) {curAp.updateAirport(ap);}
+    /** Points this reader/writer at the specified airport. */
+    void updateAirport(Airport ap) {curAp = ap;}
 
     /** Reads the ADL definition block and sets curAp's adlStartTime, adlEndTime.*/
     private void readAdlDefinition(String endTag) throws IOException,IllegalArgumentException

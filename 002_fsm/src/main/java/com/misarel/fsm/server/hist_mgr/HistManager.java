@@ -201,8 +201,8 @@ public class HistManager extends FSMServiceThread {
         FSMSvcAddress dest = msg.getSrc();
         int tag = msg.getTag();
         String sfMaintMon = null;
-        if (msg.getData() instanceof String) {
-            String histDataDir = (String) msg.getData();
+        if (msg.getData() != null) {
+            String histDataDir = msg.getDataAsString();
             if (histDataDir != null) {
                 StringTokenizer tokenizer = new StringTokenizer(histDataDir);
                 if (tokenizer.hasMoreTokens()) {

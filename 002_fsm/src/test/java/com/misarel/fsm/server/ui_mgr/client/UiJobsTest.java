@@ -255,7 +255,7 @@ class UiJobsTest {
         .equals("ZIP_FILE false")), "the window's client got the change");
     List<String> block = block("HIST_MANAGER");
     assertEquals(Arrays.asList("MONITOR_AIRPORT JFK 5"), startingWith(block, "MONITOR_AIRPORT"));
-    assertEquals(Arrays.asList("ARCHIVE_AIRPORT EWR"), startingWith(block, "ARCHIVE_AIRPORT"));
+    assertEquals(Arrays.asList("ARCHIVE_AIRPORT JFK", "ARCHIVE_AIRPORT EWR"), startingWith(block, "ARCHIVE_AIRPORT"));
     int at = block.indexOf("ARCHIVER " + archiverClass);
     assertEquals(Arrays.asList("ARCHIVER " + archiverClass, "{", "ZIP_FILE false", "}"), block.subList(at, at + 4));
     assertEquals(1, startingWith(block, "ARCHIVER").size());

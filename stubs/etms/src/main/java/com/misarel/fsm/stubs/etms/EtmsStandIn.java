@@ -308,7 +308,8 @@ public class EtmsStandIn
             StringTokenizer st = new StringTokenizer(msg.getDataAsString());
             st.nextToken();
             String elem = st.nextToken().toUpperCase();
-            send(FSMMsgType.UN_REGISTER_ACK, registered.remove(elem) == null ? 1 : 0, elem);
+            registered.remove(elem);
+            send(FSMMsgType.UN_REGISTER_ACK, 0, elem);
             }
          else if (t == FSMMsgType.AUTO_MONITOR_REQ)
             {
