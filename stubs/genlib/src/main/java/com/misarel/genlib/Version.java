@@ -6,7 +6,7 @@ package com.misarel.genlib;
  */
 public class Version {
 
-  public static final String GENLIB_VERSION = "3.0.0";
+  private static final String GENLIB_VERSION = "3.0.0";
 
   /**
    * Prints the genlib version; args are ignored and may be null.

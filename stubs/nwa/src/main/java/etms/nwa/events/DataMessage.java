@@ -25,8 +25,6 @@ public class DataMessage extends Message {
 	/** Reads the data of a received message. */
 	public DataMessage(MessageHeader mh) throws IOException {
 		super(mh);
-		if (mh.body == null)
-			throw new IOException("data message without data");
 	}
 
 	public byte[] getData() {

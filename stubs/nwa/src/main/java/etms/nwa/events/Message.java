@@ -22,22 +22,21 @@ public abstract class Message {
 		}
 	}
 
-	/** Largest body this stand-in sends. */
-	static final int MAX_BODY = 65536;
-
 	private final MessageHeader header;
 
 	Message(int packetType, Address dest, byte[] body) throws BadMessageParameterException {
 		if (dest == null)
 			throw new BadMessageParameterException("no destination address");
-		if (body == null || body.length > MAX_BODY)
-			throw new BadMessageParameterException("no body or body longer than " + MAX_BODY + " bytes");
+		if (body == null)
+			throw new BadMessageParameterException("no body");
 		header = new MessageHeader(packetType, dest);
 		header.body = body;
 	}
 
 	/** Rebuilds a message from a received header. */
-	Message(MessageHeader mh) {
+	Message(MessageHeader mh) throws IOException {
+		if (mh.body == null)
+			throw new IOException("message " + mh.packetType + " without body");
 		header = mh;
 	}
 
@@ -63,8 +62,6 @@ public abstract class Message {
 
 	/** Decodes the n strings of a received message body. */
 	static String[] decode(MessageHeader mh, int n) throws IOException {
-		if (mh.body == null)
-			throw new IOException("message without body");
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(mh.body));
 		String[] values = new String[n];
 		for (int i = 0; i < n; i++)

@@ -18,8 +18,6 @@ public class ReconfigureMessage extends Message {
 
 	public ReconfigureMessage(MessageHeader mh) throws IOException {
 		super(mh);
-		if (mh.body == null)
-			throw new IOException("reconfigure message without file name");
 	}
 
 	public String getConfigFileName() {

@@ -20,8 +20,6 @@ public class StatisticsReplyMessage extends Message {
 
 	public StatisticsReplyMessage(MessageHeader mh) throws IOException {
 		super(mh);
-		if (mh.body == null)
-			throw new IOException("statistics reply without text");
 	}
 
 	public String getText() {

@@ -3,6 +3,8 @@ package etms.nwa.events;
 
 import etms.nwa.Address;
 
+import java.io.IOException;
+
 /**
  * A statistics request of level 0..9; the level is in the packet type.
  */
@@ -14,7 +16,7 @@ public class StatsMessage extends Message {
 			throw new BadMessageParameterException("statistics level " + level + " not in 0..9");
 	}
 
-	public StatsMessage(MessageHeader mh) {
+	public StatsMessage(MessageHeader mh) throws IOException {
 		super(mh);
 	}
 }

@@ -18,15 +18,18 @@ public class DefaultMessageConnection extends MessageConnection {
   private final DataInputStream in;
   private final DataOutputStream out;
 
+  /**
+   * The connection manager is accepted for callers and not used.
+   */
   public DefaultMessageConnection(MessageManager mgr, ConnectionManager connMgr, Socket s, MessageProtocolChecker pc)
     throws IOException {
-    this(mgr, connMgr, s, pc, new DataInputStream(new BufferedInputStream(s.getInputStream())),
+    this(mgr, s, pc, new DataInputStream(new BufferedInputStream(s.getInputStream())),
          new DataOutputStream(new BufferedOutputStream(s.getOutputStream())));
   }
 
-  private DefaultMessageConnection(MessageManager mgr, ConnectionManager connMgr, Socket s, MessageProtocolChecker pc,
-                                   DataInputStream in, DataOutputStream out) {
-    super(mgr, connMgr, s, pc, in, out);
+  private DefaultMessageConnection(MessageManager mgr, Socket s, MessageProtocolChecker pc, DataInputStream in,
+                                   DataOutputStream out) {
+    super(mgr, s, pc, in, out);
     this.in = in;
     this.out = out;
   }

@@ -2,7 +2,6 @@
 package com.misarel.genlib.message;
 
 import com.misarel.genlib.io.conn.AbstractConnection;
-import com.misarel.genlib.io.conn.ConnectionManager;
 import com.misarel.genlib.util.Log;
 
 import java.io.ByteArrayInputStream;
@@ -22,19 +21,16 @@ import java.net.Socket;
  */
 public abstract class MessageConnection extends AbstractConnection implements MessageListener {
 
-  protected final MessageManager messageManager;
-  protected final ConnectionManager connectionManager;
-  protected final MessageProtocolChecker protocolChecker;
-
+  private final MessageManager messageManager;
+  private final MessageProtocolChecker protocolChecker;
   private final DataInputStream checkIn;
   private final DataOutputStream checkOut;
   private volatile boolean open;
 
-  protected MessageConnection(MessageManager mgr, ConnectionManager connMgr, Socket s, MessageProtocolChecker pc,
-                              DataInputStream checkIn, DataOutputStream checkOut) {
+  protected MessageConnection(MessageManager mgr, Socket s, MessageProtocolChecker pc, DataInputStream checkIn,
+                              DataOutputStream checkOut) {
     super(s);
     messageManager = mgr;
-    connectionManager = connMgr;
     protocolChecker = pc;
     this.checkIn = checkIn;
     this.checkOut = checkOut;
@@ -43,10 +39,6 @@ public abstract class MessageConnection extends AbstractConnection implements Me
 
   public void setLogEntry(Log.LogEntry log) {
     connLog = log;
-  }
-
-  public ConnectionManager getConnectionManager() {
-    return connectionManager;
   }
 
   public boolean isConnected() {

@@ -339,12 +339,16 @@ public class MessageService extends AbstractService implements MessageManager, M
   }
 
   private void announce(MessageAddress addr, boolean added) {
-    for (Client c : clients.values()) {
-      tellExport(c, addr, added);
-    }
+    tellExports(addr, added);
     XMessage x = new XMessage(RESERVED_MANAGER_ADDRESS, managerAddress, added ? EXPORTED : LOST, addr);
     for (Object con : connectionList) {
       ((MessageConnection) con).processMessage(x);
+    }
+  }
+
+  private void tellExports(MessageAddress addr, boolean added) {
+    for (Client c : clients.values()) {
+      tellExport(c, addr, added);
     }
   }
 
@@ -389,9 +393,7 @@ public class MessageService extends AbstractService implements MessageManager, M
       return;
     }
     if (added ? p.addresses.add(addr) : p.addresses.remove(addr)) {
-      for (Client c : clients.values()) {
-        tellExport(c, addr, added);
-      }
+      tellExports(addr, added);
     }
   }
 
@@ -403,9 +405,7 @@ public class MessageService extends AbstractService implements MessageManager, M
     peers.remove(p.routerID);
     logEntry.info("Lost router " + p.routerID);
     for (MessageAddress addr : p.addresses) {
-      for (Client c : clients.values()) {
-        tellExport(c, addr, false);
-      }
+      tellExports(addr, false);
     }
     for (Client c : clients.values()) {
       RouterListener l = c.routerListener;

@@ -29,9 +29,12 @@ public class NIOMessageConnection extends MessageConnection {
   private ByteBuffer body;
   private volatile Selector selector;
 
+  /**
+   * The connection manager is accepted for callers and not used.
+   */
   public NIOMessageConnection(MessageManager mgr, ConnectionManager connMgr, Socket s, MessageProtocolChecker pc)
     throws IOException {
-    super(mgr, connMgr, s, pc, new DataInputStream(s.getInputStream()),
+    super(mgr, s, pc, new DataInputStream(s.getInputStream()),
           new DataOutputStream(new BufferedOutputStream(s.getOutputStream())));
     channel = s.getChannel();
     if (channel == null) {

@@ -1,8 +1,6 @@
 // Stand-in for com.misarel.genlib.service.Kernel of the maker's genlib 3.0.0 (not available).
 package com.misarel.genlib.service;
 
-import com.misarel.genlib.util.Command;
-import com.misarel.genlib.util.CommandResult;
 import com.misarel.genlib.util.ConfigManager;
 
 import java.util.List;
@@ -22,8 +20,4 @@ public interface Kernel extends KernelInterface {
   KernelInterface getKernelInterface(Service svc, int permissionLevel);
 
   void fireKernelEvent(KernelEvent ev);
-
-  void addKernelListener(KernelListener l);
-
-  CommandResult kernelCommand(KernelInterface caller, Command cmd);
 }

@@ -13,8 +13,4 @@ public class PointXY {
     this.x = x;
     this.y = y;
   }
-
-  public String toString() {
-    return "(" + x + ", " + y + ")";
-  }
 }

@@ -28,10 +28,6 @@ public class Command {
     return args[i];
   }
 
-  public int getArgumentCount() {
-    return args.length;
-  }
-
   public Object[] getArguments() {
     return args;
   }

@@ -15,8 +15,4 @@ public class CommandResult {
   public Object getResult() {
     return result;
   }
-
-  public String toString() {
-    return String.valueOf(result);
-  }
 }

@@ -10,9 +10,6 @@ public class StringUtility {
    * Returns src with every occurrence of from replaced by to.
    */
   public static String replaceSubstring(String src, String from, String to) {
-    if (src == null || from == null || from.isEmpty()) {
-      return src;
-    }
     return src.replace(from, to);
   }
 }

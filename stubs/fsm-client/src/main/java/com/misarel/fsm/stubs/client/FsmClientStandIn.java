@@ -176,20 +176,14 @@ public class FsmClientStandIn
 
    private static FSMMsgType msgType(String name)
    {
-      for (int code = 1; code <= 1100; code++)
+      try
       {
-         try
-         {
-            FSMMsgType type = FSMMsgType.getMsgType(code);
-            if (type != null && type.toString().equals(name))
-               return type;
-         }
-         catch (ArrayIndexOutOfBoundsException e)
-         {
-            // not a message code
-         }
+         return (FSMMsgType) FSMMsgType.class.getField(name).get(null);
       }
-      throw new IllegalArgumentException("unknown message type " + name);
+      catch (ReflectiveOperationException | RuntimeException e)
+      {
+         throw new IllegalArgumentException("unknown message type " + name);
+      }
    }
 
    private static FSMSvcType svcType(String name)

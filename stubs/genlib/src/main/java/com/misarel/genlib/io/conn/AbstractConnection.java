@@ -46,10 +46,6 @@ public abstract class AbstractConnection {
     listeners.add(l);
   }
 
-  public void removeConnectionListener(ConnectionListener l) {
-    listeners.remove(l);
-  }
-
   public void shutdown() {
     if (!closed.compareAndSet(false, true)) {
       return;
