@@ -105,6 +105,7 @@ public class RunModel
     if (fadt != null && fadt.length() > 0) {
       Writer out = new FileWriter(base + ".fadt");
       try {
+        out.write(model.getCoverData().constructFADTTitle(model.getControlParam()) + "\n");
         out.write(fadt);
       } finally {
         out.close();

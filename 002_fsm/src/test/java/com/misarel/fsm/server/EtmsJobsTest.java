@@ -75,7 +75,6 @@ class EtmsJobsTest {
   /** Job 1: connect, accept, heartbeats, reconnect after a restart of ETMS; a missing option stops the manager. */
   @Test
   void connectsKeepsHeartbeatsAndReconnects() throws Exception {
-    startEtms(0, null);
     startServer("E1", "");
     assertTrue(etmsSaw("ETMS< ATMS_CONNECT short=0 tag=0", 5000));
     assertTrue(etmsSaw("ETMS> ATMS_ACCEPT short=0 tag=0", 5000));
@@ -114,7 +113,6 @@ class EtmsJobsTest {
   /** Job 2: CHOOSE_LIVE, each ADL as AIRPORT_UPDATE, WRITE_ADL, WRITE_DELTA, REQ_AIRPORT_LIST, data collection. */
   @Test
   void sendsLiveDataToTheClient() throws Exception {
-    startEtms(0, null);
     startServer("E2", "WRITE_ADL true\nZIP_ADL false\nWRITE_DELTA true");
     Client c = connect();
     c.send("CHOOSE_LIVE@ADL_MGR", 0, "JFK");
@@ -140,7 +138,9 @@ class EtmsJobsTest {
     c.send("CLIENT_START_DC@ADL_MGR", 0, "/data/ord.dat");
     assertTrue(c.next(FSMMsgType.DC_STARTED).startsWith("read DC_STARTED short=0 "));
     c.send("CLIENT_STOP_DC@ADL_MGR", 0, "JFK");
-    Thread.sleep(300);
+    // The manager answers in order: once the list comes, the stop is done.
+    c.send("REQ_AIRPORT_LIST@ADL_MGR", 0, null);
+    c.next(FSMMsgType.AIRPORT_LIST);
     newAdl("12090000", "UAL790");
     assertTrue(until(() -> read(reports.resolve("JFK___.lcdm.adl")).contains("UAL790"), 5000));
     assertNull(c.next(FSMMsgType.AIRPORT_UPDATE, 1000));
@@ -149,7 +149,6 @@ class EtmsJobsTest {
   /** Job 3: the broadcast is stored, forwarded, written gzipped, and its elements are monitored. */
   @Test
   void handlesBroadcasts() throws Exception {
-    startEtms(0, null);
     Path bcast = dir.resolve("bcast");
     startServer("E3", "WRITE_BROADCAST true\nBROADCAST_DIR " + bcast + "\nAIRPORT_AUTO 3\nFCA_AUTO 4\nFEA_AUTO 4");
     assertTrue(etmsSaw("ETMS> AUTO_MONITOR_REPLY short=0 tag=0", 5000));
@@ -180,7 +179,6 @@ class EtmsJobsTest {
   /** Job 4: commands go to ETMS with the client's tag and their replies come back; REQ_PROGRAM_PARAM. */
   @Test
   void passesCommandsAndReplies() throws Exception {
-    startEtms(0, null);
     startServer("E4", "");
     Client c = connect();
     c.send("EDCT_COMMAND@ADL_MGR", 5, "EDCT SHOW AAL123");
@@ -208,7 +206,6 @@ class EtmsJobsTest {
   /** Job 5: ELEMENT_DELETED reaches the client and the HistManagers; the Watchdog reconnects when ADLs stop. */
   @Test
   void deletesElementsAndWatchesTheFeed() throws Exception {
-    startEtms(0, null);
     startServer("E5", "TIMER_TASK com.misarel.fsm.server.etms_mgr.adl_mgr.Watchdog\n{\nTIMER_PERIOD 200\n"
         + "WATCHDOG_INTERVAL 2500\n}", """
           COMMAND loadService NORMAL com.misarel.fsm.server.ArchivePeer HIST
@@ -238,7 +235,6 @@ class EtmsJobsTest {
   /** Job 6: flight-data requests and replies, broadcasts to registered clients, REGISTER and UN_REGISTER. */
   @Test
   void relaysFlightData() throws Exception {
-    startEtms(0, null);
     startServer("E6", "");
     assertTrue(until(() -> fdLog.toString().contains("ETMS> ATMS_ACCEPT short=0 tag=0"), 5000));
     Client c = connect();
@@ -289,7 +285,6 @@ class EtmsJobsTest {
   void takesTheElementNameFromTheStartFileName() throws Exception {
     Files.writeString(data.resolve("ewr_.v2.adl"), Files.readString(DATA.resolve("JFK___.lcdm.adl")).replace("JFK", "EWR"));
     Files.writeString(data.resolve("LGA.adl"), Files.readString(DATA.resolve("JFK___.lcdm.adl")));
-    startEtms(0, null);
     startServer("E8", "");
     Client c = connect();
     c.send("CHOOSE_LIVE@ADL_MGR", 0, "EWR");
@@ -344,9 +339,12 @@ class EtmsJobsTest {
   /**
    * Starts a kernel with the FSM manager, the client router, the ADL and FD managers (the ADL
    * block gets the extra lines; a line holding only a key removes that key) and any more services.
-   * The ADL manager uses the ETMS stand-in started by the test, the FD manager one of its own.
+   * The ADL manager uses the ETMS stand-in started by the test (one without a key if none is), the
+   * FD manager one of its own.
    */
   private void startServer(String name, String adlLines, String more) throws IOException {
+    if (etms == null)
+      startEtms(0, null);
     if (fdEtms == null)
       fdEtms = new EtmsStandIn(0, data.toFile(), null, new PrintStream(fdLog, true));
     List<String> adl = new ArrayList<String>(Arrays.asList("SERVICE_NAME " + name + ":ADLManager",

@@ -6,17 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.misarel.fsm.lib.flt.FlightTime;
+import com.misarel.fsm.lib.msg.FSMMsgService;
 import com.misarel.fsm.lib.msg.FSMMsgType;
 import com.misarel.fsm.lib.msg.FSMSvcAddress;
 import com.misarel.fsm.lib.msg.FSMSvcType;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,6 +28,11 @@ class MessageJobsTest {
 
   @TempDir
   Path dir;
+
+  @AfterEach
+  void stopKernels() {
+    MsgTestKernels.stopAll();
+  }
 
   /** Job 1: services of one kernel find each other by name and exchange status messages. */
   @Test
@@ -65,13 +71,7 @@ class MessageJobsTest {
       assertTrue(until(() -> "first".equals(source.text), 5000), "block read again");
 
       // After STOP_STATUS a status change reaches nobody.
-      watcher.send(FSMMsgType.STOP_STATUS, source.address(), null);
-      Thread.sleep(300);
-      int seen = watcher.status.size();
-      source.text = "second";
-      source.statusChanged();
-      Thread.sleep(500);
-      assertEquals(seen, watcher.status.size(), "no STATUS after STOP_STATUS");
+      MsgTestKernels.assertStatusStops(watcher, source.address(), source);
     } finally {
       watcher.stopKernel();
     }
@@ -81,53 +81,15 @@ class MessageJobsTest {
   @Test
   void connectsASecondKernel() throws Exception {
     int port = MsgTestKernels.freePort();
-    MsgTestKernels.start(dir, "server", """
-        KERNEL
-        {
-          COMMAND loadService NORMAL com.misarel.fsm.server.ExclusiveFSMMsgService MSG_SERVICE
-          COMMAND loadService NORMAL com.misarel.fsm.server.MsgStatusSource SOURCE
-        }
-        MSG_SERVICE
-        {
-          NIO_RECEIVER 127.0.0.1 %d
-        }
-        SOURCE
-        {
-          SERVICE_NAME J2:FSMManager
-          STATUS_TEXT across
-        }
-        """.formatted(port));
-    MsgStatusSource source = MsgStatusSource.byName.get("J2:FSMManager");
-    MsgStatusWatcher watcher = null;
-    try {
-      MsgTestKernels.start(dir, "ui_server", """
-          KERNEL
-          {
-            COMMAND loadService NORMAL com.misarel.fsm.lib.msg.FSMMsgService MSG_SERVICE
-            COMMAND loadService NORMAL com.misarel.fsm.server.MsgStatusWatcher WATCHER
-          }
-          MSG_SERVICE
-          {
-            CALLER 127.0.0.1 %d
-          }
-          WATCHER
-          {
-            SERVICE_NAME J2:UIClient
-            FSM_MGR_SVC_NAME J2:FSMManager
-          }
-          """.formatted(port));
-      watcher = MsgStatusWatcher.byName.get("J2:UIClient");
-      MsgStatusWatcher w = watcher;
+    MsgStatusSource source = MsgTestKernels.source(dir, ExclusiveFSMMsgService.class, "NIO_RECEIVER 127.0.0.1 " + port,
+        "J2:FSMManager", "STATUS_TEXT across");
+    MsgStatusWatcher w = MsgTestKernels.watcher(dir, "CALLER 127.0.0.1 " + port, "J2:UIClient",
+        "FSM_MGR_SVC_NAME J2:FSMManager");
 
-      assertTrue(until(() -> w.found.contains(source.address()), 5000), "server address seen by the UI server");
-      assertTrue(until(() -> source.found.contains(w.address()), 5000), "UI server address seen by the server");
-      assertTrue(until(() -> hasStatus(w, "TEXT across"), 5000), "STATUS across the connection");
-      assertFalse(source.address().sameRouter(w.address()));
-    } finally {
-      if (watcher != null)
-        watcher.stopKernel();
-      source.stopKernel();
-    }
+    assertTrue(until(() -> w.found.contains(source.address()), 5000), "server address seen by the UI server");
+    assertTrue(until(() -> source.found.contains(w.address()), 5000), "UI server address seen by the server");
+    assertTrue(until(() -> hasStatus(w, "TEXT across"), 5000), "STATUS across the connection");
+    assertFalse(source.address().sameRouter(w.address()));
   }
 
   /**
@@ -137,122 +99,39 @@ class MessageJobsTest {
   @Test
   void dropsASilentPeer() throws Exception {
     int port = MsgTestKernels.freePort();
-    MsgTestKernels.start(dir, "server", """
-        KERNEL
-        {
-          COMMAND loadService NORMAL com.misarel.fsm.lib.msg.FSMMsgService MSG_SERVICE
-          COMMAND loadService NORMAL com.misarel.fsm.server.MsgStatusWatcher WATCHER
-        }
-        MSG_SERVICE
-        {
-          HEARTBEAT_INTERVAL 1
-          HEARTBEAT_TOLERANCE 2
-          RECEIVER 127.0.0.1 %d
-        }
-        WATCHER
-        {
-          SERVICE_NAME J3:UIClient
-          FSM_MGR_SVC_NAME J3S:FSMManager
-        }
-        """.formatted(port));
-    MsgStatusWatcher watcher = MsgStatusWatcher.byName.get("J3:UIClient");
-    MsgStatusSource silent = null;
-    MsgStatusSource answering = null;
-    try {
-      for (String name : new String[] { "J3S", "J3A" }) {
-        MsgTestKernels.start(dir, name, """
-            KERNEL
-            {
-              COMMAND loadService NORMAL com.misarel.fsm.server.MsgTestService MSG_SERVICE
-              COMMAND loadService NORMAL com.misarel.fsm.server.MsgStatusSource SOURCE
-            }
-            MSG_SERVICE
-            {
-              SERVICE_NAME %s:MSG
-              TEST_SILENT %s
-              CALLER 127.0.0.1 %d
-            }
-            SOURCE
-            {
-              SERVICE_NAME %s:FSMManager
-            }
-            """.formatted(name, name.equals("J3S"), port, name));
-      }
-      silent = MsgStatusSource.byName.get("J3S:FSMManager");
-      answering = MsgStatusSource.byName.get("J3A:FSMManager");
-      FSMSvcAddress silentAddr = silent.address();
-      FSMSvcAddress answeringAddr = answering.address();
-      long start = System.currentTimeMillis();
-      assertTrue(until(() -> watcher.found.contains(silentAddr) && watcher.found.contains(answeringAddr), 5000));
+    MsgStatusWatcher watcher = MsgTestKernels.watcher(dir,
+        "HEARTBEAT_INTERVAL 1\nHEARTBEAT_TOLERANCE 2\nRECEIVER 127.0.0.1 " + port, "J3:UIClient",
+        "FSM_MGR_SVC_NAME J3S:FSMManager");
+    FSMSvcAddress silentAddr = peer("J3S", port, "TEST_SILENT true").address();
+    FSMSvcAddress answeringAddr = peer("J3A", port, "").address();
+    long start = System.currentTimeMillis();
+    assertTrue(until(() -> watcher.found.contains(silentAddr) && watcher.found.contains(answeringAddr), 5000));
 
-      // Requests at 1 s and 2 s go unanswered; the third run, about 3 s in, drops the peer.
-      assertTrue(until(() -> watcher.lost.contains(silentAddr), 8000), "silent peer dropped");
-      assertTrue(System.currentTimeMillis() - start > 1500, "not before the tolerance is used up");
-      assertTrue(watcher.lostRouters.contains(silentAddr.getRouterID()), "lostRouters told");
-      MsgTestService answeringMsg = MsgTestService.byName.get("J3A:MSG");
-      assertTrue(answeringMsg.received.stream().filter(x -> x.getCode() == FSMMsgType.HB_REQ.msgVal).count() >= 2);
-      assertFalse(watcher.lost.contains(answeringAddr), "answering peer kept");
-    } finally {
-      for (MsgStatusSource s : new MsgStatusSource[] { silent, answering })
-        if (s != null)
-          s.stopKernel();
-      watcher.stopKernel();
-    }
+    // Requests at 1 s and 2 s go unanswered; the third run, about 3 s in, drops the peer.
+    assertTrue(until(() -> watcher.lost.contains(silentAddr), 8000), "silent peer dropped");
+    assertTrue(System.currentTimeMillis() - start > 1500, "not before the tolerance is used up");
+    assertTrue(watcher.lostRouters.contains(silentAddr.getRouterID()), "lostRouters told");
+    MsgTestService answeringMsg = MsgTestService.byName.get("J3A:MSG");
+    assertTrue(answeringMsg.received.stream().filter(x -> x.getCode() == FSMMsgType.HB_REQ.msgVal).count() >= 2);
+    assertFalse(watcher.lost.contains(answeringAddr), "answering peer kept");
   }
 
   /** Job 4: a message to an address with no route comes back as a NoRouteToHostMessage. */
   @Test
   void returnsUndeliverableMessages() throws Exception {
     int port = MsgTestKernels.freePort();
-    MsgTestKernels.start(dir, "server", """
-        KERNEL
-        {
-          COMMAND loadService NORMAL com.misarel.fsm.lib.msg.FSMMsgService MSG_SERVICE
-          COMMAND loadService NORMAL com.misarel.fsm.server.MsgStatusSource SOURCE
-        }
-        MSG_SERVICE
-        {
-          RECEIVER 127.0.0.1 %d
-        }
-        SOURCE
-        {
-          SERVICE_NAME J4:FSMManager
-        }
-        """.formatted(port));
-    MsgStatusSource source = MsgStatusSource.byName.get("J4:FSMManager");
-    MsgStatusWatcher watcher = null;
-    try {
-      MsgTestKernels.start(dir, "ui_server", """
-          KERNEL
-          {
-            COMMAND loadService NORMAL com.misarel.fsm.lib.msg.FSMMsgService MSG_SERVICE
-            COMMAND loadService NORMAL com.misarel.fsm.server.MsgStatusWatcher WATCHER
-          }
-          MSG_SERVICE
-          {
-            CALLER 127.0.0.1 %d
-          }
-          WATCHER
-          {
-            SERVICE_NAME J4:UIClient
-          }
-          """.formatted(port));
-      watcher = MsgStatusWatcher.byName.get("J4:UIClient");
-      MsgStatusWatcher w = watcher;
-      FSMSvcAddress there = source.address();
-      assertTrue(until(() -> w.found.contains(there), 5000));
+    MsgStatusSource source = MsgTestKernels.source(dir, FSMMsgService.class, "RECEIVER 127.0.0.1 " + port,
+        "J4:FSMManager", "");
+    MsgStatusWatcher w = MsgTestKernels.watcher(dir, "CALLER 127.0.0.1 " + port, "J4:UIClient", "");
+    FSMSvcAddress there = source.address();
+    assertTrue(until(() -> w.found.contains(there), 5000));
 
-      // unknown router; unknown service on the peer router, refused over the connection
-      FSMSvcAddress nowhere = new FSMSvcAddress(FSMSvcType.FSM_MGR, 12345L, 1);
-      FSMSvcAddress gone = new FSMSvcAddress(FSMSvcType.FSM_MGR, there.getRouterID(), there.getServiceID() + 100);
-      w.send(FSMMsgType.START_STATUS, nowhere, null);
-      w.send(FSMMsgType.START_STATUS, gone, null);
-      assertTrue(until(() -> w.lost.contains(nowhere) && w.lost.contains(gone), 5000), "both returned");
-    } finally {
-      if (watcher != null)
-        watcher.stopKernel();
-      source.stopKernel();
-    }
+    // unknown router; unknown service on the peer router, refused over the connection
+    FSMSvcAddress nowhere = new FSMSvcAddress(FSMSvcType.FSM_MGR, 12345L, 1);
+    FSMSvcAddress gone = new FSMSvcAddress(FSMSvcType.FSM_MGR, there.getRouterID(), there.getServiceID() + 100);
+    w.send(FSMMsgType.START_STATUS, nowhere, null);
+    w.send(FSMMsgType.START_STATUS, gone, null);
+    assertTrue(until(() -> w.lost.contains(nowhere) && w.lost.contains(gone), 5000), "both returned");
   }
 
   /**
@@ -262,24 +141,8 @@ class MessageJobsTest {
   @Test
   void refusesASecondServer() throws Exception {
     int port = MsgTestKernels.freePort();
-    String msgBlock = """
-        MSG_SERVICE
-        {
-          RECEIVER 127.0.0.1 %d
-        }
-        """.formatted(port);
-    MsgTestKernels.start(dir, "first", """
-        KERNEL
-        {
-          COMMAND loadService NORMAL com.misarel.fsm.server.ExclusiveFSMMsgService MSG_SERVICE
-          COMMAND loadService NORMAL com.misarel.fsm.server.MsgStatusSource SOURCE
-        }
-        SOURCE
-        {
-          SERVICE_NAME J5:FSMManager
-        }
-        """ + msgBlock);
-    MsgStatusSource first = MsgStatusSource.byName.get("J5:FSMManager");
+    MsgTestKernels.source(dir, ExclusiveFSMMsgService.class, "RECEIVER 127.0.0.1 " + port,
+        "J5:FSMManager", "");
     Path second = dir.resolve("second");
     Files.createDirectories(second);
     Files.writeString(second.resolve("fsm_server.ini"), """
@@ -291,14 +154,14 @@ class MessageJobsTest {
         {
           COMMAND loadCriticalService NORMAL com.misarel.fsm.server.ExclusiveFSMMsgService MSG_SERVICE
         }
-        """ + msgBlock);
+        MSG_SERVICE
+        {
+          RECEIVER 127.0.0.1 %d
+        }
+        """.formatted(port));
     Process p = null;
     try {
-      p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                             "-cp", System.getProperty("java.class.path"),
-                             "com.misarel.fsm.server.Controller", "fsm_server.ini")
-        .directory(second.toFile()).redirectErrorStream(true)
-        .redirectOutput(second.resolve("console.txt").toFile()).start();
+      p = MsgTestKernels.server(second);
       assertTrue(p.waitFor(30, TimeUnit.SECONDS), "second server ends");
       assertEquals(255, p.exitValue());
       StringBuilder out = new StringBuilder();
@@ -310,7 +173,6 @@ class MessageJobsTest {
     } finally {
       if (p != null)
         p.destroyForcibly();
-      first.stopKernel();
     }
   }
 
@@ -318,46 +180,13 @@ class MessageJobsTest {
   @Test
   void relaysSimulationTime() throws Exception {
     int port = MsgTestKernels.freePort();
-    MsgTestKernels.start(dir, "server", """
-        KERNEL
-        {
-          COMMAND loadService NORMAL com.misarel.fsm.lib.msg.FSMMsgService MSG_SERVICE
-          COMMAND loadService NORMAL com.misarel.fsm.server.MsgStatusWatcher WATCHER
-        }
-        MSG_SERVICE
-        {
-          RECEIVER 127.0.0.1 %d
-        }
-        WATCHER
-        {
-          SERVICE_NAME J6:UIClient
-          FSM_MGR_SVC_NAME J6A:FSMManager
-        }
-        """.formatted(port));
-    MsgStatusWatcher watcher = MsgStatusWatcher.byName.get("J6:UIClient");
-    List<MsgStatusSource> peers = new ArrayList<MsgStatusSource>();
+    MsgStatusWatcher watcher = MsgTestKernels.watcher(dir, "RECEIVER 127.0.0.1 " + port, "J6:UIClient",
+        "FSM_MGR_SVC_NAME J6A:FSMManager");
     try {
       for (String name : new String[] { "J6A", "J6B" }) {
-        MsgTestKernels.start(dir, name, """
-            KERNEL
-            {
-              COMMAND loadService NORMAL com.misarel.fsm.server.MsgTestService MSG_SERVICE
-              COMMAND loadService NORMAL com.misarel.fsm.server.MsgStatusSource SOURCE
-            }
-            MSG_SERVICE
-            {
-              SERVICE_NAME %s:MSG
-              CALLER 127.0.0.1 %d
-            }
-            SOURCE
-            {
-              SERVICE_NAME %s:FSMManager
-            }
-            """.formatted(name, port, name));
-        peers.add(MsgStatusSource.byName.get(name + ":FSMManager"));
+        FSMSvcAddress peer = peer(name, port, "").address();
+        assertTrue(until(() -> watcher.found.contains(peer), 5000));
       }
-      for (MsgStatusSource peer : peers)
-        assertTrue(until(() -> watcher.found.contains(peer.address()), 5000));
 
       // As ETMSReader does: to the full broadcast address (router 0, service -2).
       long simTime = System.currentTimeMillis() - 3600000L;
@@ -371,10 +200,13 @@ class MessageJobsTest {
     } finally {
       FlightTime.setCanSwitchToSimTime(false);
       FlightTime.setCurrentSimTime(-1L);
-      for (MsgStatusSource peer : peers)
-        peer.stopKernel();
-      watcher.stopKernel();
     }
+  }
+
+  /** A peer kernel calling the port: a MsgTestService name:MSG with the extra lines, and a source name:FSMManager. */
+  private MsgStatusSource peer(String name, int port, String msgLines) throws IOException {
+    return MsgTestKernels.source(dir, MsgTestService.class, "SERVICE_NAME " + name + ":MSG\nCALLER 127.0.0.1 " + port
+        + "\n" + msgLines, name + ":FSMManager", "");
   }
 
   private static boolean hasStatus(MsgStatusWatcher w, String line) {

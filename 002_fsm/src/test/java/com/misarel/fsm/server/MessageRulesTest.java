@@ -20,7 +20,7 @@ import com.misarel.fsm.lib.flt.FSMFlightRecord;
 import com.misarel.fsm.lib.flt.FlightRecord;
 import com.misarel.fsm.lib.flt.FlightTime;
 import com.misarel.fsm.lib.msg.FSMMessage;
-import com.misarel.fsm.lib.msg.FSMMsgType;
+import com.misarel.fsm.lib.msg.FSMMsgService;
 import com.misarel.fsm.lib.msg.FSMSvcAddress;
 import com.misarel.fsm.lib.opsnet.ConditionInfo;
 import com.misarel.fsm.lib.opsnet.OpsnetInfoDB;
@@ -60,29 +60,13 @@ class MessageRulesTest {
   @BeforeAll
   static void startServer() throws Exception {
     port = MsgTestKernels.freePort();
-    MsgTestKernels.start(dir, "server", """
-        KERNEL
-        {
-          COMMAND loadService NORMAL com.misarel.fsm.lib.msg.FSMMsgService MSG_SERVICE
-          COMMAND loadService NORMAL com.misarel.fsm.server.MsgStatusSource SOURCE
-        }
-        MSG_SERVICE
-        {
-          RECEIVER 127.0.0.1 %d
-        }
-        SOURCE
-        {
-          SERVICE_NAME R:FSMManager
-          MIN_STATUS_DELAY 0
-          STATUS_TEXT rules
-        }
-        """.formatted(port));
-    source = MsgStatusSource.byName.get("R:FSMManager");
+    source = MsgTestKernels.source(dir, FSMMsgService.class, "RECEIVER 127.0.0.1 " + port, "R:FSMManager",
+        "MIN_STATUS_DELAY 0\nSTATUS_TEXT rules");
   }
 
   @AfterAll
   static void stopServer() {
-    source.stopKernel();
+    MsgTestKernels.stopAll();
   }
 
   /**
@@ -91,65 +75,33 @@ class MessageRulesTest {
    */
   @Test
   void matchesAddressesByRouterAndService() throws Exception {
-    MsgTestKernels.start(dir, "ui_server", """
-        KERNEL
-        {
-          COMMAND loadService NORMAL com.misarel.fsm.lib.msg.FSMMsgService MSG_SERVICE
-          COMMAND loadService NORMAL com.misarel.fsm.server.MsgStatusWatcher WATCHER
-        }
-        MSG_SERVICE
-        {
-          CALLER 127.0.0.1 %d
-        }
-        WATCHER
-        {
-          SERVICE_NAME R:UIClient
-          FSM_MGR_SVC_NAME R:FSMManager
-        }
-        """.formatted(port));
-    MsgStatusWatcher watcher = MsgStatusWatcher.byName.get("R:UIClient");
-    try {
-      assertTrue(until(() -> !watcher.status.isEmpty(), 5000), "STATUS from the other router");
-      FSMSvcAddress found = watcher.found.stream().filter(a -> a.getName().equals("R:FSMManager")).findFirst().get();
-      FSMMessage status = watcher.status.get(0);
-      Map<MessageAddress, String> byAddress = new HashMap<MessageAddress, String>();
-      byAddress.put(found, "found");
-      assertEquals("found", byAddress.get(status.getSrc()));
-      assertEquals(found, new FSMSvcAddress(found.getType(), new MessageAddress("another name", found.getRouterID(), found.getServiceID())));
-      assertFalse(found.equals(new FSMSvcAddress(found.getType(), found.getRouterID(), found.getServiceID() + 1)));
-      assertFalse(found.sameRouter(watcher.address()));
-      assertEquals("127.0.0.1", found.getRouterIPString());
+    MsgStatusWatcher watcher = MsgTestKernels.watcher(dir, "CALLER 127.0.0.1 " + port, "R:UIClient",
+        "FSM_MGR_SVC_NAME R:FSMManager");
+    assertTrue(until(() -> !watcher.status.isEmpty(), 5000), "STATUS from the other router");
+    FSMSvcAddress found = watcher.found.stream().filter(a -> a.getName().equals("R:FSMManager")).findFirst().get();
+    FSMMessage status = watcher.status.get(0);
+    Map<MessageAddress, String> byAddress = new HashMap<MessageAddress, String>();
+    byAddress.put(found, "found");
+    assertEquals("found", byAddress.get(status.getSrc()));
+    assertEquals(found, new FSMSvcAddress(found.getType(), new MessageAddress("another name", found.getRouterID(), found.getServiceID())));
+    assertFalse(found.equals(new FSMSvcAddress(found.getType(), found.getRouterID(), found.getServiceID() + 1)));
+    assertFalse(found.sameRouter(watcher.address()));
+    assertEquals("127.0.0.1", found.getRouterIPString());
 
-      watcher.send(FSMMsgType.STOP_STATUS, found, null);
-      Thread.sleep(300);
-      int seen = watcher.status.size();
-      source.statusChanged();
-      Thread.sleep(500);
-      assertEquals(seen, watcher.status.size(), "STOP_STATUS matched the listener's address");
-    } finally {
-      watcher.stopKernel();
-    }
+    MsgTestKernels.assertStatusStops(watcher, found, source);
   }
 
-  /** A peer with the handshake of this version is taken: after it the server sends messages. */
+  /**
+   * A peer with the handshake of this version is taken (after it the server sends messages); one
+   * with another genlib version, other serialized classes or a simulation time it cannot follow is
+   * refused.
+   */
   @Test
-  void acceptsAMatchingPeer() throws Exception {
+  void handshakeRefusesAMismatchedPeer() throws Exception {
     assertTrue(handshake("3.0.0", 0, -1L), "message after the handshake");
-  }
-
-  @Test
-  void refusesAnotherGenlibVersion() throws Exception {
-    assertFalse(handshake("2.9.9", 0, -1L));
-  }
-
-  @Test
-  void refusesOtherSerializedClasses() throws Exception {
-    assertFalse(handshake("3.0.0", 1, -1L));
-  }
-
-  @Test
-  void refusesASimulationTimeItCannotFollow() throws Exception {
-    assertFalse(handshake("3.0.0", 0, System.currentTimeMillis()));
+    assertFalse(handshake("2.9.9", 0, -1L), "another genlib version");
+    assertFalse(handshake("3.0.0", 1, -1L), "other serialVersionUIDs");
+    assertFalse(handshake("3.0.0", 0, System.currentTimeMillis()), "a simulation time");
   }
 
   /**

@@ -61,6 +61,10 @@ public class MsgStatusSource extends FSMServiceThread {
     return myAddr;
   }
 
+  boolean listened() {
+    return hasStatusListener();
+  }
+
   void stopKernel() {
     kernelInterface.kernelCommand(new Command("shutdown"));
   }

@@ -33,6 +33,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -201,15 +202,11 @@ class ModelRunsTest {
     }, "JBU405", ExemptStatus.BY_USR_CAT, "N123AB");
   }
 
-  interface Change {
-    void apply(GsParam p);
-  }
-
-  void assertExemptAndHeld(Change change, String exemptAcid, ExemptStatus.StatusBit status, String heldAcid)
+  void assertExemptAndHeld(Consumer<GsParam> change, String exemptAcid, ExemptStatus.StatusBit status, String heldAcid)
       throws Exception {
     Airport airport = RunModel.readElement(res("jfk.apt.dat"));
     GsParam param = (GsParam) param(airport, "gs.xml");
-    change.apply(param);
+    change.accept(param);
     param.constructModelInstance(airport).runModel();
     FSMFlightRecord f = flight(airport, exemptAcid);
     assertTrue(f.isExempt(status), exemptAcid + " " + f.getExemptStatus());

@@ -72,6 +72,7 @@ class ReportsTest {
     assertTrue(csv.matches("(?s).*\nother,AAL,AAL101,ORD,ZAU,.*,P1600,E1800,1600,1800,121800A,170,.*"));
 
     String fadt = text(out.resolve("JFK.GS.fadt"));
+    assertTrue(fadt.startsWith("FADT JFK 202405121500 202405121600 GS\n"), "the FADT file starts with its title");
     assertTrue(fadt.contains(" TYPE GS\n"));
     assertTrue(fadt.matches("(?s).*B6 LIST REPORT.*\nAAL101  JFK\\.121800A    ORD  JFK  121600 121800 GS .*"));
     assertTrue(fadt.contains("\nJBU404  JFK.121650A    BOS  JFK  121600 121650 GS "));

@@ -1,5 +1,7 @@
 package com.misarel.fsm.server.fsm_mgr;
 
+import static com.misarel.fsm.server.MsgTestKernels.freePort;
+import static com.misarel.fsm.server.MsgTestKernels.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -14,7 +16,7 @@ import com.misarel.fsm.lib.msg.FSMOutputStream;
 import com.misarel.fsm.lib.msg.FSMSvcAddress;
 import com.misarel.fsm.lib.msg.FSMSvcType;
 import com.misarel.fsm.lib.opsnet.OpsnetInfoDB;
-import com.misarel.fsm.server.ui_mgr.server.StartUp;
+import com.misarel.fsm.server.MsgTestKernels;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
@@ -33,7 +34,6 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -204,9 +204,7 @@ class ClientJobsTest {
       ini.append(pair("ENC_MANAGER", "ENC_ROUTER", site + "ENC", "SECAIR", encPort,
           "  ENCRYPT_CLIENTS true\n  ENCRYPT_KEY " + KEY + "\n"));
     ini.append("PROBE\n{\n  SERVICE_NAME " + site + ":UIManager\n  FSM_MGR_SVC_NAME " + site + ":FSMManager\n}\n");
-    Path file = dir.resolve("fsm_server.ini");
-    Files.writeString(file, ini);
-    StartUp.main(new String[] { file.toString() });
+    MsgTestKernels.start(dir, "fsm_server", ini.toString());
     probe = ClientJobsProbe.byName.get(site + ":UIManager");
     // The manager's first STATUS shows that the routers know it too.
     assertTrue(until(() -> probe.fsmStatus != null), "FSMManager found");
@@ -219,22 +217,6 @@ class ClientJobsTest {
         + "  OPSNET_FILE " + dir.resolve("opsnet.dat") + "\n}\n"
         + routerBlock + "\n{\n  SERVICE_NAME " + site + ":ClientRouter\n  PORT 127.0.0.1 " + port + "\n"
         + "  FSM_MGR_SVC_NAME " + site + ":FSMManager\n}\n";
-  }
-
-  private static int freePort() throws IOException {
-    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      return s.getLocalPort();
-    }
-  }
-
-  private static boolean until(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 5000;
-    while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end)
-        return false;
-      Thread.sleep(20);
-    }
-    return true;
   }
 
   /** An FSM client on a loopback socket, framing with the project's streams; keeps the raw input. */

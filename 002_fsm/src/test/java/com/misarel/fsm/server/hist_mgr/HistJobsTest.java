@@ -1,5 +1,6 @@
 package com.misarel.fsm.server.hist_mgr;
 
+import static com.misarel.fsm.server.MsgTestKernels.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,7 +13,7 @@ import com.misarel.fsm.lib.msg.FSMMessage;
 import com.misarel.fsm.lib.msg.FSMMsgType;
 import com.misarel.fsm.lib.msg.FSMOutputStream;
 import com.misarel.fsm.lib.msg.FSMSvcType;
-import com.misarel.fsm.server.ui_mgr.server.StartUp;
+import com.misarel.fsm.server.MsgTestKernels;
 import com.misarel.fsm.stubs.client.FsmClientStandIn;
 import com.misarel.fsm.stubs.etms.EtmsStandIn;
 import com.misarel.genlib.util.ConfigParam;
@@ -24,7 +25,6 @@ import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -33,7 +33,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -94,7 +93,7 @@ class HistJobsTest {
   /** Job 2: the monitor and archive lists go to the ADL manager, the database is asked of the FSMManager. */
   @Test
   void sendsItsListsAndAsksForTheAirportDatabase() throws Exception {
-    Files.writeString(dir.resolve("H2.ini"), """
+    MsgTestKernels.start(dir, "H2", """
         KERNEL
         {
           COMMAND loadService NORMAL com.misarel.fsm.lib.msg.FSMMsgService MSG_SERVICE
@@ -123,7 +122,6 @@ class HistJobsTest {
           FLIGHT_DATA_DIR %s
         }
         """.formatted(dir));
-    StartUp.main(new String[] { dir.resolve("H2.ini").toString() });
     probe = HistProbe.byName.get("H2:ADLManager");
     FSMMessage mon = probe.next(FSMMsgType.MON_AIRPORT);
     assertEquals(1, mon.getShortData());
@@ -209,10 +207,8 @@ class HistJobsTest {
     Files.createDirectory(dir.resolve("etms"));
     Files.writeString(dir.resolve("etms/JFK___.lcdm.adl"), adl("12083000", 0));
     etms = new EtmsStandIn(0, dir.resolve("etms").toFile(), null, new PrintStream(new ByteArrayOutputStream()));
-    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      clientPort = s.getLocalPort();
-    }
-    Files.writeString(dir.resolve(site + ".ini"), """
+    clientPort = MsgTestKernels.freePort();
+    MsgTestKernels.start(dir, site, """
         KERNEL
         {
           COMMAND loadService NORMAL com.misarel.fsm.lib.msg.FSMMsgService MSG_SERVICE
@@ -264,7 +260,6 @@ class HistJobsTest {
           SERVICE_NAME %1$s:UIManager
         }
         """.formatted(site, clientPort, etms.getPort(), dir));
-    StartUp.main(new String[] { dir.resolve(site + ".ini").toString() });
     probe = HistProbe.byName.get(site + ":UIManager");
     assertTrue(until(() -> archive().contains("END_UPDATE 12083000")), "first ADL archived");
   }
@@ -342,12 +337,5 @@ class HistJobsTest {
     new FSMOutputStream(socket.getOutputStream(), true).writeMessage(new FSMMessage(FSMMsgType.REQ_AIRPORT_LIST,
         FSMSvcType.FSM, FSMSvcType.HIST_MGR, 0, elem.length(), data.array()));
     return reply(FSMMsgType.AIRPORT_LIST);
-  }
-
-  private static boolean until(BooleanSupplier condition) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20))
-      if (System.currentTimeMillis() > end)
-        return false;
-    return true;
   }
 }

@@ -1,5 +1,10 @@
 package com.misarel.fsm.server.nwa_mgr;
 
+import static com.misarel.fsm.server.MsgTestKernels.freePort;
+import static com.misarel.fsm.server.MsgTestKernels.replace;
+import static com.misarel.fsm.server.MsgTestKernels.serverLog;
+import static com.misarel.fsm.server.MsgTestKernels.set;
+import static com.misarel.fsm.server.MsgTestKernels.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -10,23 +15,19 @@ import com.misarel.fsm.lib.msg.AdvisoryInfoSend;
 import com.misarel.fsm.lib.msg.FSMMessage;
 import com.misarel.fsm.lib.msg.FSMMsgType;
 import com.misarel.fsm.lib.msg.FileInfo;
-import com.misarel.fsm.server.ui_mgr.server.StartUp;
+import com.misarel.fsm.server.MsgTestKernels;
 
 import etms.nwa.peer.NwaPeer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -56,11 +57,8 @@ class NwaJobsTest {
   void stop() throws Exception {
     if (client != null)
       client.stopKernel();
-    if (server != null) {
-      server.destroy();
-      if (!server.waitFor(10, TimeUnit.SECONDS))
-        server.destroyForcibly();
-    }
+    if (server != null)
+      MsgTestKernels.stop(server);
     if (peer != null)
       peer.close();
   }
@@ -189,7 +187,10 @@ class NwaJobsTest {
     assertTrue(until(() -> count("later\\.txt to \\S+: ok") == 1), peerLog());
     assertTrue(System.currentTimeMillis() - start > 500, "sent again after the interval");
 
-    Thread.sleep(3500);
+    // The last retries come about 2 s in; none follows them within another interval.
+    assertTrue(until(() -> count("FADT 1013 tid \\d+ to zoa: no such site") == 2 && count("never\\.txt to \\S+: bad") == 3),
+        peerLog());
+    Thread.sleep(1500);
     assertEquals(1, count("FADT 1006 tid \\d+ to zoa: no such site"), peerLog());
     assertEquals(2, count("FADT 1013 tid \\d+ to zoa: no such site"), peerLog());
     assertEquals(3, count("never\\.txt to \\S+: bad"), peerLog());
@@ -241,15 +242,11 @@ class NwaJobsTest {
     Files.writeString(dir.resolve("fsm_server.ini"), ini);
 
     peer = new NwaPeer(dir.resolve("nwa_japi.cfg").toString(), failSites, new PrintStream(peerOut, true));
-    server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-        "-Djava.security.policy=fsm.policy", "-cp", System.getProperty("java.class.path"),
-        "com.misarel.fsm.server.Controller", "fsm_server.ini")
-      .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile()).start();
+    server = MsgTestKernels.server(dir, "-Djava.security.policy=fsm.policy");
     assertTrue(until(() -> peerLog().contains("connected: FSMSITE(1)/fsmsvr/FSM_Server"), 20000), peerLog());
-    assertTrue(until(() -> serverLog().contains("Got user object nwa"), 10000), "NWA manager logged in as nwa");
+    assertTrue(until(() -> serverLog(dir).contains("Got user object nwa"), 10000), "NWA manager logged in as nwa");
 
-    Path requesterIni = dir.resolve("requester.ini");
-    Files.writeString(requesterIni, """
+    MsgTestKernels.start(dir, "requester", """
         KERNEL
         {
           COMMAND loadService NORMAL com.misarel.fsm.lib.msg.FSMMsgService MSG_SERVICE
@@ -265,21 +262,9 @@ class NwaJobsTest {
           NWA_MGR_SVC_NAME FSM:NWAManager
         }
         """.formatted(msgPort, dir.getFileName()));
-    StartUp.main(new String[] { requesterIni.toString() });
     client = NwaRequester.byName.get("FSMCLIENT:" + dir.getFileName().toString().toUpperCase());
     assertNotNull(client);
     assertTrue(until(() -> client.nwaManager() != null, 10000), "NWA manager found");
-  }
-
-  /** Sets the value of every entry with the key; fails if the shipped file has none. */
-  private static String set(String text, String key, String value) {
-    return replace(text, "([ \\t]*)" + key + "\\b.*", "$1" + key + " " + Matcher.quoteReplacement(value));
-  }
-
-  private static String replace(String text, String regex, String replacement) {
-    Matcher m = Pattern.compile("(?m)^" + regex).matcher(text);
-    assertTrue(m.find(), regex);
-    return m.replaceAll(replacement);
   }
 
   private static AdvisoryInfoSend advisory() {
@@ -315,41 +300,5 @@ class NwaJobsTest {
 
   private long count(String regex) {
     return Pattern.compile(regex).matcher(peerLog()).results().count();
-  }
-
-  private String serverLog() {
-    StringBuilder sb = new StringBuilder();
-    try (Stream<Path> files = Files.list(dir)) {
-      for (Path f : (Iterable<Path>) files::iterator)
-        if (f.getFileName().toString().startsWith("FSM_CTL"))
-          sb.append(Files.readString(f));
-    } catch (IOException e) {
-      // not there yet
-    }
-    return sb.toString();
-  }
-
-  private static int freePort() throws IOException {
-    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      return s.getLocalPort();
-    }
-  }
-
-  private static boolean until(BooleanSupplier condition) {
-    return until(condition, 8000);
-  }
-
-  private static boolean until(BooleanSupplier condition, long ms) {
-    long end = System.currentTimeMillis() + ms;
-    while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end)
-        return false;
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        return false;
-      }
-    }
-    return true;
   }
 }

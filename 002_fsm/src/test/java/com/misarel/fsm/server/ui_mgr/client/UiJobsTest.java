@@ -1,5 +1,10 @@
 package com.misarel.fsm.server.ui_mgr.client;
 
+import static com.misarel.fsm.server.MsgTestKernels.freePort;
+import static com.misarel.fsm.server.MsgTestKernels.replace;
+import static com.misarel.fsm.server.MsgTestKernels.serverLog;
+import static com.misarel.fsm.server.MsgTestKernels.set;
+import static com.misarel.fsm.server.MsgTestKernels.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,13 +16,12 @@ import com.misarel.fsm.lib.msg.FSMOutputStream;
 import com.misarel.fsm.lib.msg.FSMSvcAddress;
 import com.misarel.fsm.lib.msg.FSMSvcType;
 import com.misarel.fsm.lib.security.User;
+import com.misarel.fsm.server.MsgTestKernels;
 import com.misarel.fsm.server.ui_mgr.UIMgrPermission;
-import com.misarel.fsm.server.ui_mgr.server.StartUp;
 import com.misarel.genlib.message.MessageAddress;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,11 +70,8 @@ class UiJobsTest {
   void stop() throws Exception {
     if (probe != null)
       probe.stopKernel();
-    if (server != null) {
-      server.destroy();
-      if (!server.waitFor(10, TimeUnit.SECONDS))
-        server.destroyForcibly();
-    }
+    if (server != null)
+      MsgTestKernels.stop(server);
   }
 
   /** Job 1: after the acknowledgement the configured server shows its four monitors with live status and config. */
@@ -281,21 +281,17 @@ class UiJobsTest {
     // The NWA manager needs the NWA stand-ins; these jobs do without it.
     ini = replace(ini, "(  COMMAND .*NWAManager.*)", "#$1");
     Files.writeString(dir.resolve("fsm_server.ini"), ini);
-    server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-        "-Djava.security.policy=fsm.policy", "-cp", System.getProperty("java.class.path"),
-        "com.misarel.fsm.server.Controller", "fsm_server.ini")
-      .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile()).start();
-    assertTrue(until(() -> serverLog().contains("ui_mgr.server.Controller"), 20000), "server started");
+    server = MsgTestKernels.server(dir, "-Djava.security.policy=fsm.policy");
+    assertTrue(until(() -> serverLog(dir).contains("ui_mgr.server.Controller"), 20000), "server started");
 
     String ui = Files.readString(config.resolve("ui_server.ini"));
     ui = set(ui, "CALLER", "127.0.0.1 " + msgPort);
     ui = ui.replace(UIClient.class.getName() + " UI_CLIENT", HeadlessUIClient.class.getName() + " UI_CLIENT\n"
         + "  COMMAND loadService NORMAL " + UiProbe.class.getName() + " PROBE");
     ui += "PROBE\n{\n  SERVICE_NAME TEST:UIClient\n}\n";
-    Files.writeString(dir.resolve("ui_server.ini"), ui);
     HeadlessUIClient.latest = null;
     UiProbe.latest = null;
-    StartUp.main(new String[] { dir.resolve("ui_server.ini").toString() });
+    MsgTestKernels.start(dir, "ui_server", ui);
     assertTrue(until(() -> HeadlessUIClient.latest != null && UiProbe.latest != null), "UI server started");
     client = HeadlessUIClient.latest;
     probe = UiProbe.latest;
@@ -407,54 +403,11 @@ class UiJobsTest {
     return found;
   }
 
-  private String serverLog() {
-    StringBuilder sb = new StringBuilder();
-    try (var files = Files.list(dir)) {
-      for (Path f : (Iterable<Path>) files::iterator)
-        if (f.getFileName().toString().startsWith("FSM_CTL"))
-          sb.append(Files.readString(f));
-    } catch (IOException e) {
-      // not there yet
-    }
-    return sb.toString();
-  }
-
   private static String read(Path file) {
     try {
       return Files.readString(file);
     } catch (IOException e) {
       return "";
     }
-  }
-
-  /** Sets the value of every entry with the key; fails if the shipped file has none. */
-  private static String set(String text, String key, String value) {
-    return replace(text, "(\\s*)" + key + "\\b.*", "$1" + key + " " + Matcher.quoteReplacement(value));
-  }
-
-  private static String replace(String text, String regex, String replacement) {
-    Matcher m = Pattern.compile("(?m)^" + regex).matcher(text);
-    assertTrue(m.find(), regex);
-    return m.replaceAll(replacement);
-  }
-
-  private static int freePort() throws IOException {
-    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      return s.getLocalPort();
-    }
-  }
-
-  private static boolean until(BooleanSupplier condition) throws InterruptedException {
-    return until(condition, 8000);
-  }
-
-  private static boolean until(BooleanSupplier condition, long ms) throws InterruptedException {
-    long end = System.currentTimeMillis() + ms;
-    while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end)
-        return false;
-      Thread.sleep(20);
-    }
-    return true;
   }
 }
