@@ -273,13 +273,14 @@ class HistJobsTest {
   }
 
   /** ETMS sends the ADLs one after the other, each with one more arrival; waits for the last in the archive. */
+  /** Sends each ADL once the one before it is archived, as ETMS sends them minutes apart. */
   private void adls(String... times) throws Exception {
     for (int i = 0; i < times.length; i++) {
       Files.writeString(dir.resolve("etms/JFK___.lcdm.adl"), adl(times[i], i + 1));
       etms.command("adl JFK___.lcdm.adl");
+      String end = "END_UPDATE " + times[i];
+      assertTrue(until(() -> archive().contains(end)), end);
     }
-    String last = "END_UPDATE " + times[times.length - 1];
-    assertTrue(until(() -> archive().contains(last)), last);
   }
 
   /** The archive's text; empty while it cannot be read whole. */
