@@ -203,6 +203,22 @@ class EtmsJobsTest {
     assertTrue(c.next(FSMMsgType.REQ_PROGRAM_PARAM).startsWith("read REQ_PROGRAM_PARAM short=-1 "));
   }
 
+  /** Job 4 past 255 connections: a command's reply with the client's tag in bits 16-23 reaches that client only. */
+  @Test
+  void repliesToTheTaggedClientAfter255Connections() throws Exception {
+    startServer("E9", "");
+    Client a = connect();
+    for (int i = 0; i < 255; i++)
+      new Socket(InetAddress.getLoopbackAddress(), clientPort).close();
+    Client b = connect();
+    b.send("CDM_VERSION", 15, null);
+    int tag = Integer.parseInt(b.next(FSMMsgType.CDM_VERSION).replaceAll(".* tag=(\\d+) .*", "$1"));
+    b.send("EDCT_COMMAND@ADL_MGR", tag << 16 | 5, "EDCT SHOW AAL123");
+    String reply = b.next(FSMMsgType.EDCT_REPLY);
+    assertTrue(reply.startsWith("read EDCT_REPLY short=" + (tag << 16 | 5) + " tag=" + tag + " "), reply);
+    assertNull(a.next(FSMMsgType.EDCT_REPLY, 500));
+  }
+
   /** Job 5: ELEMENT_DELETED reaches the client and the HistManagers; the Watchdog reconnects when ADLs stop. */
   @Test
   void deletesElementsAndWatchesTheFeed() throws Exception {

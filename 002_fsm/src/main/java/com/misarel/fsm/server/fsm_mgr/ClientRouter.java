@@ -186,19 +186,38 @@ public class ClientRouter extends SvcListService implements ConnectionListener
 
       synchronized (connections)
       {
-         do
+         // Tags run from 1 to 255, the free ones taken in turn: ETMSManager.clientReply finds the
+         // client of a command's reply from bits 16-23 of its short data.  With all 255 in use
+         // the client is refused.
+         tag = 0 ;
+         for (int n=0; n<0xFF && tag == 0; n++)
          {
-            // Tags run from 1 and fit the low 24 bits, which the FSMManager combines with its
-            // router tag.
-            lastTag = (lastTag % 0x00FFFFFF) + 1 ;
+            lastTag = (lastTag % 0xFF) + 1 ;
+            if (!connections.containsKey(Integer.valueOf(lastTag)))
+               tag = lastTag ;
          }
-         while (connections.containsKey(Integer.valueOf(lastTag))) ;
-         tag = lastTag ;
-
-         conn = new FSMConnection(clientListener, socket, tag, true, sendList) ;
-         conn.addConnectionListener(this) ;
-         connections.put(Integer.valueOf(tag), conn) ;
-         sendLists.put(Integer.valueOf(tag), sendList) ;
+         if (tag == 0)
+            conn = null ;
+         else
+         {
+            conn = new FSMConnection(clientListener, socket, tag, true, sendList) ;
+            conn.addConnectionListener(this) ;
+            connections.put(Integer.valueOf(tag), conn) ;
+            sendLists.put(Integer.valueOf(tag), sendList) ;
+         }
+      }
+      if (conn == null)
+      {
+         sInfo.writeEvent(64, "Refusing client " + socket + ": all 255 tags in use") ;
+         try
+         {
+            socket.close() ;
+         }
+         catch (IOException e)
+         {
+            // already gone
+         }
+         return ;
       }
       sInfo.writeEvent(16, "New client " + conn + " with tag " + tag) ;
       conn.startup() ;
@@ -208,13 +227,14 @@ public class ClientRouter extends SvcListService implements ConnectionListener
 
    /**
     * A connection that times out or fails is shut down; once closed it is dropped and the
-    * FSMManager is told that its client has gone.
+    * FSMManager and the HistManager are told that its client has gone.
     */
    public void connectionEvent(ConnectionEvent ce)
    {
       FSMConnection     conn ;
       FSMSvcAddress[]   sendList ;
       FSMSvcAddress     fsmMgr ;
+      FSMSvcAddress     histMgr ;
       Integer           tag ;
 
       conn = (FSMConnection)ce.getSource() ;
@@ -237,9 +257,13 @@ public class ClientRouter extends SvcListService implements ConnectionListener
       synchronized (sendList)
       {
          fsmMgr = sendList[FSMSvcType.FSM_MGR.getIndex()] ;
+         histMgr = sendList[FSMSvcType.HIST_MGR.getIndex()] ;
       }
       if (isRunning() && fsmMgr != null)
          sendMessage(new FSMMessage(FSMMsgType.DEL_FSM_CLIENT, clientAddr, fsmMgr, tag.intValue(), 0)) ;
+      // The HistManager ends the client's replay.
+      if (isRunning() && histMgr != null)
+         sendMessage(new FSMMessage(FSMMsgType.DEL_FSM_CLIENT, clientAddr, histMgr, tag.intValue(), 0)) ;
       statusChanged() ;
    }
 

@@ -11,7 +11,6 @@ import com.misarel.fsm.lib.SysInfo;
 import com.misarel.fsm.lib.airport.Airport;
 import com.misarel.fsm.lib.msg.FSMMessage;
 import com.misarel.fsm.lib.msg.FSMMsgType;
-import com.misarel.fsm.lib.msg.FSMOutputStream;
 import com.misarel.fsm.lib.msg.FSMSvcType;
 import com.misarel.fsm.server.MsgTestKernels;
 import com.misarel.fsm.stubs.client.FsmClientStandIn;
@@ -26,12 +25,12 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -163,6 +162,19 @@ class HistJobsTest {
     socket.setSoTimeout(1000);
     client.send("DEL_FSM_CLIENT@HIST_MGR", 0, null);
     assertNull(ask("UPDATE@HIST_MGR", 120900, null, update), "the replay ended with DEL_FSM_CLIENT");
+  }
+
+  /** Job 4, continued: a client whose connection ends during a replay has its replay ended. */
+  @Test
+  void endsTheReplayOfAClientThatHasGone() throws Exception {
+    startServer("A6");
+    connect();
+    String line = ask("CHOOSE_HIST@HIST_MGR", 120830, "2024/May/12/jfk.apt.dat", FSMMsgType.AIRPORT_UPDATE);
+    String replay = "HistMgrClient" + line.replaceAll(".* tag=(\\d+) .*", "$1");
+    assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(replay)), replay);
+    socket.close();
+    assertTrue(until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(replay))),
+        "the replay ended with its client");
   }
 
   /** Job 5: the status lists the archived elements. */
@@ -328,15 +340,9 @@ class HistJobsTest {
     return null;
   }
 
-  /**
-   * REQ_AIRPORT_LIST for the element from day d1 to d2 of May 2024. Its data is binary, which the
-   * stand-in does not send, so the frame is written here with the project's FSMOutputStream.
-   */
+  /** REQ_AIRPORT_LIST for the element from day d1 to d2 of May 2024, its binary data in hex as a user types it. */
   private String airportList(String elem, int d1, int d2) throws IOException {
-    ByteBuffer data = ByteBuffer.allocate(elem.length() + 24).put(elem.getBytes());
-    data.putInt(d1).putInt(5).putInt(2024).putInt(d2).putInt(5).putInt(2024);
-    new FSMOutputStream(socket.getOutputStream(), true).writeMessage(new FSMMessage(FSMMsgType.REQ_AIRPORT_LIST,
-        FSMSvcType.FSM, FSMSvcType.HIST_MGR, 0, elem.length(), data.array()));
-    return reply(FSMMsgType.AIRPORT_LIST);
+    String data = "0x" + HexFormat.of().formatHex(elem.getBytes()) + "%08X%08X%08X%08X%08X%08X".formatted(d1, 5, 2024, d2, 5, 2024);
+    return ask("REQ_AIRPORT_LIST@HIST_MGR", elem.length(), data, FSMMsgType.AIRPORT_LIST);
   }
 }

@@ -22,6 +22,7 @@ import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.HexFormat;
 
 /**
  * Usage:
@@ -29,11 +30,11 @@ import java.net.SocketTimeoutException;
  *   FsmClientStandIn [-h HOST] [-t SECONDS] PORT TYPE[@SERVICE] SHORT DATA ...
  * </pre>
  * Each message is a type name (e.g. CDM_VERSION), its short data and its data text ("-" for
- * none); it goes to FSM_MGR unless a service type is given after '@' (e.g.
- * REQ_AIRPORT_LIST@HIST_MGR). HOST defaults to 127.0.0.1; replies are read until none has come for
- * SECONDS (default 5), the server closes the connection or FORCE_EXIT arrives. After sending
- * CDM_VERSION it waits for its reply before sending more, so that a switch to encryption is in
- * place first.
+ * none, "0x" and hex digits for bytes); it goes to FSM_MGR unless a service type is given after
+ * '@' (e.g. REQ_AIRPORT_LIST@HIST_MGR). HOST defaults to 127.0.0.1; replies are read until none
+ * has come for SECONDS (default 5), the server closes the connection or FORCE_EXIT arrives. After
+ * sending CDM_VERSION it waits for its reply before sending more, so that a switch to encryption
+ * is in place first.
  */
 public class FsmClientStandIn
 {
@@ -91,7 +92,8 @@ public class FsmClientStandIn
    }
 
    /**
-    * Sends one message; after CDM_VERSION, reads until its reply.
+    * Sends one message, its data as bytes when it starts with "0x"; after CDM_VERSION, reads until
+    * its reply.
     */
    public void send(String typeName, int shortData, String data) throws IOException
    {
@@ -104,7 +106,8 @@ public class FsmClientStandIn
          typeName = typeName.substring(0, at);
       }
       FSMMsgType type = msgType(typeName);
-      out.writeMessage(new FSMMessage(type, FSMSvcType.FSM, dest, 0, shortData, data));
+      Object body = (data != null && data.startsWith("0x")) ? HexFormat.of().parseHex(data.substring(2)) : data;
+      out.writeMessage(new FSMMessage(type, FSMSvcType.FSM, dest, 0, shortData, body));
       print.println("sent " + type + " short=" + shortData + " to " + dest);
       if (type == FSMMsgType.CDM_VERSION)
          readReplies(type);
