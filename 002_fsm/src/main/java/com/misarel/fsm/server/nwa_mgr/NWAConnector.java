@@ -98,7 +98,7 @@ public final class NWAConnector {
 				log(64, "NWAConnector: EtmsNwaStateException for Shutdown.");
 			}
 		
-			// Clearing nwa makes a later reconfigure or shutdown skip the terminate call.
+			// Clearing nwa makes a later shutdown skip the terminate call; the manager then drops this connector.
 			nwa = null;	
 		}
 	}

@@ -252,8 +252,8 @@ public class NWAManager extends FSMServiceThread {
 		} else if ((msgType == FSMMsgType.UI_APT_LIST)) {
 			// Message is ignored.
 		} else if (msgType == FSMMsgType.UI_SECURITY_ERROR) {
-			// This assumes msgData is non-null here, unlike the branches above.
-			logEvent(128, "SECURITY_ERROR = " + (String)msgData.get(0));
+			// The UI server sends the error text as a String.
+			logEvent(128, "SECURITY_ERROR = " + (String)msg.getData());
 		} else if (msgType == FSMMsgType.FTP_COMMAND_MESSAGE) {
 			if (nwaConnector != null) {
 				nwaConnector.sendFileMessage(msg);
@@ -411,8 +411,9 @@ public class NWAManager extends FSMServiceThread {
 	 */
 	@Override
 	protected synchronized void preShutdown() {
-	    // The connector is shut down before the superclass tears down the service.
+	    // The connector is shut down before the superclass tears down the service; a restart makes a new one.
 	    if (nwaConnector != null) nwaConnector.shutdown();
+	    nwaConnector = null;
 
 	    super.preShutdown();
 	}

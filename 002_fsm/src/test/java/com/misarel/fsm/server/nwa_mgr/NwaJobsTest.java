@@ -7,27 +7,28 @@ import static com.misarel.fsm.server.MsgTestKernels.set;
 import static com.misarel.fsm.server.MsgTestKernels.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.misarel.fsm.lib.flt.FlightTime;
-import com.misarel.fsm.lib.msg.AdvisoryInfoSend;
-import com.misarel.fsm.lib.msg.FSMMessage;
 import com.misarel.fsm.lib.msg.FSMMsgType;
-import com.misarel.fsm.lib.msg.FileInfo;
 import com.misarel.fsm.server.MsgTestKernels;
+import com.misarel.fsm.server.ui_mgr.server.StartUp;
+import com.misarel.fsm.stubs.client.FsmClientStandIn;
 
 import etms.nwa.peer.NwaPeer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -39,7 +40,9 @@ import org.junit.jupiter.api.io.TempDir;
  * The jobs of issue 9: the FSM server runs from the shipped fsm_server.ini (ports, directories,
  * intervals and IFCNFE sites set for the test) in its own process, with its NWAManager on the
  * etms.nwa stand-in; the NWA peer stand-in answers for RAMS, the IFCNFE sites, the FTP service and
- * the operator; requests come from an FSM client service on a router connected to the server's.
+ * the operator. ADV_NUM_REQUEST and FADT_SEND_REQUEST come from an FSM client stand-in on the
+ * ClientRouter; MSG_DIST_REQUEST and FTP_COMMAND_MESSAGE from the stand-in's FsmClientService, run by
+ * StartUp in its own JVM on the shipped nwa_client.ini, on a router connected to the server's.
  */
 class NwaJobsTest {
 
@@ -49,35 +52,45 @@ class NwaJobsTest {
   Path dir;
 
   private final ByteArrayOutputStream peerOut = new ByteArrayOutputStream();
+  private final ByteArrayOutputStream clientOut = new ByteArrayOutputStream();
   private NwaPeer peer;
   private Process server;
-  private NwaRequester client;
+  private Process service;
+  private Socket socket;
+  private FsmClientStandIn client;
+  private int msgPort;
+  private int routerPort;
 
   @AfterEach
   void stop() throws Exception {
-    if (client != null)
-      client.stopKernel();
+    if (socket != null)
+      socket.close();
+    if (service != null)
+      MsgTestKernels.stop(service);
     if (server != null)
       MsgTestKernels.stop(server);
     if (peer != null)
       peer.close();
   }
 
-  /** Job 1: advisory numbers from RAMS; a distribution written as XML, its path sent and acknowledged. */
+  /** Job 1: advisory numbers from RAMS; the user's advisory written as XML, its path sent and acknowledged. */
   @Test
   void advisoryNumberAndDistribution() throws Exception {
     start(List.of(), "ZDC,operational");
-    client.send(FSMMsgType.ADV_NUM_REQUEST, 7, null);
-    FSMMessage first = reply(FSMMsgType.ADV_NUM_REPLY, 7);
-    assertEquals("001", first.getDataAsString());
-    client.send(FSMMsgType.ADV_NUM_REQUEST, 8, null);
-    assertEquals("002", reply(FSMMsgType.ADV_NUM_REPLY, 8).getDataAsString());
+    connectClient();
+    client.send("ADV_NUM_REQUEST@NWA_MGR", 7, null);
+    assertEquals("001", reply(FSMMsgType.ADV_NUM_REPLY, 7));
+    client.send("ADV_NUM_REQUEST@NWA_MGR", 8, null);
+    assertEquals("002", reply(FSMMsgType.ADV_NUM_REPLY, 8));
 
-    client.send(FSMMsgType.MSG_DIST_REQUEST, 9, advisory());
-    assertEquals("TRUE", reply(FSMMsgType.MSG_DIST_REPLY, 9).getDataAsString());
-    Path file = onlyFile(dir.resolve("nwa_transfer"), "adzy\\.jfkgdp\\.\\d{8}zz\\.123\\.msg\\.dist\\.xml");
+    startService(null);
+    assertEquals("TRUE", serviceReply(FSMMsgType.MSG_DIST_REPLY, 1));
+    Path file = onlyFile(dir.resolve("nwa_transfer"), "adzy\\.jfkgdp\\.\\d{8}zz\\.000\\.msg\\.dist\\.xml");
     String xml = Files.readString(file);
-    assertTrue(xml.contains("<advisoryDistributionRequest>") && xml.contains("<facilityId>FSMSITE</facilityId>"), xml);
+    for (String field : new String[] { "<facilityId>FSMSITE</facilityId>", "<advisoryType>CDM GDP</advisoryType>",
+        "<startTime>2026-12-12T13:00:00</startTime>", "<advisoryText>GDP for JFK</advisoryText>",
+        "<tmiName>JFKGDP</tmiName>", "<endTime>2026-12-12T16:00:00</endTime>", "<programRate>30</programRate>" })
+      assertTrue(xml.contains(field), field + " in " + xml);
     assertTrue(peerLog().contains("/nfs/fsmsvr" + file + ": success"), peerLog());
   }
 
@@ -85,32 +98,30 @@ class NwaJobsTest {
   @Test
   void fadtToEachSite() throws Exception {
     start(List.of("ZNY"), "ZDC,operational", "ZNY,operational");
-    client.send(FSMMsgType.FADT_SEND_REQUEST, 11, FADT);
-    FSMMessage answer = reply(FSMMsgType.FADT_SEND_REPLY, 11);
-    assertNotNull(answer);
+    connectClient();
+    client.send("FADT_SEND_REQUEST@NWA_MGR", 11, FADT);
+    reply(FSMMsgType.FADT_SEND_REPLY, 11);
     Path file = onlyFile(dir.resolve("nwa_transfer"), "auto\\.jfk___\\.\\d{8}zz\\.e2hub\\.1");
     assertEquals(FADT, Files.readString(file));
     assertTrue(until(() -> peerLog().contains("to ZNY: ack, error FADT refused by ZNY")), peerLog());
     assertTrue(peerLog().matches("(?s).*FADT 1006 tid \\d+ to ZDC: ack, reply.*"), peerLog());
     // ZNY's error comes after ZDC's reply has answered the request: nothing more is sent.
     Thread.sleep(500);
-    assertEquals(1, client.replies.stream().filter(m -> m.getTag() == 11).count());
+    assertEquals(1, Pattern.compile("read FADT_SEND_\\w+ short=11 ").matcher(clientOut.toString()).results().count());
   }
 
-  /** Job 3: a file and an ECR log are written, sent by FTP command and copied once each. */
+  /** Job 3: the user's file and ECR log are written, sent by FTP command and copied once each. */
   @Test
   void ftpFileAndEcrLog() throws Exception {
     start(List.of(), "ZDC,operational");
-    Path dest = Files.createDirectory(dir.resolve("dest"));
-    FileInfo report = new FileInfo("report.txt", "report data");
-    report.setDestPath(dest.toString());
-    client.send(FSMMsgType.FTP_COMMAND_MESSAGE, 0, report);
-    client.send(FSMMsgType.FTP_COMMAND_MESSAGE, 0, new FileInfo(FileInfo.ECR_LOG_TYPE, "ecr.log", "ecr lines"));
+    startService(null);
 
+    Path dest = dir.resolve("dest.txt");
     Path ecr = dir.resolve("nwa_ecr").resolve("ecr.log.FSMSITE.fsmsvr");
-    assertTrue(until(() -> Files.exists(dest.resolve("report.txt")) && Files.exists(ecr)), peerLog());
-    assertEquals("report data", Files.readString(dest.resolve("report.txt")));
-    assertEquals("ecr lines", Files.readString(ecr));
+    assertTrue(until(() -> Files.exists(dest) && Files.exists(ecr)), peerLog());
+    String data = Files.readString(Paths.get("../stubs/fsm-client/report.txt"));
+    assertEquals(data, Files.readString(dest));
+    assertEquals(data, Files.readString(ecr));
     // Reported ok: no command again after MSG_INTERVAL.
     Thread.sleep(1500);
     assertEquals(1, count("FTP \\$FSMSITE\\./nfs/fsmsvr\\S*/report\\.txt to \\S+: ok"), peerLog());
@@ -158,10 +169,11 @@ class NwaJobsTest {
   @Test
   void ramsErrorReplies() throws Exception {
     start(List.of("FSMSITE"), "ZDC,operational");
-    client.send(FSMMsgType.ADV_NUM_REQUEST, 21, null);
-    assertEquals("site FSMSITE may not request advisory numbers", reply(FSMMsgType.ADV_NUM_ERROR, 21).getDataAsString());
-    client.send(FSMMsgType.MSG_DIST_REQUEST, 22, advisory());
-    assertEquals("distribution refused for site FSMSITE", reply(FSMMsgType.MSG_DIST_ERROR, 22).getDataAsString());
+    connectClient();
+    client.send("ADV_NUM_REQUEST@NWA_MGR", 21, null);
+    assertEquals("site FSMSITE may not request advisory numbers", reply(FSMMsgType.ADV_NUM_ERROR, 21));
+    startService(null);
+    assertEquals("distribution refused for site FSMSITE", serviceReply(FSMMsgType.MSG_DIST_ERROR, 1));
   }
 
   /**
@@ -172,14 +184,10 @@ class NwaJobsTest {
   @Test
   void retryRules() throws Exception {
     start(List.of(), "ZOA");
-    client.send(FSMMsgType.FADT_SEND_REQUEST, 31, FADT);
-    FileInfo never = new FileInfo("never.txt", "x");
-    never.setDestPath(dir.resolve("missing").resolve("never.txt").toString());
-    client.send(FSMMsgType.FTP_COMMAND_MESSAGE, 0, never);
-    FileInfo later = new FileInfo("later.txt", "y");
+    connectClient();
+    client.send("FADT_SEND_REQUEST@NWA_MGR", 31, FADT);
     Path laterDir = dir.resolve("later");
-    later.setDestPath(laterDir.resolve("later.txt").toString());
-    client.send(FSMMsgType.FTP_COMMAND_MESSAGE, 0, later);
+    startService(file("never.txt", dir.resolve("missing").resolve("never.txt")) + file("later.txt", laterDir.resolve("later.txt")));
 
     assertTrue(until(() -> count("later\\.txt to \\S+: bad") == 1), peerLog());
     long start = System.currentTimeMillis();
@@ -195,7 +203,7 @@ class NwaJobsTest {
     assertEquals(2, count("FADT 1013 tid \\d+ to zoa: no such site"), peerLog());
     assertEquals(3, count("never\\.txt to \\S+: bad"), peerLog());
     assertEquals(2, count("later\\.txt to \\S+: "), peerLog());
-    assertFalse(client.replies.stream().anyMatch(m -> m.getTag() == 31), "no answer without a site's reply");
+    assertFalse(clientOut.toString().matches("(?s).*read \\S+ short=31 .*"), "no answer without a site's reply");
   }
 
   /**
@@ -205,20 +213,34 @@ class NwaJobsTest {
   @Test
   void cancelRules() throws Exception {
     start(List.of("ZDC"), "ZOA", "ZNY,non_operational", "ZDC,operational");
-    client.send(FSMMsgType.FADT_SEND_REQUEST, 41, FADT);
+    connectClient();
+    client.send("FADT_SEND_REQUEST@NWA_MGR", 41, FADT);
     // ZNY answers with a reply first, but only ZDC's error reaches the requester.
-    assertEquals("FADT refused by ZDC", reply(FSMMsgType.FADT_SEND_ERROR, 41).getDataAsString());
+    assertEquals("FADT refused by ZDC", reply(FSMMsgType.FADT_SEND_ERROR, 41));
     assertTrue(peerLog().matches("(?s).*FADT 1006 tid \\d+ to ZNY: ack, reply.*FADT 1006 tid \\d+ to ZDC: ack, error.*"),
         peerLog());
     Thread.sleep(2500);
     assertEquals(0, count("FADT 1013"), peerLog());
-    assertEquals(1, client.replies.stream().filter(m -> m.getTag() == 41).count());
+    assertEquals(1, Pattern.compile("read FADT_SEND_\\w+ short=41 ").matcher(clientOut.toString()).results().count());
+  }
+
+  /** A manager stopped by a request it throws on is restarted with a new NWA connection and answers again. */
+  @Test
+  void restartedManagerAnswers() throws Exception {
+    start(List.of(), "ZDC,operational");
+    connectClient();
+    client.send("FADT_SEND_REQUEST@NWA_MGR", 51, null);
+    assertTrue(until(() -> count("connected: FSMSITE") == 2, 15000), peerLog());
+    Pattern found = Pattern.compile("\\[ClientRouter\\] Found new primary or preferred service: FSM:NWAManager");
+    assertTrue(until(() -> found.matcher(serverLog(dir)).results().count() == 2), "ClientRouter found the restarted manager");
+    client.send("ADV_NUM_REQUEST@NWA_MGR", 52, null);
+    assertEquals("001", reply(FSMMsgType.ADV_NUM_REPLY, 52));
   }
 
   /**
    * Writes the shipped config files with free loopback ports, absolute NWA directories, 1 s
-   * intervals and the given IFCNFE sites; starts the peer stand-in (failing the given sites), the
-   * server process and the requester's kernel.
+   * intervals and the given IFCNFE sites; starts the peer stand-in (failing the given sites) and the
+   * server process.
    */
   private void start(List<String> failSites, String... ifcnfeSites) throws Exception {
     Path config = Paths.get("config");
@@ -226,13 +248,14 @@ class NwaJobsTest {
       Files.copy(config.resolve(name), dir.resolve(name));
     Files.createDirectory(dir.resolve("nwa_transfer"));
     Files.createDirectory(dir.resolve("nwa_ecr"));
-    int msgPort = freePort();
+    msgPort = freePort();
+    routerPort = freePort();
     Files.writeString(dir.resolve("nwa_japi.cfg"),
         replace(Files.readString(config.resolve("nwa_japi.cfg")), "peer\\.port=.*", "peer.port=" + freePort()));
 
     String ini = Files.readString(config.resolve("fsm_server.ini"));
     ini = set(ini, "NIO_RECEIVER", "127.0.0.1 " + msgPort);
-    ini = set(ini, "PORT", "127.0.0.1 " + freePort());
+    ini = set(ini, "PORT", "127.0.0.1 " + routerPort);
     ini = set(ini, "ETMS_CONNECTION_INFO", "127.0.0.1 " + freePort());
     ini = set(ini, "FILE_TRANSFER_DIR", dir.resolve("nwa_transfer").toString());
     ini = set(ini, "ECR_LOG_DEST", dir.resolve("nwa_ecr").toString());
@@ -245,45 +268,76 @@ class NwaJobsTest {
     server = MsgTestKernels.server(dir, "-Djava.security.policy=fsm.policy");
     assertTrue(until(() -> peerLog().contains("connected: FSMSITE(1)/fsmsvr/FSM_Server"), 20000), peerLog());
     assertTrue(until(() -> serverLog(dir).contains("Got user object nwa"), 10000), "NWA manager logged in as nwa");
-
-    MsgTestKernels.start(dir, "requester", """
-        KERNEL
-        {
-          COMMAND loadService NORMAL com.misarel.fsm.lib.msg.FSMMsgService MSG_SERVICE
-          COMMAND loadService NORMAL com.misarel.fsm.server.nwa_mgr.NwaRequester REQUESTER
-        }
-        MSG_SERVICE
-        {
-          CALLER 127.0.0.1 %d
-        }
-        REQUESTER
-        {
-          SERVICE_NAME FSMCLIENT:%s
-          NWA_MGR_SVC_NAME FSM:NWAManager
-        }
-        """.formatted(msgPort, dir.getFileName()));
-    client = NwaRequester.byName.get("FSMCLIENT:" + dir.getFileName().toString().toUpperCase());
-    assertNotNull(client);
-    assertTrue(until(() -> client.nwaManager() != null, 10000), "NWA manager found");
   }
 
-  private static AdvisoryInfoSend advisory() {
-    FlightTime start = new FlightTime(2026, 12, 12, 13, 0);
-    FlightTime end = new FlightTime(2026, 12, 12, 16, 0);
-    return new AdvisoryInfoSend("JFKGDP", "JFK", "LOW", "fsmsvr", "123", AdvisoryInfoSend.AdvisoryType.ADV_GDP, "FSM",
-        "JFK 12/12/2026 CDM GROUND DELAY PROGRAM", "GDP for JFK", "30", false, false, "ALL", "DAS", "ZNY", "60", "20",
-        "WEATHER", "none", "1stTier", "ZNY ZBW", "", "", "", 0, start, start, end, start, end, start, end, start);
+  /** Connects an FSM client stand-in to the ClientRouter; a thread prints its replies to clientOut. */
+  private void connectClient() throws IOException {
+    socket = new Socket(InetAddress.getLoopbackAddress(), routerPort);
+    socket.setSoTimeout(10000);
+    client = new FsmClientStandIn(socket, new PrintStream(clientOut, true));
+    client.send("CDM_VERSION", 15, null);
+    socket.setSoTimeout(0);
+    Thread reader = new Thread(() -> {
+      try {
+        client.readReplies(null);
+      } catch (IOException e) {
+        // closed
+      }
+    });
+    reader.setDaemon(true);
+    reader.start();
   }
 
-  private FSMMessage reply(FSMMsgType type, int tag) throws InterruptedException {
-    FSMMessage[] found = new FSMMessage[1];
+  /** The data of the client's reply of the type to the request with the short data. */
+  private String reply(FSMMsgType type, int shortData) {
+    return await(clientOut::toString, "read " + type + " short=" + shortData + " tag=\\d+ from \\S+ data=(.*)");
+  }
+
+  /**
+   * Runs FsmClientService as a user does: StartUp in its own JVM on the shipped nwa_client.ini,
+   * calling the server, with its data file and destination in the directory; the given requests
+   * replace the shipped ones (null keeps them).
+   */
+  private void startService(String requests) throws IOException {
+    String ini = set(Files.readString(Paths.get("../stubs/fsm-client/nwa_client.ini")), "CALLER", "127.0.0.1 " + msgPort);
+    ini = set(ini, "DEST_PATH", dir.resolve("dest.txt").toString());
+    if (requests != null)
+      ini = replace(ini, "  MSG_DIST_REQUEST\n(?s).*\n}\n", Matcher.quoteReplacement(requests) + "}\n");
+    Files.writeString(dir.resolve("nwa_client.ini"), ini);
+    Files.copy(Paths.get("../stubs/fsm-client/report.txt"), dir.resolve("report.txt"));
+    service = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+        System.getProperty("java.class.path"), StartUp.class.getName(), "nwa_client.ini").directory(dir.toFile())
+        .redirectErrorStream(true).redirectOutput(dir.resolve("service.txt").toFile()).start();
+  }
+
+  /** An FTP_COMMAND_MESSAGE block of FsmClientService: a file of the shipped data, sent to dest. */
+  private static String file(String name, Path dest) {
+    return "  FTP_COMMAND_MESSAGE\n  {\n    TYPE 0\n    NAME " + name + "\n    DATA_FILE report.txt\n    DEST_PATH " + dest
+        + "\n  }\n";
+  }
+
+  /** The data of the reply FsmClientService logged for its request with the tag. */
+  private String serviceReply(FSMMsgType type, int tag) {
+    return await(this::serviceLog, "Reply " + type + " tag=" + tag + " from \\S+: (.*)");
+  }
+
+  /** Polls the text for the regex; returns its first group. */
+  private String await(Supplier<String> text, String regex) {
+    Pattern p = Pattern.compile(regex);
+    String[] found = new String[1];
     assertTrue(until(() -> {
-      for (FSMMessage m : client.replies)
-        if (m.getType() == type && m.getTag() == tag)
-          found[0] = m;
-      return found[0] != null;
-    }), type + " " + tag + " in " + client.replies + "\n" + peerLog());
+      Matcher m = p.matcher(text.get());
+      return m.find() && (found[0] = m.group(1)) != null;
+    }), regex + " in\n" + text.get() + "\n" + peerLog());
     return found[0];
+  }
+
+  private String serviceLog() {
+    try {
+      return Files.readString(dir.resolve("service.txt"));
+    } catch (IOException e) {
+      return "";
+    }
   }
 
   private static Path onlyFile(Path dir, String regex) throws IOException {
