@@ -2,12 +2,14 @@ package com.misarel.fsm.lib;
 
 import com.misarel.fsm.lib.airport.Airport;
 import com.misarel.fsm.lib.airport.AirportInfoDB;
+import com.misarel.fsm.lib.algorithm.Airborne;
 import com.misarel.fsm.lib.algorithm.BaseModel;
 import com.misarel.fsm.lib.algorithm.BaseParam;
 import com.misarel.fsm.lib.algorithm.power.BlktPwrParam;
 import com.misarel.fsm.lib.algorithm.power.PElement;
 import com.misarel.fsm.lib.algorithm.power.PowerManager;
 import com.misarel.fsm.lib.center.CenterInfoDB;
+import com.misarel.fsm.lib.flt.FSMFlightRecord;
 import com.misarel.fsm.lib.flt.FlightTime;
 import com.misarel.genlib.util.Log;
 
@@ -23,8 +25,10 @@ import java.io.Writer;
  * java RunModel <element .dat> <airports.dat> <center.dat> <parameter .xml> <output directory>
  *
  * The output directory receives ELEM.TYPE.csv, ELEM.TYPE.xls, ELEM.TYPE.fadt (when the model
- * makes one) and ELEM.TYPE.xml, the parameters written back. A blanket power run parameter file
- * (isPower y) gives ELEM.POWER.csv instead, one row per adjustment.
+ * makes one) and ELEM.TYPE.xml, the parameters as read written back. A blanket power run parameter
+ * file (isPower y) gives ELEM.POWER.csv instead, one row per adjustment; any other power run file
+ * gives no ELEM.TYPE.xls. The airborne model has no analysis report, so for an AirborneParam file
+ * the slots it assigned are printed.
  */
 
 public class RunModel
@@ -47,7 +51,8 @@ public class RunModel
   }
 
   /**
-   * Runs the example on the files and returns its summary line.
+   * Runs the example on the files and returns its summary line, for the airborne model followed
+   * by one line per assigned slot.
    */
   public static String run(String datFile, String airportsFile, String centerFile, String paramFile, File outDir)
       throws Exception {
@@ -60,9 +65,16 @@ public class RunModel
       return runPower(airport, (BlktPwrParam) param, outDir).getPowerList().size() + " power run rows written";
     }
     BaseModel model = run(airport, param, outDir);
-    return airport.getElementName() + " " + BaseModel.getOperationTypeFileNameString(model.getOperationType())
+    String summary = airport.getElementName() + " " + BaseModel.getOperationTypeFileNameString(model.getOperationType())
         + ": " + model.getCoverData().getTotalAffectedFltNumb() + " of " + model.getCoverData().getTotalFltNumb()
         + " flights affected, total delay " + model.getCoverData().getTotalDelay(1) + " min";
+    if (model instanceof Airborne) {
+      // Its statistics are filled only in a power run: each non-exempt flight's ACID and slot time
+      for (FSMFlightRecord flight : ((Airborne) model).getNoneExemptQ()) {
+        summary += "\n" + flight.getACID() + " " + flight.getSlotInfo().getSlotTime();
+      }
+    }
+    return summary;
   }
 
   /**
@@ -100,7 +112,10 @@ public class RunModel
     } finally {
       csv.close();
     }
-    model.saveExcelAnalysisReport(new File(base + ".xls"));
+    // A power run keeps no copy of the flights before the program, which the Excel report reads.
+    if (!param.isPowerrun()) {
+      model.saveExcelAnalysisReport(new File(base + ".xls"));
+    }
     String fadt = model.getCoverData().getFadtReportString();
     if (fadt != null && fadt.length() > 0) {
       Writer out = new FileWriter(base + ".fadt");
@@ -111,7 +126,7 @@ public class RunModel
         out.close();
       }
     }
-    model.getControlParam().writeDocument(base + ".xml");
+    param.writeDocument(base + ".xml");
     return model;
   }
 

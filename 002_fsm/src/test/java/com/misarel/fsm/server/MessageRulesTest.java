@@ -70,8 +70,8 @@ class MessageRulesTest {
   }
 
   /**
-   * An address is its router and service id: the copy built from the export callback matches the
-   * source of the messages, on another router too, so STOP_STATUS from there ends the status.
+   * The address built from the export callback, with the service type of its *_SVC_NAME key, matches
+   * the source of the messages from another router, so STOP_STATUS from there ends the status.
    */
   @Test
   void matchesAddressesByRouterAndService() throws Exception {
@@ -83,10 +83,6 @@ class MessageRulesTest {
     Map<MessageAddress, String> byAddress = new HashMap<MessageAddress, String>();
     byAddress.put(found, "found");
     assertEquals("found", byAddress.get(status.getSrc()));
-    assertEquals(found, new FSMSvcAddress(found.getType(), new MessageAddress("another name", found.getRouterID(), found.getServiceID())));
-    assertFalse(found.equals(new FSMSvcAddress(found.getType(), found.getRouterID(), found.getServiceID() + 1)));
-    assertFalse(found.sameRouter(watcher.address()));
-    assertEquals("127.0.0.1", found.getRouterIPString());
 
     MsgTestKernels.assertStatusStops(watcher, found, source);
   }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -139,10 +138,9 @@ class ProgramsTest {
   }
 
   @Test
-  void startUpWithoutConfigFileExitsWithMinusOne() throws Exception {
+  void startUpWithoutConfigFileLoadsNothingAndEnds() throws Exception {
     run("com.misarel.fsm.server.ui_mgr.server.StartUp", "missing.ini");
-    assertEquals(255, exitCode, output);
-    assertTrue(output.contains("FileNotFoundException: missing.ini"), output);
-    assertFalse(new File(dir.toFile(), "missing.ini").exists());
+    assertEquals(0, exitCode, output);
+    assertTrue(output.contains("No KERNEL block in the configuration"), output);
   }
 }

@@ -125,8 +125,8 @@ public abstract class BaseParam implements Serializable, Cloneable
 
     /**
      * Chooses the concrete subclass from the root tag. Several legacy root tags map to one class:
-     * AdjDelay roots map to BlktPwrParam, and CompParam maps to CompPwrParam. An unknown root
-     * throws.
+     * the AdjDelay root maps to BlktPwrParam (its Purge_Parameters root to PurgeParam), and
+     * CompParam maps to CompPwrParam. An unknown root throws.
      */
     public static BaseParam readDocument(String fileName, FlightTime adlEndTime)
         throws FileNotFoundException, IllegalArgumentException, SAXException, IOException

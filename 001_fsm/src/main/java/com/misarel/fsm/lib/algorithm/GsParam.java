@@ -701,8 +701,8 @@ public class GsParam extends BaseParam implements ProgData {
                     this.setExptDistance(DOMUtils.getInt(e));
 
                 } else if (tag.equals(IS_POWER_RUN_TAG)) {
-                    // Only the exact text "true" turns this flag on.
-                    this.isPowerrun(DOMUtils.getText(e).equals("true"));
+                    // getElement writes "y" or "n"; "y" and "true" turn this flag on.
+                    this.isPowerrun(DOMUtils.getText(e).matches("true|y"));
 
                 } else if (tag.equals(PRIMARY_GS_PARAM_TAG)) {
                     // Only the first GsXtParam element inside the wrapper is used. A wrapper with

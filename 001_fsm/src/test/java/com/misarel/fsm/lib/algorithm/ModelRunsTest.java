@@ -117,6 +117,8 @@ class ModelRunsTest {
     assertEquals(5, cover.getTotalAffectedFltNumb());
     assertEquals(12, cover.getTotalDelay(1));
     assertEquals(5, cover.getMaxDelay(1));
+    // written back as read: the model zeroes its own copy's plus time
+    assertEquals(45, BaseParam.readDocument(out.resolve("JFK.GDP.xml").toString(), new FlightTime()).getPlusTime());
   }
 
   @Test
@@ -288,15 +290,15 @@ class ModelRunsTest {
 
   @Test
   void airborneHoldingSpacesArrivalsByTheRate() throws Exception {
-    BaseModel model = run("jfk.apt.dat", "ahld.xml");
-    assertTrue(model instanceof Airborne);
-    ArrivalAirport apt = model.getAirport();
+    String[] printed = RunModel.run(res("jfk.apt.dat"), res("airports.dat"), res("center.dat"), res("ahld.xml"),
+        out.toFile()).split("\n");
     // one arrival a quarter hour: the 11 arrivals due 15:00 ... 16:50 land 15:00 ... 17:30
-    assertEquals(t(1500), flight(apt, "AAL106").getSlotTimeInMillis());
-    assertEquals(t(1515), flight(apt, "UAL202").getSlotTimeInMillis());
-    assertEquals(t(1530), flight(apt, "AAL101").getSlotTimeInMillis());
-    assertEquals(t(1730), flight(apt, "JBU411").getSlotTimeInMillis());
-    assertEquals(FlightTime.BAD_TIME_IN_MILLIS, flight(apt, "AAL112").getSlotTimeInMillis());
+    assertEquals(12, printed.length);
+    assertTrue(printed[0].startsWith("JFK AHLD: "), printed[0]);
+    assertEquals("AAL106 12/1500Z", printed[1]);
+    assertEquals("UAL202 12/1515Z", printed[2]);
+    assertEquals("AAL101 12/1530Z", printed[3]);
+    assertEquals("JBU411 12/1730Z", printed[11]);
   }
 
   @Test
@@ -324,6 +326,12 @@ class ModelRunsTest {
     assertEquals(139, rows.get(0).getMaxDelay());
     assertEquals(480, rows.get(4).getTotalDelay());
     assertTrue(rows.get(4).isValidSolution());
+
+    // a power-run file is written back as one (getElement writes isPower y)
+    GsParam file = (GsParam) param(airport, "gs.xml");
+    file.isPowerrun(true);
+    RunModel.run(airport, file, out.toFile());
+    assertTrue(BaseParam.readDocument(out.resolve("JFK.GS.xml").toString(), new FlightTime()).isPowerrun());
   }
 
   @Test

@@ -410,7 +410,7 @@ public class FSMManager extends SvcListService {
          sendMessage(version) ;
 
          //If encryption is on send the actual password.
-         if (passAddr != null) {
+         if (this.encryptClients) {
             sendMessage(new FSMMessage(FSMMsgType.PASSWORD, myAddr, passAddr, msg.getTag(), (short)0, this.encryptKey.getBytes()));
          }
 

@@ -111,6 +111,9 @@ class ClientJobsTest {
       FSMMessage encId = e.read(FSMMsgType.FSM_ID);
       assertEquals(0, encId.getShortData());
       assertEquals("SECAIR", encId.getDataAsString());
+      // Another version is still unknown.
+      e.send(FSMMsgType.CDM_VERSION, 14, null);
+      assertEquals(0, e.read(FSMMsgType.CDM_VERSION).getShortData());
       assertFalse(e.raw().contains(date) || e.raw().contains("SECAIR"), "data blocks are encrypted");
     }
   }

@@ -734,6 +734,19 @@ public class UIClient extends FSMServiceThread implements MessageListener, Route
             // Initialize it
             gui.init( title, show, mAptList );
 
+            // Show the user each connected server is logged on as; the list also holds the users
+            // of UIMgrs that are not configured servers, which have no node
+            synchronized( mUserList )
+            {
+                for( MessageAddress sender : (Iterable<MessageAddress>) mUserList.keySet() )
+                {
+                    UINode node = rootNode.getChildByServiceName( getMessageAddressName( sender ) );
+                    if( node != null )
+                        gui.updateUser( node.getName(), sender.getRouterIPString(),
+                                        ((User) mUserList.get( sender )).getName() );
+                }
+            }
+
             // Add it to the list
             mGUI.add( gui );
 

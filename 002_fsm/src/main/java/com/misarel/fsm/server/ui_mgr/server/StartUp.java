@@ -32,8 +32,6 @@ public class StartUp {
 		// Load configuration manager
 		try {
 			// A configuration load failure is logged and ends the process with exit status -1.
-			if (!new java.io.File(configFile).exists())
-				throw new java.io.FileNotFoundException(configFile);
 			configManager = new DefaultConfigManager(configFile, "w");
 		} catch (Exception e) {
 			SysInfo.logEvent(128, e);
