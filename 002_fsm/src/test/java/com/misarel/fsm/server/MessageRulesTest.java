@@ -110,14 +110,15 @@ class MessageRulesTest {
       s.setSoTimeout(5000);
       DataOutputStream out = new DataOutputStream(s.getOutputStream());
       DataInputStream in = new DataInputStream(s.getInputStream());
-      out.writeInt(-15);
-      writeString(out, "13.3");
-      writeString(out, genlib);
-      for (Class<?> c : CHECKED)
-        out.writeLong(c.getField("serialVersionUID").getLong(null) + uidOffset);
-      out.writeLong(simTime);
-      out.flush();
+      // the server may close as soon as it reads a value that differs, while the rest is written
       try {
+        out.writeInt(-15);
+        writeString(out, "13.3");
+        writeString(out, genlib);
+        for (Class<?> c : CHECKED)
+          out.writeLong(c.getField("serialVersionUID").getLong(null) + uidOffset);
+        out.writeLong(simTime);
+        out.flush();
         assertEquals(-15, in.readInt());
         in.skipNBytes(4 + 2 * "13.3".length() + 4 + 2 * "3.0.0".length());
         in.skipNBytes(8 * CHECKED.length + 8);
