@@ -167,15 +167,7 @@ public class ClientRouter extends SvcListService implements ConnectionListener
 
       if (!isRunning() || clientAddr == null)
       {
-         sInfo.writeEvent(64, "Refusing client " + socket + ": router not ready") ;
-         try
-         {
-            socket.close() ;
-         }
-         catch (IOException e)
-         {
-            // already gone
-         }
+         refuse(socket, "router not ready") ;
          return ;
       }
 
@@ -208,20 +200,26 @@ public class ClientRouter extends SvcListService implements ConnectionListener
       }
       if (conn == null)
       {
-         sInfo.writeEvent(64, "Refusing client " + socket + ": all 255 tags in use") ;
-         try
-         {
-            socket.close() ;
-         }
-         catch (IOException e)
-         {
-            // already gone
-         }
+         refuse(socket, "all 255 tags in use") ;
          return ;
       }
       sInfo.writeEvent(16, "New client " + conn + " with tag " + tag) ;
       conn.startup() ;
       statusChanged() ;
+   }
+
+
+   private void refuse(Socket socket, String why)
+   {
+      sInfo.writeEvent(64, "Refusing client " + socket + ": " + why) ;
+      try
+      {
+         socket.close() ;
+      }
+      catch (IOException e)
+      {
+         // already gone
+      }
    }
 
 
