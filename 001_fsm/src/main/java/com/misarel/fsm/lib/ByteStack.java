@@ -126,8 +126,8 @@ public class ByteStack implements Cloneable {
     
     System.arraycopy(byteData, begPos, buf, off, len);
     
-    // A tail at the array end is wrapped to 0, and the queue becomes empty after this read.
-    if (endPos == byteData.length) {
+    // When this read reaches a tail at the array end, it is wrapped to 0 and the queue becomes empty.
+    if (endPos == byteData.length && end == endPos) {
       endPos = 0;
       end = 0;
     } else if (end == byteData.length) {
