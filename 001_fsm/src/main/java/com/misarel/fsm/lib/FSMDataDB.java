@@ -143,9 +143,9 @@ public class FSMDataDB
             opsfInStream = new FileInputStream(existingOpInfoFile);
             opsfReader = openOpInfoStream(opsfInStream);
             opInfo = (Hashtable)opsfReader.readObject();
-            // The old file is deleted after reading and rewritten below in full, so a failure
-            // between the two leaves no ops_info file.
-            existingOpInfoFile.delete();
+            opsfReader.close();
+            // The old file is kept until the new contents have been written in full to a
+            // separate file, which then takes its place.
          } else {
             opInfo = new Hashtable(60);
          } 
@@ -170,10 +170,16 @@ public class FSMDataDB
          } 
 
          // write output file
-         opsfOutStream = new FileOutputStream(existingOpInfoFile);
+         File newOpInfoFile = new File(directory + sep + "ops_info.tmp");
+         opsfOutStream = new FileOutputStream(newOpInfoFile);
          opsfWriter =
             new ObjectOutputStream(opsfOutStream);
          opsfWriter.writeObject (opInfo);
+         opsfWriter.close();
+         existingOpInfoFile.delete();
+         if (!newOpInfoFile.renameTo(existingOpInfoFile)) {
+            throw new IOException("Cannot replace " + existingOpInfoFile);
+         }
 
       } catch (Exception e) {
          SysInfo.logEvent(128, 
@@ -500,9 +506,8 @@ public class FSMDataDB
 	StringBuffer fname = new StringBuffer(cursor).append("/")
 	  .append(ffc).append("/");
         int loc = ffc.indexOf(".dat");
-        // Assumes every accepted name contains ".dat"; a ".gz"-only or ".apt" name with no ".dat"
-        // gives loc -1 and substring throws.
-        if (opInfo.containsKey(ffc.substring(0,loc))) {
+        // A name with no ".dat" gives loc -1 and is listed without program info.
+        if (loc >= 0 && opInfo.containsKey(ffc.substring(0,loc))) {
           fname = fname.append(opInfo.get(ffc.substring(0,loc)));
         }
 	fnameQ.add(fname.toString());

@@ -112,4 +112,17 @@ class CreateOpsTest {
 
     assertEquals(Map.of("lga.apt", "GDP 12/1400 12/2000", "fca001.fca", "AFP 12/1600 12/2300"), opsInfo(dir));
   }
+
+  @Test
+  void keepsOpsInfoWhenAProgramHasNoEndTime() throws Exception {
+    Path dir = tmp.resolve("day");
+    write(dir.resolve("lga.apt.dat"), dat("LGA", "APT", "12090000 " + params("GDP", "ACTUAL", "121400", "122000")));
+    write(dir.resolve("jfk.apt.dat"), dat("JFK", "APT",
+      "12090000 START_GDP_PARAMS ACTUAL\nEVENT_START_TIME 121500\nEND_GDP_PARAMS"));
+
+    CreateOps.processAirport(dir.toString(), "lga.apt.dat");
+    CreateOps.processAirport(dir.toString(), "jfk.apt.dat");
+
+    assertEquals(Map.of("lga.apt", "GDP 12/1400 12/2000"), opsInfo(dir));
+  }
 }
