@@ -1192,7 +1192,7 @@ public class Airport
 
             copyFields(
                 (Airport) obj,
-                false);
+                true);
 
         }
 
