@@ -62,7 +62,9 @@ public class AirportInfoDB implements Serializable
 				synchronized(AirportInfoDB.class) {
 				
 					// Preserve any old fcaInfo
-					faid.fcaQ.putAll(FAID.fcaQ);
+					synchronized(FAID.fcaQ) {
+						faid.fcaQ.putAll(FAID.fcaQ);
+					}
 					
 					// Preserve ControlledElement info
 					for (Iterator it = FAID.airportQ.entrySet().iterator();  it.hasNext();)
