@@ -41,9 +41,13 @@ public class ArrFlightQueue extends FlightQueue
 	{
 		// Remove from this queue and the airport's osFltQ under the airport lock.
 		final FSMFlightRecord removedRec;
-		synchronized(parentAirport) {
+		parentAirport.acquireWriteLock();
+		try {
 			removedRec = super.removeFlight(fltRec);
 			parentAirport.getOsFltQ().fltQueue.remove(fltRec);
+		}
+		finally {
+			parentAirport.releaseWriteLock();
 		}
 		return removedRec;
 	}
