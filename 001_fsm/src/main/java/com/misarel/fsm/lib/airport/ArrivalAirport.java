@@ -2543,7 +2543,8 @@ public class ArrivalAirport implements Serializable {
 
 			for (int jdx = 0; jdx < HR_INC; jdx++) {
 
-				quarterHour[idx][jdx] = curAAR[hour + idx][jdx];
+				quarterHour[idx][jdx] = (hour + idx >= 0 && hour + idx < NUM_AR) ?
+						curAAR[hour + idx][jdx] : defaultAAR[jdx];
 
 			}
 
@@ -2551,7 +2552,7 @@ public class ArrivalAirport implements Serializable {
 
 		/* Create the hourly AAR line for the AARs. */
 
-		aars.append(createRateLine(quarterHour, true, startTime));
+		aars.append(createRateLine(quarterHour, true, (FlightTime) startTime.clone()));
 
 		// The lock covers the copy and hourIndex. It is held while formatting, so no write can
 		// change curAAR in the middle.
@@ -2589,7 +2590,7 @@ public class ArrivalAirport implements Serializable {
 		// Create the hourly line for the AARs.
 		//
 
-		aars.append(createRateLine(quarterHour, true, tmpTime));
+		aars.append(createRateLine(quarterHour, true, (FlightTime) tmpTime.clone()));
 
 		//
 		// Append stop tag.
@@ -4156,12 +4157,13 @@ public class ArrivalAirport implements Serializable {
 
 					if (dataSwapped) {
 						// In swapped mode IGTA holds the entry-based time, and default taxi-in is
-						// subtracted. The comparison below checks the result against
-						// BAD_TIME_IN_MILLIS.
-						scheduledTime = updateFlight.getIGTAInMillis() - DefaultValues.getDefaultTaxiIn();
+						// subtracted. Without an IGTA the ETA is used instead.
+						scheduledTime = updateFlight.getIGTAInMillis();
 
 						if (scheduledTime == FlightTime.BAD_TIME_IN_MILLIS) {
 							scheduledTime = updateFlight.getETAInMillis();
+						}else {
+							scheduledTime -= DefaultValues.getDefaultTaxiIn();
 						}
 
 					}else{
@@ -4299,7 +4301,7 @@ public class ArrivalAirport implements Serializable {
 
 		}
 
-		maxIdx = Math.min(startIdx + NUM_AR - 24, NUM_AR);
+		maxIdx = Math.max(Math.min(startIdx + NUM_AR - 24, NUM_AR), startIdx);
 
 		for (int idx = startIdx; idx < maxIdx; idx++) {
 
@@ -4365,7 +4367,7 @@ public class ArrivalAirport implements Serializable {
 
 		}
 
-		maxIdx = Math.min(startIdx + NUM_AR - 24, NUM_AR);
+		maxIdx = Math.max(Math.min(startIdx + NUM_AR - 24, NUM_AR), startIdx);
 
 		for (int idx = startIdx; idx < maxIdx; idx++) {
 

@@ -347,6 +347,18 @@ class ModelRunsTest {
   }
 
   @Test
+  void ecrUsesDefaultRatesPastTheModelHours() throws Exception {
+    // the model day began three days earlier, so the update's hour index (79) is past the table
+    Path dat = out.resolve("jfk.ctl.dat");
+    Files.writeString(dat, Files.readString(Path.of(res("jfk.ctl.dat")))
+        .replace("5/12/2024", "5/9/2024").replace("Update: 121300", "Update: 091300"));
+    Airport airport = RunModel.readElement(dat.toString());
+    EcrAnalysis ecr = new EcrAnalysis(new EcrParam(airport, flight(airport, "AAL101"), t(1340), 20));
+    ecr.deriveNewCta();
+    assertEquals(t(1548), ecr.getLimitedCtaInMillis() / MIN * MIN);
+  }
+
+  @Test
   void ipmScenarioStatisticsOverTwoElements() throws Exception {
     IPMScenario scenario = new IPMScenario(0);
     for (String[] element : new String[][] {{"jfk.apt.dat", "gdp.xml"}, {"fca001.fca.dat", "afp.xml"}}) {
