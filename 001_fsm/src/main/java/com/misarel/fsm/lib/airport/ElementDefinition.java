@@ -714,12 +714,12 @@ public class ElementDefinition extends XmlData implements Serializable {
 						(60.0f * latDeg + latMin) / 60.0f);
 			}
 			else {
-				// Other points keep minutes as hundredths of a degree, so "4030N/07415W" gives y =
-				// 40.30 and x = -74.15, not 40.5 and -74.25. The two branches do not produce
-				// matching values for the same token.
+				// Other points also treat minutes as true minutes, so "4030N/07415W" gives y =
+				// 40.5 and x = -74.25. The two branches produce matching values for the same
+				// token.
 				point = new PointXY(
-						-(lonDeg + ((float) lonMin) / 100.0f),
-						latDeg + ((float) latMin) / 100.0f);
+						-(lonDeg + ((float) lonMin) / 60.0f),
+						latDeg + ((float) latMin) / 60.0f);
 			}
 		}
 		return point;
