@@ -118,7 +118,7 @@ public class FlightQueue implements Serializable
                 resultFlight = fltQueue.get( new FSMFlightRecord( etmsID, orig, dest, offTimeInMillis ) );
             }
         }
-        // This method and the other getters hold no try/finally, so an exception between acquire
+        // This method and most of the other getters hold no try/finally, so an exception between acquire
         // and release leaves the read lock held.
         parentAirport.releaseReadLock();
         
@@ -219,14 +219,20 @@ public class FlightQueue implements Serializable
             ArrayList<FSMFlightRecord> filteredList = new ArrayList<FSMFlightRecord>( fltQueue.size() );
 
             parentAirport.acquireReadLock();
-            for( FSMFlightRecord rcrd : fltQueue.values() )
+            try
             {
-                if( filter.matches( rcrd ) )
+                for( FSMFlightRecord rcrd : fltQueue.values() )
                 {
-                    filteredList.add( rcrd );
+                    if( filter.matches( rcrd ) )
+                    {
+                        filteredList.add( rcrd );
+                    }
                 }
             }
-            parentAirport.releaseReadLock();
+            finally
+            {
+                parentAirport.releaseReadLock();
+            }
             filteredList.trimToSize();
             return filteredList;
         }
