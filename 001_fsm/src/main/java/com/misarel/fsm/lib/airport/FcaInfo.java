@@ -73,11 +73,17 @@ public class FcaInfo extends AirportInfo
          else
          {
             // With a definition present, equality depends only on ElementDefinition.equals, and
-            // names are ignored. equals is overridden here without a matching hashCode override.
+            // names are ignored.
             isFound = fcaInfo.elementDef.equals( elementDef );
          }
       }
 
       return isFound;
+   }
+
+   @Override
+   public int hashCode()
+   {
+      return elementDef != null ? elementDef.hashCode() : getName().hashCode();
    }
 }

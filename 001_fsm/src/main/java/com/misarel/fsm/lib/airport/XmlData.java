@@ -134,9 +134,18 @@ public abstract class XmlData implements Serializable
         {
             return false;
         }
-        // Needs xmlElem to be a Xerces NodeImpl; a null element fails here. hashCode is not
-        // overridden to match.
+        // Needs xmlElem to be a Xerces NodeImpl; a null element fails here. hashCode uses the
+        // element name, which equal nodes share.
         return( ( ( NodeImpl )xmlElem ).isEqualNode( n ) );
+    }
+    
+    //-----------------------------------------------------------------------------------------------------------------
+    
+    @Override
+    public int hashCode()
+    {
+        String name = xmlElem != null ? xmlElem.getNodeName() : null;
+        return name != null ? name.hashCode() : 0;
     }
     
     //-----------------------------------------------------------------------------------------------------------------
