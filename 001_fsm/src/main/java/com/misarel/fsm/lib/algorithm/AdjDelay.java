@@ -151,6 +151,9 @@ public class AdjDelay extends BaseModel {
       if (0 == mNonExemptQ.size() && 0 == mExemptQ.size()) {
         String evt = "No eligible flights for GDP Cancel operation.";
         SysInfo.logEvent(64, evt);
+        if (airspace) {
+          mAirport.swapFlightDataFields();
+        }
         throw BadModelInputException.NO_ELIGIBLE_FLIGHTS;
       }
       this.setPreOperationStatus();
