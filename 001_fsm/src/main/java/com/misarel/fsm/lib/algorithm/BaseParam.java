@@ -251,7 +251,7 @@ public abstract class BaseParam implements Serializable, Cloneable
     }
 
     /**
-     * Every child must be an "item" element, or the call throws. The text of each item is kept in
+     * Every child must be an itemTag element, or the call throws. The text of each item is kept in
      * document order.
      */
     public static Collection<String> getCollectionFromElement(Element element, String itemTag)
@@ -263,7 +263,7 @@ public abstract class BaseParam implements Serializable, Cloneable
         for(Iterator iterator = DOMUtils.childIterator(element); iterator.hasNext();)
         {
             Element item = (Element)iterator.next();
-            if(!item.getTagName().equals("item"))
+            if(!item.getTagName().equals(itemTag))
                 throw new IllegalArgumentException("BaseParam.getCollectionFromElement: " + element.getTagName() + ": unrecognized child element \"" + item.getTagName() + "\", expecting \"" + itemTag + "\"");
             collection.add(DOMUtils.getText(item));
         }
