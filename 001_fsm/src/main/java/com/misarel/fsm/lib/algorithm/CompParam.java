@@ -239,6 +239,7 @@ public class CompParam extends SubsParam {
         super.init();
         compRule =  CompRule.MEMBER_FIRST;
         lastAffEta = FlightTime.BAD_TIME_IN_MILLIS;
+        lastCta = FlightTime.BAD_TIME_IN_MILLIS;
         compressEnd = true;
         compType = CompType.FLIGHTS;
         setOperationType(4);
@@ -329,6 +330,7 @@ public class CompParam extends SubsParam {
         sBuf.append(START_COMP_PARAMS)                                      .append('\n');
         addCommonParamString(sBuf);
         // The Y/N written here is the same form parseParameterToken reads back.
+        sBuf.append(COMP_RULE)          .append(' ') .append(compRule.name()).append('\n');
         sBuf.append(COMPRESS_LAST_CTA)  .append(isCompressLastCTA() ? " Y\n" : " N\n");
         sBuf.append(COMPRESSION_TYPE)   .append(' ') .append(compType.name()).append('\n');
         if(ovrdCarriers.size() > 0) {
