@@ -735,9 +735,11 @@ public class Compression extends Substitution {
 		public boolean isInCompliance() {
 			long slotInMillis = currFlight.getEarliestAzInMillis();
 			
-			// A flight that is cancelled, has no bounded earliest arrival, or sits in a slot that
-			// is no longer valid is treated as compliant, which ends the unassigned-slot loop.
-			if (currFlight.isFsCNX() || (slotInMillis == bigMillis) || !isValid())
+			// A flight that is cancelled, has no bounded earliest arrival, sits in a slot that
+			// is no longer valid, or whose open slot is at or after its earliest arrival is
+			// treated as compliant, which ends the unassigned-slot loop.
+			if (currFlight.isFsCNX() || (slotInMillis == bigMillis) || !isValid()
+					|| (currOpenSlot.getETAInMillis() >= slotInMillis))
 				return true;
 			else
 				return false;
