@@ -437,6 +437,7 @@ public class CoverData implements Serializable {
 	 * @throws IllegalArgumentException if the given element does not represent a CoverData object
 	 */
 	public CoverData(final Element elemTag) throws IllegalArgumentException {
+		this();
 		loadElement(elemTag);
 	}
 
