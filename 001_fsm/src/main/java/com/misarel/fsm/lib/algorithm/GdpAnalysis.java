@@ -108,9 +108,11 @@ public class GdpAnalysis extends Compression {
 	public void modelGDPExemption() {
 		mAirport.acquireWriteLock();
 		
-		assignExemptStatus();
-		
-		mAirport.releaseWriteLock();
+		try {
+			assignExemptStatus();
+		} finally {
+			mAirport.releaseWriteLock();
+		}
 	}
 	
 	protected void gdpProc() throws BadModelInputException {
