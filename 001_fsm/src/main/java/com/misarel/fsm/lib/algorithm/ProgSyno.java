@@ -1331,7 +1331,7 @@ public class ProgSyno {
       if (oneFlight.isFsDO()) {
         continue;
       }
-      oneCarrier = getMyCarrier(oneFlight.getCarrierName(), oneFlight);
+      oneCarrier = getMyCarrier(deduceMajorCarrierName(oneFlight), oneFlight);
 
       // get modified delay
       if (oneFlight.isNotExempt()) {
