@@ -99,9 +99,10 @@ public class Purge extends BaseModel {
 			assignPurgeExemptStatus();
 			
 			// Throwing here skips all statistics and purging; for airspace the swap done above is
-			// not undone on this path.
+			// undone first on this path.
 			if ((mNonExemptQ.size() == 0) && (mExemptQ.size() == 0)) {
 				SysInfo.logEvent(64, "No eligible flights for GDP Cancel operation.");
+				if (swap) mAirport.swapFlightDataFields();
 				throw BadModelInputException.NO_ELIGIBLE_FLIGHTS;
 			}
 			

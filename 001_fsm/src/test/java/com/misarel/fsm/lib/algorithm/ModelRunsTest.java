@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.misarel.fsm.lib.RunModel;
@@ -17,6 +18,7 @@ import com.misarel.fsm.lib.algorithm.ipm.IPMScenario;
 import com.misarel.fsm.lib.algorithm.ipm.ScenarioStatsData;
 import com.misarel.fsm.lib.algorithm.power.PElement;
 import com.misarel.fsm.lib.algorithm.power.PowerManager;
+import com.misarel.fsm.lib.algorithm.util.BadModelInputException;
 import com.misarel.fsm.lib.algorithm.util.SlotInfo;
 import com.misarel.fsm.lib.algorithm.util.SlotQueue;
 import com.misarel.fsm.lib.center.CenterInfoDB;
@@ -286,6 +288,14 @@ class ModelRunsTest {
     assertEquals(FlightTime.BAD_TIME_IN_MILLIS, flight(apt, "UAL210").getCTDInMillis());
     assertEquals(0, ((Purge) model).getPurgeInfo().getTotalDelay(1));
     assertEquals(45, ((Purge) model).getPurgeInfo().getTotalDelay(0));
+  }
+
+  @Test
+  void gdpCancelWithNoEligibleFlightsLeavesAnAirspaceUnswapped() throws Exception {
+    Airport fca = RunModel.readElement(res("fca001.fca.dat"));
+    Purge purge = (Purge) param(fca, "purge.xml").constructModelInstance(fca);
+    assertThrows(BadModelInputException.class, purge::modelGdpCnx);
+    assertFalse(fca.isFlightDataFieldsSwapped());
   }
 
   @Test
