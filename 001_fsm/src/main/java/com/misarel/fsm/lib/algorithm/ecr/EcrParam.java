@@ -185,7 +185,9 @@ public class EcrParam {
 	} 
 	public void setMaxAdditionalDelay(int value){ // minutes
 		mMad = value;
-		deriveCtaRange();
+		if (mEcrFlt!=null) {
+			deriveCtaRange();
+		}
 	} 
 	public long getLowerTimeInMillis() {
 		return mLowerTime;
