@@ -164,9 +164,9 @@ public class LeastResistanceEcr implements SlotParam {
 		int minHoldCount = Integer.MAX_VALUE;
 		Queue<SimpleFlight> incQ = new LinkedList<SimpleFlight>(scopeFlights);
 		Queue<SimpleFlight> holdQ = new LinkedList<SimpleFlight>();
-		// The walk assumes scopeFlights is non-empty here; it steps minute by minute from the
+		// With no scopeFlights no minute is walked; otherwise it steps minute by minute from the
 		// first flight's ETA.
-		long currentTime = ((SimpleFlight)incQ.peek()).mEta;
+		long currentTime = incQ.isEmpty() ? earliestCTA : ((SimpleFlight)incQ.peek()).mEta;
 		// Minutes before the earliest CTA only advance the queues so hold counts are correct once
 		// recommendations begin.
 		while (currentTime < earliestCTA && !incQ.isEmpty()) {
