@@ -202,7 +202,8 @@ public class IPMElement {
 			if (unassignedFlts.get(nextFlight) == null) {
 				// Retrieve the freeze horizon version for slot populated.
 				FSMFlightRecord freezeFlight = freezeFltQ.getFlight(nextFlight);
-				if (freezeFlight.getSlotTimeInMillis() != FlightTime.BAD_TIME_IN_MILLIS) {
+				if (freezeFlight != null &&
+					freezeFlight.getSlotTimeInMillis() != FlightTime.BAD_TIME_IN_MILLIS) {
 					unassignedFlts.put(freezeFlight, freezeFlight);
 				}
 			}
