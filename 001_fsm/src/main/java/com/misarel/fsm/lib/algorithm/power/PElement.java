@@ -390,10 +390,11 @@ public class PElement {
 	
     //Compute DoS
 	isValid = true;
-	// This loop uses the raw index i as a clock hour, so it checks hours 0 up to
-	// defaultIndexPlus-1 rather than the hours counted from time[0].
+	// This loop maps each offset i to the clock hour of time[i], so it checks the hours counted
+	// from time[0] up to offset defaultIndexPlus-1.
 	for (int i = 0 ; i < defaultIndexPlus ; i++) {
-	  index = i;
+	  helperTime.setTime(time[i]);
+	  index = helperTime.get(FlightTime.HOUR_OF_DAY);
 	  if (demand[index] > aar[index]) {
 		isValid = false;
 		break;
