@@ -345,6 +345,18 @@ class ModelRunsTest {
   }
 
   @Test
+  void groundStopPowerRunStartingOffTheHalfHour() throws Throwable {
+    Airport airport = RunModel.readElement(res("jfk.apt.dat"));
+    GsParam param = (GsParam) param(airport, "gs.xml");
+    param.setStartTime(t(1520));
+    PowerManager power = new PowerManager();
+    power.powerGsByTimePeriod(airport, param, 2, 1);
+    // the later start and every end keep to the half-hour grid after 15:20
+    assertEquals(Arrays.asList(t(1520), t(1529)), power.getPowerList().get(0).getParameter());
+    assertEquals(Arrays.asList(t(1530), t(1559)), power.getPowerList().get(1).getParameter());
+  }
+
+  @Test
   void ecrFindsTheCtaOfLeastResistance() throws Exception {
     Airport airport = RunModel.readElement(res("jfk.ctl.dat"));
     FSMFlightRecord aal101 = flight(airport, "AAL101");
@@ -387,6 +399,17 @@ class ModelRunsTest {
         .get(ScenarioStatsData.ListName.Affected_Flights).getSumValue().getValue1().intValue());
     assertNotNull(stats.getPrimaryListData(ScenarioStatsData.Options.Carrier)
         .get(ScenarioStatsData.ListName.Total_Delay).getSubListData().get("DAL"));
+  }
+
+  @Test
+  void ipmElementWithAFlightMissingAtTheFreezeHorizon() throws Exception {
+    Airport airport = RunModel.readElement(res("jfk.apt.dat"));
+    ArrivalAirport frz = new ArrivalAirport(airport);
+    frz.getArrFltQ().removeFlight(flight(frz, "AAL101"));
+    IPMScenario scenario = new IPMScenario(0);
+    scenario.addElement(new IPMElement(airport, frz, param(airport, "gdp.xml"), true));
+    scenario.run();
+    assertNull(scenario.getRuntimeError());
   }
 
   @Test

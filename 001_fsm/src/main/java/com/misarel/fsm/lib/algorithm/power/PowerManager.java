@@ -1101,7 +1101,7 @@ public class PowerManager {
 		FlightTime boundary = new FlightTime(startTime);
 		boundary.clear(Calendar.MILLISECOND);
 		boundary.clear(Calendar.SECOND);
-		boundary.set(Calendar.MINUTE, 30 - boundary.get(Calendar.MINUTE) % 30);
+		boundary.add(Calendar.MINUTE, 30 - boundary.get(Calendar.MINUTE) % 30);
 		if (boundary.getTimeInMillis() - startTime < 600000L) {
 			boundary.add(Calendar.MINUTE, 30);
 		}
@@ -1230,7 +1230,7 @@ public class PowerManager {
 		FlightTime boundary = new FlightTime(firstStartTime);
 		boundary.clear(Calendar.MILLISECOND);
 		boundary.clear(Calendar.SECOND);
-		boundary.set(Calendar.MINUTE, 30 - boundary.get(Calendar.MINUTE) % 30);
+		boundary.add(Calendar.MINUTE, 30 - boundary.get(Calendar.MINUTE) % 30);
 		if (boundary.getTimeInMillis() - firstStartTime < 600000L) {
 			boundary.add(Calendar.MINUTE, 30);
 		}
@@ -1315,7 +1315,7 @@ public class PowerManager {
 		FlightTime boundary = new FlightTime(firstStartTime);
 		boundary.clear(Calendar.MILLISECOND);
 		boundary.clear(Calendar.SECOND);
-		boundary.set(Calendar.MINUTE, 30 - boundary.get(Calendar.MINUTE) % 30);
+		boundary.add(Calendar.MINUTE, 30 - boundary.get(Calendar.MINUTE) % 30);
 		if (boundary.getTimeInMillis() - firstStartTime < 600000L) {
 			boundary.add(Calendar.MINUTE, 30);
 		}
