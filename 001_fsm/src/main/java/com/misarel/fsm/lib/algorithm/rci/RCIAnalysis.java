@@ -263,7 +263,7 @@ class RCIAnalysis {
      */
     private int findIndex(long millis) {
         // convert millis to minutes. Divide by 15 since index increments for every 15 minutes
-        int bin = (int) ((millis - bucketStart) / 60000 / 15);	
+        int bin = (int) Math.floorDiv(millis - bucketStart, 60000L * 15);	
         
         return bin;
     }
