@@ -19,10 +19,10 @@ public class FSMWorkbook extends HSSFWorkbook
 {
 private final HSSFDataFormat myFormat;
 /**
- * Static even though the constructor sets it, so each new workbook overwrites the shared style. A
+ * Per instance, set by the constructor, so each workbook keeps its own text style. A
  * style made in one workbook should not be applied to cells of another.
  */
-private static HSSFCellStyle txtStyle;
+private HSSFCellStyle txtStyle;
 private HSSFCellStyle numStyle;
 private HSSFCellStyle dteStyle;
 private HSSFCellStyle regDateStyle;
