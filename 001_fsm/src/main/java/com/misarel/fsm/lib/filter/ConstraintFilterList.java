@@ -108,10 +108,14 @@ public class ConstraintFilterList extends InclusiveFilterList {
  	}
  	
  	public Object clone() {
- 		// The clone gets the filters but not the attribute, operator, type or match values, so it
- 		// matches as a plain list.
+ 		// The clone gets the filters together with the attribute, operator, type and match values,
+ 		// so it matches like the original.
  		ConstraintFilterList theClone = new ConstraintFilterList(this.getFilterName());
  		theClone.theFilters.addAll(theFilters);
+ 		theClone.attributeName = attributeName;
+ 		theClone.relationalOp = relationalOp;
+ 		theClone.filterType = filterType;
+ 		theClone.matchValues.addAll(matchValues);
  		return theClone;
  	}
  	
