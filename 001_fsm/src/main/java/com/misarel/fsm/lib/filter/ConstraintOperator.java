@@ -49,6 +49,9 @@ public class ConstraintOperator implements Serializable {
    */
   public static final ConstraintOperator EQUALS =
     new ConstraintOperator("EQUALS", "=") {
+      private Object readResolve() throws ObjectStreamException {
+        return super.readResolve();
+      }
       public boolean constraintTrue(Object leftVal, Object rightVal) {
         // The left value must not be null or a NullPointerException follows; a null right value
         // just compares unequal.
@@ -65,6 +68,9 @@ public class ConstraintOperator implements Serializable {
    */
   public static final ConstraintOperator NOT_EQUALS =
     new ConstraintOperator("NOT_EQUALS", "!=") {
+      private Object readResolve() throws ObjectStreamException {
+        return super.readResolve();
+      }
       public boolean constraintTrue(Object leftVal, Object rightVal) {
         if (leftVal.equals(rightVal)) {
           return false;
@@ -79,6 +85,9 @@ public class ConstraintOperator implements Serializable {
    */
   public static final ConstraintOperator LESS_THAN =
     new ConstraintOperator("LESS_THAN", "<") {
+      private Object readResolve() throws ObjectStreamException {
+        return super.readResolve();
+      }
       public boolean constraintTrue(Object leftVal, Object rightVal) {
         // An FSMComparator on the left decides the ordering itself; any other left value must be
         // Comparable or the cast throws ClassCastException.
@@ -102,6 +111,9 @@ public class ConstraintOperator implements Serializable {
    */
   public static final ConstraintOperator LESS_THAN_EQUAL =
     new ConstraintOperator("LESS_THAN_EQUAL", "<=") {
+      private Object readResolve() throws ObjectStreamException {
+        return super.readResolve();
+      }
       public boolean constraintTrue(Object leftVal, Object rightVal) {
         if (leftVal instanceof FSMComparator) {
           return ((FSMComparator)leftVal).lessThanEqual(rightVal);
@@ -121,6 +133,9 @@ public class ConstraintOperator implements Serializable {
    */
   public static final ConstraintOperator GREATER_THAN =
     new ConstraintOperator("GREATER_THAN", ">") {
+      private Object readResolve() throws ObjectStreamException {
+        return super.readResolve();
+      }
       public boolean constraintTrue(Object leftVal, Object rightVal) {
         if (leftVal instanceof FSMComparator) {
           return ((FSMComparator)leftVal).greaterThan(rightVal);
@@ -140,6 +155,9 @@ public class ConstraintOperator implements Serializable {
    */
   public static final ConstraintOperator GREATER_THAN_EQUAL =
     new ConstraintOperator("GREATER_THAN_EQUAL", ">=") {
+      private Object readResolve() throws ObjectStreamException {
+        return super.readResolve();
+      }
       public boolean constraintTrue(Object leftVal, Object rightVal) {
         if (leftVal instanceof FSMComparator) {
           return ((FSMComparator)leftVal).greaterThanEqual(rightVal);
@@ -160,6 +178,9 @@ public class ConstraintOperator implements Serializable {
    */
   public static final ConstraintOperator STARTS_WITH =
     new ConstraintOperator("STARTS_WITH") {
+      private Object readResolve() throws ObjectStreamException {
+        return super.readResolve();
+      }
       public boolean constraintTrue(Object leftVal, Object rightVal) {
         // Both values must be Strings, otherwise the cast throws ClassCastException; an empty
         // right string always matches.
@@ -179,6 +200,9 @@ public class ConstraintOperator implements Serializable {
    */
   public static final ConstraintOperator ENDS_WITH =
     new ConstraintOperator("ENDS_WITH") {
+      private Object readResolve() throws ObjectStreamException {
+        return super.readResolve();
+      }
       public boolean constraintTrue(Object leftVal, Object rightVal) {
         String left = (String) leftVal;
         String right = (String) rightVal;
@@ -196,6 +220,9 @@ public class ConstraintOperator implements Serializable {
    */
   public static final ConstraintOperator CONTAINS =
     new ConstraintOperator("CONTAINS"){
+      private Object readResolve() throws ObjectStreamException {
+        return super.readResolve();
+      }
       public boolean constraintTrue(Object leftVal, Object rightVal) {
         String left = (String) leftVal;
         String right = (String) rightVal;
@@ -214,6 +241,9 @@ public class ConstraintOperator implements Serializable {
    */
   public static final ConstraintOperator MATCHES =
     new ConstraintOperator("MATCHES"){
+      private Object readResolve() throws ObjectStreamException {
+        return super.readResolve();
+      }
       public boolean constraintTrue(Object leftVal, Object rightVal) {
         // The left value may be any CharSequence, but the right value must be a String pattern.
         // The whole left value has to match, not just a part of it, and the pattern is compiled
