@@ -4163,7 +4163,7 @@ public class ArrivalAirport implements Serializable {
 						if (scheduledTime == FlightTime.BAD_TIME_IN_MILLIS) {
 							scheduledTime = updateFlight.getETAInMillis();
 						}else {
-							scheduledTime -= DefaultValues.getDefaultTaxiIn();
+							scheduledTime -= DefaultValues.getDefaultTaxiIn() * 60000L;
 						}
 
 					}else{

@@ -416,12 +416,12 @@ public class FSMFlightRecord extends FlightRecord implements Cloneable, Serializ
         setENTRY(dummy);
 
         if (swap) {
-            dummy = getIGTAInMillis() - DefaultValues.getDefaultTaxiIn();
+            dummy = getIGTAInMillis() - DefaultValues.getDefaultTaxiIn() * 60000L;
             setIGTA(getIENTRYInMillis());
             setIENTRY(dummy);
         } else {
             dummy = getIGTAInMillis();
-            setIGTA(getIENTRYInMillis() + DefaultValues.getDefaultTaxiIn());
+            setIGTA(getIENTRYInMillis() + DefaultValues.getDefaultTaxiIn() * 60000L);
             setIENTRY(dummy);
         }
 
