@@ -376,6 +376,7 @@ public class FlightRecord implements Cloneable, Serializable
 	 */
 	public FlightRecord(FlightRecord f)
 	{
+		tTMART = FlightTime.BAD_TIME_IN_MILLIS;
 		update( f );
 	}
 	
