@@ -79,6 +79,9 @@ public class FlightTime extends GregorianCalendar implements FSMComparator, Seri
 	 * using toString(somethingElse)
 	 */
 	protected static DateFormat stringFmt = new SimpleDateFormat("dd/HHmm");
+	static {
+		stringFmt.setTimeZone(GMT_TZ);
+	}
 
 	public static synchronized long currentTimeMillis() {
 		if (currentSimTime == -1) {
@@ -614,7 +617,7 @@ public class FlightTime extends GregorianCalendar implements FSMComparator, Seri
 	 * @return the DDHHMM format
 	 */
 	public int dispDDHHMM () {
-		return (get(YEAR) > 0)?(dispDay()*10000 + dispHHMM()):9999;
+		return (get(YEAR) > 0 && !isBadFT())?(dispDay()*10000 + dispHHMM()):9999;
 	}
 
 	/**
@@ -733,7 +736,9 @@ public class FlightTime extends GregorianCalendar implements FSMComparator, Seri
 	 * @return The string, or "-" for a bad flight time
 	 */
 	public String toString (String fmt) {
-		return toString(new SimpleDateFormat(fmt));
+		SimpleDateFormat sdf = new SimpleDateFormat(fmt);
+		sdf.setTimeZone(GMT_TZ);
+		return toString(sdf);
 	}
     
 	/** Returns the time as a string (e.g. \"dd/HHmm\")
