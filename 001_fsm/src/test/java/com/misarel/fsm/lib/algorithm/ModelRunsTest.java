@@ -91,6 +91,15 @@ class ModelRunsTest {
   }
 
   @Test
+  void aDashEtdLeavesTheRestOfTheFlightLineRead() throws Exception {
+    Path dat = out.resolve("jfk.apt.dat");
+    Files.writeString(dat, Files.readString(Path.of(res("jfk.apt.dat"))).replace("P121310 E121510", "- E121510"));
+    FSMFlightRecord aal101 = flight(RunModel.readElement(dat.toString()), "AAL101");
+    assertEquals(FlightTime.BAD_TIME_IN_MILLIS, aal101.getETDInMillis());
+    assertEquals(t(1510), aal101.getETAInMillis());
+  }
+
+  @Test
   void gdpSlotsByRateWithExemptions() throws Exception {
     BaseModel model = run("jfk.apt.dat", "gdp.xml");
     ArrivalAirport apt = model.getAirport();

@@ -36,8 +36,10 @@ extends TimeFieldParser
 	throws IllegalAccessException
 	{
 		// The first character is stored even when it is '-', and the remainder is then parsed as a
-		// time; a token of length 0 throws.
+		// time; an empty remainder yields a bad time, and a token of length 0 throws.
 		flr.set(prefixField, new Character(id.charAt(0)));
+		if (id.length() == 1)
+			return new Long(FlightTime.BAD_TIME_IN_MILLIS);
 		return super.convertString(flr, id.substring(1), theFlightTime);
 	}
 }
