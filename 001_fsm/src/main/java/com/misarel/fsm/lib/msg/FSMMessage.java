@@ -136,8 +136,8 @@ public class FSMMessage extends Message implements Serializable, Cloneable {
 		var byteData = getByteDataObj();
 
 		// Reads the first two bytes little-endian to test for gzip; data shorter than two bytes
-		// throws ArrayIndexOutOfBoundsException.
-		int magic = (byteData[1] & 0xff) << 8 | (byteData[0] & 0xff);
+		// is read as it is.
+		int magic = byteData.length < 2 ? 0 : (byteData[1] & 0xff) << 8 | (byteData[0] & 0xff);
 
 		InputStream is = new ByteArrayInputStream(byteData);
 
@@ -151,7 +151,7 @@ public class FSMMessage extends Message implements Serializable, Cloneable {
 		if(mData instanceof String)
 			return (String) mData;
 		else	{
-			var data = (byte[])mData;
+			var data = getByteDataObj();
 
 			// Don't display any trailing null bytes
 			int length;
@@ -204,9 +204,9 @@ public class FSMMessage extends Message implements Serializable, Cloneable {
 			string += "<flight data bits>";
 		} else if (mData instanceof byte[]) {
 			var bytes = getByteData();
-			// An empty byte array throws here; data starting with a control byte is shown as
+			// Data starting with a control byte is shown as
 			// "<data bits>".
-			if (bytes[0] < ' ') {
+			if (bytes.length > 0 && bytes[0] < ' ') {
 				string += "<data bits>";
 			} else {
 				string += getDataAsString();

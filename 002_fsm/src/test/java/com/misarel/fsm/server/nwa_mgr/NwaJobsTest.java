@@ -229,7 +229,7 @@ class NwaJobsTest {
   void restartedManagerAnswers() throws Exception {
     start(List.of(), "ZDC,operational");
     connectClient();
-    client.send("FADT_SEND_REQUEST@NWA_MGR", 51, null);
+    client.send("UI_SECURITY_ERROR@NWA_MGR", 51, "x");
     assertTrue(until(() -> count("connected: FSMSITE") == 2, 15000), peerLog());
     Pattern found = Pattern.compile("\\[ClientRouter\\] Found new primary or preferred service: FSM:NWAManager");
     assertTrue(until(() -> found.matcher(serverLog(dir)).results().count() == 2), "ClientRouter found the restarted manager");
