@@ -165,6 +165,10 @@ public class OpsnetInfoDB implements Serializable {
 			SysInfo.logEvent(
 				128, "Error reading opsnet data file:\n" + filename + "\n" + e
 			);
+		}catch( NumberFormatException e ){
+			SysInfo.logEvent(
+				128, "Error reading opsnet data file:\n" + filename + "\n" + e
+			);
 		}catch( FileNotFoundException e ){
 			SysInfo.logEvent(
 				128, "Failed to access opsnet data file:\n" + filename + "\n" + e
