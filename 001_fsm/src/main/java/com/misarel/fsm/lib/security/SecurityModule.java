@@ -185,6 +185,7 @@ public final class SecurityModule extends AbstractKernelModule {
 
     sInfo.writeEvent(16, "Loading new security file: " + pwFileName);
 
+    HashMap previousTable = new HashMap(userTable);
     userTable.clear();
 
     try {
@@ -246,6 +247,12 @@ public final class SecurityModule extends AbstractKernelModule {
     }catch(Exception pe) {
       sInfo.writeEvent(128, "Exception reading in security file '" +
           pwFileName + "': " + pe);
+      userTable.clear();
+      userTable.putAll(previousTable);
+      IOException e = new IOException("Exception reading in security file '" +
+          pwFileName + "': " + pe);
+      e.initCause(pe);
+      throw e;
     }finally {
       sInfo.writeEvent(8, "Read " + userTable.size() + " users into security table");
       try{
@@ -274,7 +281,10 @@ public final class SecurityModule extends AbstractKernelModule {
     } catch(Exception ioe) {
       sInfo.writeEvent(128, "Exception writing security file '" +
           pwFileName + "': " + ioe);
-
+      IOException e = new IOException("Exception writing security file '" +
+          pwFileName + "': " + ioe);
+      e.initCause(ioe);
+      throw e;
     }
     finally {
       fwr.close();
