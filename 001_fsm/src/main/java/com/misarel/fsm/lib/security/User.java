@@ -206,7 +206,7 @@ public class User implements Principal, Cloneable, Serializable {
       clone.userPermissions.add((Permission)e.nextElement());
     }
     clone.userPermissions.setReadOnly();
-    passwordChecked = false;
+    clone.passwordChecked = false;
 
     return clone;
   }
@@ -320,9 +320,12 @@ public class User implements Principal, Cloneable, Serializable {
     SysInfo.logEvent(2, userName + ": adding permission " + name + " " + token);
     
     Class c = Class.forName(name);
-    String name1 = st.nextToken();
+    String name1 = st.hasMoreTokens() ? st.nextToken() : null;
     Permission p;
-    if(st.hasMoreTokens()) {
+    if(name1 == null) {
+      p = (Permission)c.getConstructor().newInstance();
+    }
+    else if(st.hasMoreTokens()) {
       String name2 = st.nextToken();
       if( name2.equals(",")){
         name2 = st.nextToken(); // drop the comma and take the next token
