@@ -219,7 +219,7 @@ public final class UpdateWorker extends Thread {
           try {
             updates.add(UpdateWorker.analyzeFile(currentDir, names[i]));
             view.refreshTable();
-          } catch (IOException e) {
+          } catch (Exception e) {
             System.out.println("Caught an IOException: " + e.toString());
             e.printStackTrace();
           }

@@ -49,6 +49,7 @@ class DataQcTest {
     write(tmp.resolve("jfk.apt.dat"), "12083000", "12084500", "12100000", "13030000");
     write(tmp.resolve("bos.apt.dat.gz"), "12120000");
     Files.write(tmp.resolve("notes.txt"), Collections.singletonList("not an update file"));
+    Files.write(tmp.resolve("atl.apt.dat"), new byte[0]); // no header yet: left out, the rest still read
 
     Process xvfb = null;
     try {
