@@ -216,7 +216,7 @@ public class ETMSOptions
          while(itor.hasNext())
             {
             curep = (EtmsEndpoint)itor.next();
-            if(curep.getPort() == newep.getPort() &&
+            if(curep != null && curep.getPort() == newep.getPort() &&
                   curep.getHost().equals(newep.getHost()))
                {
                itor.remove();
