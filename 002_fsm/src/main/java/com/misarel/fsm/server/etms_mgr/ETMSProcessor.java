@@ -214,9 +214,13 @@ public abstract class ETMSProcessor extends Thread
          }
       else
          {
-         // Tags cycle through 1 to 255 and then 0. After 256 new clients a number is handed out
-         // again while its old map entry may still be present.
-         tagCounter = (tagCounter + 1) % 256;
+         // Tags cycle through 1 to 255 and then 0, skipping numbers still held by a current or
+         // parked client while any number is free.
+         int tries = 0;
+         do
+            tagCounter = (tagCounter + 1) % 256;
+         while((addressByTag.containsKey(tagCounter) || removedAddressByTag.containsKey(tagCounter))
+               && ++tries < 256);
          tag = new Integer(newTag = tagCounter);
          tagByAddress.put(client, tag);
          addressByTag.put(tag, client);
