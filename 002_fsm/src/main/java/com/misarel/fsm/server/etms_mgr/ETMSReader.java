@@ -126,6 +126,7 @@ final class ETMSReader extends Thread {
 			service.info.writeEvent(2, "readerThread starting");
 
 			while ( service.running) {
+				ETMSInputStream current = null;
 				try {
 					// keep waiting if no connection has been set up yet
 					synchronized (this){
@@ -141,6 +142,7 @@ final class ETMSReader extends Thread {
 						synchronized (this)	{
 							// The monitor is held during a blocking read, so attachStream waits
 							// until the read returns or fails.
+							current = stream;
 							incomingMsg = stream == null ? null : stream.readMessage();
 						}
 
@@ -254,7 +256,8 @@ final class ETMSReader extends Thread {
 					{
 						// Clearing stream and notifying releases an attachStream that is waiting
 						// for the old stream to go.
-						stream = null;
+						if ( stream == current)
+							stream = null;
 						notify();
 					}
 
