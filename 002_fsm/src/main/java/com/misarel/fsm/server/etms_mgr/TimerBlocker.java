@@ -14,6 +14,11 @@ final class TimerBlocker extends TimerTask {
 		 */
 		private final Object lock = new Object();
 
+		/**
+		 * Set once cancel() has been called
+		 */
+		private boolean cancelled = false;
+
 	// #END-BeanProperty
 
 	// #BEGIN-BeanProperty SERVICE< >
@@ -62,7 +67,9 @@ final class TimerBlocker extends TimerTask {
 				try {
 					// This wakes on cancel(). No loop guards against spurious wakeups, so such a
 					// wakeup also unblocks the timer.
-					lock.wait();
+					if (!cancelled) {
+						lock.wait();
+					}
 				} catch (InterruptedException ex) {}
 
 				final long blockTime = System.currentTimeMillis() - blockedSince;
@@ -85,6 +92,7 @@ final class TimerBlocker extends TimerTask {
 			// releases the Timer thread from lock.wait().
 			final boolean val = super.cancel();
 			synchronized (lock) {
+				cancelled = true;
 				lock.notify();
 			}
 			return val;
