@@ -310,6 +310,15 @@ class EtmsJobsTest {
     assertNull(c.next(FSMMsgType.AIRPORT_UPDATE, 1500), "an ADL of JFK under the name LGA is not read");
   }
 
+  /** Rule: an element chosen from a list may carry its data type; the name is the cache key's. */
+  @Test
+  void choosesAnElementWithItsDataType() throws Exception {
+    startServer("E9", "");
+    Client c = connect();
+    c.send("CHOOSE_LIVE@ADL_MGR", 0, "JFK 0");
+    assertTrue(c.next(FSMMsgType.AIRPORT_UPDATE).contains("Airport JFK"));
+  }
+
   // ---------------------------------------------------------------------------------------------
 
   /** Sends JFK's ADL again, of a later time and with one more arrival. */

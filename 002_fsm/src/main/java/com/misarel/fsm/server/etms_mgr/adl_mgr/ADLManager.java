@@ -284,7 +284,7 @@ public class ADLManager extends ETMSManager {
             // suffix is added to form the cache key; otherwise the text is already a full key.
             if (msg.getShortData() == 0) {  // user has chosen an item from a list
                 facilityType = splitString(s);
-                s += "." + getType(facilityType[1]);
+                s = facilityType[0] + "." + getType(facilityType[1]);
             }
             synchronized (etmsDB) {
                if (etmsDB.hasAirport(s)) {       // airport in the database.  Get current data and subscribe
@@ -582,9 +582,10 @@ public class ADLManager extends ETMSManager {
                 int sent = is.read(buffer);
                 if (sent == -1) break;      // End of File
                 else if (sent != buffer.length)  {
-                    // A short read is trimmed to the bytes read by going through a String with the
-                    // default charset, which can change non-text bytes.
-                    buffer = (new String(buffer, 0, sent)).getBytes();
+                    // A short read is trimmed to the bytes read.
+                    byte[] trimmed = new byte[sent];
+                    System.arraycopy(buffer, 0, trimmed, 0, sent);
+                    buffer = trimmed;
                 }
                 FSMMessage msg = new FSMMessage(FSMMsgType.FILE_CHUNK, myAddr, ca, id, info, buffer);
                 sendMessage(msg);
@@ -594,6 +595,11 @@ public class ADLManager extends ETMSManager {
         } catch(IOException e) {
             sInfo.writeEvent(128, 
                     "Error reading file "+fname+"; transmission to client "+id+" interrupted.");
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
         // FILE_STOP is sent even after a read error, so the client always sees the transfer end.
         FSMMessage msg = new FSMMessage(FSMMsgType.FILE_STOP, myAddr, ca, id, info, s);
