@@ -314,9 +314,12 @@ public final class AdlMessageHandler extends ETMSProcessor {
 		}
 
 		if (msg.getShortData() == 0) {
-			// The +1 skips the leading '/' that START_FILE kept. Example: directory "/r" and
+			// A leading '/' that START_FILE kept is skipped. Example: directory "/r" and
 			// "/r/KBOS__.adl" give "KBOS__.adl".
-			String fileString = currentFile.substring(adlDirString.length() + 1);
+			String fileString = currentFile.substring(adlDirString.length());
+			if (fileString.startsWith("/")) {
+				fileString = fileString.substring(1);
+			}
 			adlManager.setLastAdl(FlightTime.currentTimeMillis());
 
 			try {
