@@ -339,10 +339,9 @@ public final class NWAConnector {
 		for (Iterator i = pendingTasks.keySet().iterator(); i.hasNext(); ) {
 			String key = (String)i.next();
 			pendingTask = (RetryTask)pendingTasks.get(key);
-			// Retries sent without a parent key have a null taskKey, and this equals call would
-			// throw if one is reached while scanning. Every FADT retry sharing the parent key is
-			// cancelled together.
-			if (pendingTask.taskKey.equals(timeTaskId)) {
+			// Retries sent without a parent key have a null taskKey and are skipped. Every FADT
+			// retry sharing the parent key is cancelled together.
+			if (pendingTask.taskKey != null && pendingTask.taskKey.equals(timeTaskId)) {
 				log(4, "Purging timer task with key: " + key + ", id: " + pendingTask.taskKey);
 				pendingTask.cancel();
 				i.remove();

@@ -224,6 +224,17 @@ class NwaJobsTest {
     assertEquals(1, Pattern.compile("read FADT_SEND_\\w+ short=41 ").matcher(clientOut.toString()).results().count());
   }
 
+  /** An FADT reply is passed on while a file transfer waits for its retry. */
+  @Test
+  void fadtReplyDuringFileRetry() throws Exception {
+    start(List.of(), "ZDC,operational");
+    connectClient();
+    startService(file("never.txt", dir.resolve("missing").resolve("never.txt")));
+    assertTrue(until(() -> count("never\\.txt to \\S+: bad") == 1), peerLog());
+    client.send("FADT_SEND_REQUEST@NWA_MGR", 61, FADT);
+    reply(FSMMsgType.FADT_SEND_REPLY, 61);
+  }
+
   /** A manager stopped by a request it throws on is restarted with a new NWA connection and answers again. */
   @Test
   void restartedManagerAnswers() throws Exception {
