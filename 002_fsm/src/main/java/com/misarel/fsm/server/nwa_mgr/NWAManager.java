@@ -704,8 +704,8 @@ public class NWAManager extends FSMServiceThread {
 	 * @param cancelMsg the cancellation message
 	 */
 	private void removeMappedMsgRequest(FSMMessage cancelMsg) {
-		// This is null for FADT_SEND_CANCEL_REQ, so FADT cancellations never match the type check
-		// below and remove nothing.
+		// This is null for an unknown cancellation type, so such cancellations never match the
+		// type check below and remove nothing.
 		FSMMsgType requestMsgType = getRequestMsgType(cancelMsg);
 		synchronized(msgReqMap) {
 			for (Iterator itr = msgReqMap.values().iterator(); itr.hasNext(); ) {  
@@ -761,6 +761,8 @@ public class NWAManager extends FSMServiceThread {
 			fmt = FSMMsgType.ADV_NUM_REQUEST;
 		} else if (cancelMsg.getType() == FSMMsgType.MSG_DIST_CANCEL_REQ) {
 			fmt = FSMMsgType.MSG_DIST_REQUEST;
+		} else if (cancelMsg.getType() == FSMMsgType.FADT_SEND_CANCEL_REQ) {
+			fmt = FSMMsgType.FADT_SEND_REQUEST;
 		}
 		return fmt;
 	}
