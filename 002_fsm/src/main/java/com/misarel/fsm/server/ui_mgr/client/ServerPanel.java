@@ -370,8 +370,8 @@ public class ServerPanel extends JPanel implements ActionListener {
                 monitorPanel.add(etmsADLInfoPanel);
             }
             else {
-                // Only removes from the grid; isVisibleETMSADL reports the component's own
-                // visibility flag, which this does not change.
+                // Only removes from the grid; isVisibleETMSADL reports whether the panel is
+                // currently in the grid.
                 monitorPanel.remove(etmsADLInfoPanel);
             }
             monitorPanel.revalidate();
@@ -437,7 +437,7 @@ public class ServerPanel extends JPanel implements ActionListener {
         boolean retValue = false;
 
         if (etmsADLInfoPanel != null) {
-            retValue = etmsADLInfoPanel.isVisible();
+            retValue = etmsADLInfoPanel.getParent() == monitorPanel;
         }
         return retValue;
     }
@@ -449,7 +449,7 @@ public class ServerPanel extends JPanel implements ActionListener {
         boolean retValue = false;
 
         if (etmsFDInfoPanel != null) {
-            retValue = etmsFDInfoPanel.isVisible();
+            retValue = etmsFDInfoPanel.getParent() == monitorPanel;
         }
         return retValue;
     }
@@ -461,7 +461,7 @@ public class ServerPanel extends JPanel implements ActionListener {
         boolean retValue = false;
 
         if (fsmInfoPanel != null) {
-            retValue = fsmInfoPanel.isVisible();
+            retValue = fsmInfoPanel.getParent() == monitorPanel;
         }
         return retValue;
     }
@@ -473,7 +473,7 @@ public class ServerPanel extends JPanel implements ActionListener {
         boolean retValue = false;
 
         if (histInfoPanel != null) {
-            retValue = histInfoPanel.isVisible();
+            retValue = histInfoPanel.getParent() == monitorPanel;
         }
         return retValue;
     }
