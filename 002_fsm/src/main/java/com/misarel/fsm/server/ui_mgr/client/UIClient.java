@@ -526,8 +526,8 @@ public class UIClient extends FSMServiceThread implements MessageListener, Route
             synchronized( mGUI )
             {
                 // Only the first GUI shows the error dialog.
-                frame = (GUI) mGUI.get(0);
-                if( frame != null )
+                frame = mGUI.isEmpty() ? null : (GUI) mGUI.get(0);
+                if( frame != null || mGUI.isEmpty() )
                 {
                     SysInfo.logEvent( 128, "SECURITY_ERROR = " + error );
                     
@@ -707,7 +707,7 @@ public class UIClient extends FSMServiceThread implements MessageListener, Route
         mPassword.put( name, password );
         
         if( uiMgr != null )
-            serviceDest = new FSMSvcAddress( FSMSvcType.UI_CLIENT, uiMgr );
+            serviceDest = new FSMSvcAddress( FSMSvcType.UI_MGR, uiMgr );
         
         // Add username and password to argument list
         args.add( name );
