@@ -473,8 +473,9 @@ public final class Controller extends FSMServiceThread
 
                 synchronized (mUpdates)
                 {
-                    // This expects at least one watcher for the name. A null entry would throw.
+                    // There may be no watchers for the name, in which case nothing is sent.
                     List c = (List) mMonitoring.get(serviceName);
+                    if (c != null)
                     for (Iterator i = c.iterator(); i.hasNext();)
                     {
                         ClientMonitor monitor = (ClientMonitor) i.next();
@@ -938,8 +939,9 @@ public final class Controller extends FSMServiceThread
 
                 synchronized (mUpdates)
                 {
-                    // This expects at least one watcher for the service. A null entry would throw.
+                    // There may be no watchers for the service, in which case nothing is sent.
                     List c = (List) mMonitoring.get(service);
+                    if (c != null)
                     for (Iterator i = c.iterator(); i.hasNext();)
                     {
                         client = (ClientMonitor) i.next();
@@ -963,6 +965,7 @@ public final class Controller extends FSMServiceThread
                 mAptList.put(service, fsm.getData());
                 List c = (List) mMonitoring.get(service);
 
+                if (c != null)
                 for (Iterator i = c.iterator(); i.hasNext();)
                 {
                     client = (ClientMonitor) i.next();
