@@ -3,6 +3,7 @@ package com.misarel.fsm.lib.airport;
 import com.misarel.fsm.lib.SysInfo;
 import com.misarel.fsm.lib.flt.FSMFlightRecord;
 import com.misarel.fsm.lib.flt.FlightTime;
+import com.misarel.fsm.lib.io.Magic;
 import com.misarel.fsm.lib.io.MetronFileReader;
 import com.misarel.fsm.lib.io.MetronFileWriter;
 import com.misarel.fsm.lib.io.MetronGzipAppendFile;
@@ -874,19 +875,19 @@ public class Airport
                 fileExists = f.exists();
 
                 if (fileExists && f.getName().endsWith(".gz")) {
-                    apIn = new MetronGzipAppendFile(4010, 64161, f);
+                    apIn = new MetronGzipAppendFile(Magic.PROD_FAA, Magic.MAGIC_FLIGHTS, f);
                     apOut = (MetronOutputFile) apIn;
                 } else if (fileExists) {
-                    apIn = new MetronRandomAccessFile(4010, 64161, f, true, 13);
+                    apIn = new MetronRandomAccessFile(Magic.PROD_FAA, Magic.MAGIC_FLIGHTS, f, true, AirportReaderWriter.CURRENT_VERSION);
                     apOut = (MetronOutputFile) apIn;
                 } else {
-                    apOut = new MetronFileWriter(4010, 64161, f, true, 13);
+                    apOut = new MetronFileWriter(Magic.PROD_FAA, Magic.MAGIC_FLIGHTS, f, true, AirportReaderWriter.CURRENT_VERSION);
                 }
             }
             else {
                 fileExists = true;
-                apIn = new MetronFileReader(4010,
-                    64161,
+                apIn = new MetronFileReader(Magic.PROD_FAA,
+                    Magic.MAGIC_FLIGHTS,
                     airportDataFile,
                     true);
             }
@@ -979,8 +980,8 @@ public class Airport
         closeFile();
 
         try {
-            apIn = new MetronFileReader(4010,
-                64161,
+            apIn = new MetronFileReader(Magic.PROD_FAA,
+                Magic.MAGIC_FLIGHTS,
                 r,
                 true);
             retv = true;

@@ -2,6 +2,7 @@ package com.misarel.fsm.lib.airport;
 
 import com.misarel.fsm.lib.SysInfo;
 import com.misarel.fsm.lib.flt.FlightTime;
+import com.misarel.fsm.lib.io.Magic;
 import com.misarel.fsm.lib.io.MetronFileReader;
 
 import java.io.FileNotFoundException;
@@ -328,7 +329,7 @@ public class AirportInfoDB implements Serializable
 		try
 		{
 			// Open FAID data file
-			MetronFileReader reader = new MetronFileReader(4010, 64164, fileName, true);
+			MetronFileReader reader = new MetronFileReader(Magic.PROD_FAA, Magic.MAGIC_AIRPORT_LIST, fileName, true);
 			String curToken;
 			// Reading stops at end of file or at the END_AIRPORTS marker. Each record is name,
 			// center, AAR, latitude and longitude, and the rest of the line is skipped.

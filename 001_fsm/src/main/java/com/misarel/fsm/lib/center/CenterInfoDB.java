@@ -1,6 +1,7 @@
 package com.misarel.fsm.lib.center;
 
 import com.misarel.fsm.lib.SysInfo;
+import com.misarel.fsm.lib.io.Magic;
 import com.misarel.fsm.lib.io.MetronFileReader;
 
 import java.io.FileNotFoundException;
@@ -107,7 +108,7 @@ public class CenterInfoDB implements Serializable
       
       try
       {
-         mfr = new MetronFileReader(4010, 64167, cfile, true);
+         mfr = new MetronFileReader(Magic.PROD_FAA, Magic.MAGIC_CENTER_INFO, cfile, true);
          SysInfo.logEvent(2, "Reading center file: " + cfile);
          // Only version 2 of the centers file is accepted.
          if(mfr.getVersionNumber() != 2)

@@ -1,6 +1,7 @@
 package com.misarel.fsm.lib.opsnet;
 
 import com.misarel.fsm.lib.SysInfo;
+import com.misarel.fsm.lib.io.Magic;
 import com.misarel.fsm.lib.io.MetronFileReader;
 
 import java.io.FileNotFoundException;
@@ -59,7 +60,7 @@ public class OpsnetInfoDB implements Serializable {
 		MetronFileReader infile;
 		String    s;
 		try{
-			infile = new MetronFileReader( 4010, 64182, filename, true );
+			infile = new MetronFileReader( Magic.PROD_FAA, Magic.MAGIC_OPSNET_DATA, filename, true );
 		  SysInfo.logEvent( 2, "Reading opsnet file: " + filename );
 		  if( infile.getVersionNumber() != 1 ){
 				SysInfo.logEvent(

@@ -1,6 +1,7 @@
 package com.misarel.fsm.lib.security;
 
 import com.misarel.fsm.lib.SysInfo;
+import com.misarel.fsm.lib.io.Magic;
 import com.misarel.fsm.lib.io.MetronFileReader;
 import com.misarel.fsm.lib.io.MetronFileWriter;
 import com.misarel.genlib.service.AbstractKernelModule;
@@ -170,13 +171,13 @@ public final class SecurityModule extends AbstractKernelModule {
   /********************************************************************/
   public void loadSecurityFile()
       throws IOException {
-    // Load the security file; the ports are hard-coded here.
+    // Load the security file; the product code and magic number are hard-coded here.
 
     MetronFileReader fre;
     try {
       fre = new MetronFileReader(
-          4010,
-          49374,
+          Magic.PROD_FAA,
+          Magic.MAGIC_PASSWORD_FILE,
           pwFileName, true);
     } catch (IOException ioe){
       sInfo.writeEvent(128, "Error opening security file '" + pwFileName + "': " + ioe);
@@ -268,8 +269,8 @@ public final class SecurityModule extends AbstractKernelModule {
   private void writeSecurityFile()
       throws IOException {
     MetronFileWriter fwr = new MetronFileWriter(
-        4010,
-        49374,
+        Magic.PROD_FAA,
+        Magic.MAGIC_PASSWORD_FILE,
         pwFileName, true, 1);
     try {
       fwr.newLine();
