@@ -9,6 +9,7 @@ import com.misarel.fsm.lib.flt.FSMFlightRecord;
 import com.misarel.fsm.lib.flt.FlightTime;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -249,10 +250,8 @@ public class AdjDelay extends BaseModel {
     String facility = mAirport.getElementName();
 
     // drop seconds and milliseconds
-    updt.clear(13);
-    // Calendar fields 13 and 14 are SECOND and MILLISECOND; clearing them makes refTime a whole
-    // minute, so a data time within the same minute still counts as current.
-    updt.clear(14);
+    updt.clear(Calendar.SECOND);
+    updt.clear(Calendar.MILLISECOND);
 
     long refTime = updt.getTimeInMillis();
     // Flights are checked for departure status only when the parameter's data time is at or after

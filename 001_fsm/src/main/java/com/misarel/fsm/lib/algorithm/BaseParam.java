@@ -23,6 +23,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -1353,7 +1354,7 @@ public abstract class BaseParam implements Serializable, Cloneable
 
     /**
      * Base time is the start time, falling back to the data time and then the current time. It is
-     * then advanced with add(5, 10) to give a time beyond any program time in use.
+     * then advanced by 10 days to give a time beyond any program time in use.
      */
     public long findBigTimeInMillis()
     {
@@ -1366,7 +1367,7 @@ public abstract class BaseParam implements Serializable, Cloneable
         else
             baseTime = FlightTime.currentTimeMillis();
         FlightTime time = new FlightTime(baseTime);
-        time.add(5, 10);
+        time.add(Calendar.DATE, 10);
         return time.getTimeInMillis();
     }
 
@@ -1742,7 +1743,7 @@ public abstract class BaseParam implements Serializable, Cloneable
 
     /**
      * Derives the end of the ADL window. Airspace elements are capped at the ADL start plus
-     * MAX_ADL_DURATION (37) in the field passed to add; airports keep the airport's own ADL end
+     * MAX_ADL_DURATION hours; airports keep the airport's own ADL end
      * time unchanged.
      */
     private FlightTime deriveAdlEndTime(ArrivalAirport airport)
@@ -1753,7 +1754,7 @@ public abstract class BaseParam implements Serializable, Cloneable
             FlightTime limit = airport.getAdlStartTime();
             // The limit comes from getAdlStartTime and is changed in place by add. Only its result
             // is compared with adlEnd here.
-            limit.add(10, 37);
+            limit.add(Calendar.HOUR, MAX_ADL_DURATION);
             // The earlier of the two times is kept, so the cap can only shorten the window and
             // never lengthen it.
             if(limit.before(adlEnd))
@@ -1763,7 +1764,7 @@ public abstract class BaseParam implements Serializable, Cloneable
     }
 
     /**
-     * Data and ADL update times are the airport's update time with field 13 and field 14 zeroed.
+     * Data and ADL update times are the airport's update time with seconds and milliseconds zeroed.
      * The update time object is changed in place before both are set. setTimes runs last, so
      * subclasses see these values.
      */
@@ -1771,8 +1772,8 @@ public abstract class BaseParam implements Serializable, Cloneable
     {
         setElementType(airport.getElementType());
         FlightTime updateTime = airport.getUpdateTime();
-        updateTime.set(13, 0);
-        updateTime.set(14, 0);
+        updateTime.set(Calendar.SECOND, 0);
+        updateTime.set(Calendar.MILLISECOND, 0);
         setDataTime(updateTime.getTimeInMillis());
         setAdlUpdateTime(updateTime.getTimeInMillis());
         setADLEndTime(deriveAdlEndTime(airport));
@@ -1963,7 +1964,7 @@ public abstract class BaseParam implements Serializable, Cloneable
                         String dayHourMinute = value.substring(0, 6);
                         int seconds = Integer.parseInt(value.substring(6, 8));
                         FlightTime adlUpdate = new FlightTime(dayHourMinute, referenceTime);
-                        adlUpdate.set(13, seconds);
+                        adlUpdate.set(Calendar.SECOND, seconds);
                         setAdlUpdateTime(adlUpdate.getTimeInMillis());
                     }
                 } else
@@ -1983,7 +1984,7 @@ public abstract class BaseParam implements Serializable, Cloneable
                         try
                         {
                             int seconds = Integer.parseInt(value.substring(6, 8));
-                            report.set(13, seconds);
+                            report.set(Calendar.SECOND, seconds);
                         }
                         catch(Throwable throwable) { }
                         setReportTime(report.getTimeInMillis());
