@@ -25,7 +25,7 @@ public class ExclusiveFSMMsgService extends FSMMsgService implements ConnectionM
 	public void connectionManagerEvent(ConnectionEvent event) {
 		ConnectionManager mgr = (ConnectionManager)event.getSource();
 		switch (event.getAction()) {
-		case 1:
+		case ConnectionEvent.CONNECT_FAILED:
 			SysInfo.logEvent(8, "No other server detected.");
 			synchronized(callerList) {
 				// Each caller that finds no server removes itself; the last one wakes the thread
@@ -37,7 +37,7 @@ public class ExclusiveFSMMsgService extends FSMMsgService implements ConnectionM
 			}
 			break;
 			
-		case 2:
+		case ConnectionEvent.CONNECTED:
 			SysInfo.logAlert(256,"A FSM Server is already running on this machine\nShutting down...");
 			mgr.removeConnectionManagerListener(this);
 			mgr.shutdown();

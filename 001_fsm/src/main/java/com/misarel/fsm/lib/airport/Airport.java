@@ -39,11 +39,11 @@ public class Airport
     protected String adrInfoLine;
 
     // airport departure rate default values (one per 15-minute quarter)
-    protected final int[] defaultADR = new int[4];
+    protected final int[] defaultADR = new int[HR_INC];
 
     // modeled and current departure rates per TEAS slot and quarter
-    protected final int[][] modelADR = new int[61][4];
-    protected final int[][] curADR = new int[61][4];
+    protected final int[][] modelADR = new int[NUM_AR][HR_INC];
+    protected final int[][] curADR = new int[NUM_AR][HR_INC];
 
     // departure fix info line
     protected String dfixInfoLine;
@@ -88,7 +88,7 @@ public class Airport
 
         // set each rate to a default rate of -1
         // (uncontrolled)
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < HR_INC; i++) {
             defaultADR[i] = -1;
         }
 
@@ -158,7 +158,7 @@ public class Airport
         int totalADR;
 
         // validate index
-        if (index < 0 || index >= 61) {
+        if (index < 0 || index >= NUM_AR) {
 
             totalADR = getDefaultADR60();
 
@@ -190,7 +190,7 @@ public class Airport
         int totalADR;
 
         // validate index
-        if (index < 0 || index >= 61) {
+        if (index < 0 || index >= NUM_AR) {
 
             totalADR = getDefaultADR30(whichHalf);
 
@@ -225,7 +225,7 @@ public class Airport
         int modeledADR;
 
         // validate index
-        if (index < 0 || index >= 61) {
+        if (index < 0 || index >= NUM_AR) {
 
             modeledADR = getDefaultADR15(whichQuarter);
 
@@ -353,7 +353,7 @@ public class Airport
         int totalADR;
 
         // validate index
-        if (index < 0 || index >= 61) {
+        if (index < 0 || index >= NUM_AR) {
 
             totalADR = getDefaultADR60();
 
@@ -385,7 +385,7 @@ public class Airport
         int totalADR;
 
         // validate index
-        if (index < 0 || index >= 61) {
+        if (index < 0 || index >= NUM_AR) {
 
             totalADR = getDefaultADR30(whichHalf);
 
@@ -418,7 +418,7 @@ public class Airport
         int aar;
 
         // validate index
-        if (index < 0 || index >= 61) {
+        if (index < 0 || index >= NUM_AR) {
 
             aar = getDefaultADR15(whichQuarter);
 
@@ -547,8 +547,8 @@ public class Airport
 
         acquireWriteLock();
         try {
-            for (int i = 0; i < 61; i++) {
-                for (int j = 0; j < 4; j++) {
+            for (int i = 0; i < NUM_AR; i++) {
+                for (int j = 0; j < HR_INC; j++) {
                     // newRates must have at least 61 rows of 4 entries each; when called with
                     // curADR this copies the current rates into the modeled rates.
                     modelADR[i][j] = newRates[i][j];
@@ -574,8 +574,8 @@ public class Airport
 
         acquireWriteLock();
         try {
-        	for ( int i = 0; i < 61; i++ )	{
-        		for ( int j = 0; j < 4; j++ )	{
+        	for ( int i = 0; i < NUM_AR; i++ )	{
+        		for ( int j = 0; j < HR_INC; j++ )	{
         			modelADR[i][j] = curADR[i][j];
         		}
 
@@ -594,8 +594,8 @@ public class Airport
 
         acquireWriteLock();
         try {
-            for (int i = 0; i < 61; i++) {
-                for (int j = 0; j < 4; j++) {
+            for (int i = 0; i < NUM_AR; i++) {
+                for (int j = 0; j < HR_INC; j++) {
                     modelADR[i][j] = defaultADR[j];
                 }
             }
@@ -683,12 +683,12 @@ public class Airport
             // method.
             this.adrInfoLine = a.getAdrInfoLine();
 
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < HR_INC; i++) {
                 defaultADR[i] = a.getDefaultADR15(i);
             }
 
-            for (int i = 0; i < 61; i++) {
-                for (int j = 0; j < 4; j++) {
+            for (int i = 0; i < NUM_AR; i++) {
+                for (int j = 0; j < HR_INC; j++) {
                     curADR[i][j] = a.getCurADR15(i, j);
                 }
             }

@@ -524,7 +524,7 @@ public abstract class BaseParam implements Serializable, Cloneable
         {
             // The shared static flightTime and simpleDateFormat are reset on every call.
             flightTime.setTime(timeInMillis);
-            simpleDateFormat.applyPattern("yyyyMMddHHmmss");
+            simpleDateFormat.applyPattern(DATA_DATE_FORMAT_PATERN);
             text = flightTime.toString(simpleDateFormat);
         }
         return text;
@@ -540,7 +540,7 @@ public abstract class BaseParam implements Serializable, Cloneable
             timeInMillis = FlightTime.BAD_TIME_IN_MILLIS;
         } else
         {
-            simpleDateFormat.applyPattern("yyyyMMddHHmmss");
+            simpleDateFormat.applyPattern(DATA_DATE_FORMAT_PATERN);
             timeInMillis = simpleDateFormat.parse(text).getTime();
         }
         return timeInMillis;
@@ -2322,19 +2322,19 @@ public abstract class BaseParam implements Serializable, Cloneable
      */
     protected static int capDelayValue(int delay)
     {
-        if(delay > 9999999)
-            return 9999999;
-        return delay >= -9999999 ? delay : -9999999;
+        if(delay > MAX_DELAY_CAP)
+            return MAX_DELAY_CAP;
+        return delay >= -MAX_DELAY_CAP ? delay : -MAX_DELAY_CAP;
     }
 
     /**
-     * The double form uses the same plus or minus 9999999 bounds as the int form.
+     * The double form uses the same plus or minus MAX_DELAY_CAP bounds as the int form.
      */
     protected static double capDelayValue(double delay)
     {
-        if(delay > 9.999999E06)
-            return 9.999999E06;
-        return delay >= -9.999999E06 ? delay : -9.999999E06;
+        if(delay > MAX_DELAY_CAP)
+            return MAX_DELAY_CAP;
+        return delay >= -MAX_DELAY_CAP ? delay : -MAX_DELAY_CAP;
     }
 
     /**

@@ -218,7 +218,7 @@ public class GdpParam extends CompParam implements ProgData, SlotParam
       setExptDistance( 0 );
     }    
     else
-      setExptDistance( 199 );
+      setExptDistance( DefaultValues.INITIAL_DEFAULT_DISTANCE );
     
     // Airspace elements keep the ADL arrival rate by default.
     keepADLAAR = ea.isAirspace();
@@ -1174,9 +1174,9 @@ public class GdpParam extends CompParam implements ProgData, SlotParam
     // The ADL time must be refreshed before checkValid compares the cancellation time against it.
     setAdlUpdateTime( ea.getUpdateTime().getTimeInMillis() );
 
-    // 199 is the default distance set for US airports in setInitialValues, so a program must pick
+    // This is the default distance set for US airports in setInitialValues, so a program must pick
     // a real distance before it can be modeled.
-    if( isByDistance() && getExptDistance() == 199 )
+    if( isByDistance() && getExptDistance() == DefaultValues.INITIAL_DEFAULT_DISTANCE )
     {
       errs.add( new StringBuffer( "Cannot Model a program with the default distance of " ).append( getExptDistance() ).
               append( "nm." ) );

@@ -595,9 +595,9 @@ public class FlightTime extends GregorianCalendar implements FSMComparator, Seri
 	 * @return the Day in DD format (days of the month start at 1)
 	 */
 	public int dispDay () {
-		// Any time with year 1 or later keeps its real fields; 9999 is only returned for years
+		// Any time with year 1 or later keeps its real fields; BAD_FLIGHT_TIME is only returned for years
 		// below 1.
-		return (get(YEAR) > 0)?get(DAY_OF_MONTH):9999;
+		return (get(YEAR) > 0)?get(DAY_OF_MONTH):BAD_FLIGHT_TIME;
 	}
 
 	/**
@@ -607,7 +607,7 @@ public class FlightTime extends GregorianCalendar implements FSMComparator, Seri
 	 * @return the HHMM (24 hr) format
 	 */
 	public int dispHHMM () {
-		return (get(YEAR) > 0)?get(HOUR_OF_DAY)*100+get(MINUTE):9999;
+		return (get(YEAR) > 0)?get(HOUR_OF_DAY)*100+get(MINUTE):BAD_FLIGHT_TIME;
 	}
 
 	/**
@@ -617,7 +617,7 @@ public class FlightTime extends GregorianCalendar implements FSMComparator, Seri
 	 * @return the DDHHMM format
 	 */
 	public int dispDDHHMM () {
-		return (get(YEAR) > 0 && !isBadFT())?(dispDay()*10000 + dispHHMM()):9999;
+		return (get(YEAR) > 0 && !isBadFT())?(dispDay()*10000 + dispHHMM()):BAD_FLIGHT_TIME;
 	}
 
 	/**

@@ -336,7 +336,7 @@ public class FSMMsgService extends MessageService implements MessageConnectionFa
   @Override
   public void connectionEvent(ConnectionEvent ce)
   {
-    if (ce.getAction() == 0 && 
+    if (ce.getAction() == ConnectionEvent.CLOSED && 
         ce.getSource() instanceof MessageConnection)
     {
       MessageConnection mConn = (MessageConnection)ce.getSource();

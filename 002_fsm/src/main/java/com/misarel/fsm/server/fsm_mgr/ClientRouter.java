@@ -236,7 +236,7 @@ public class ClientRouter extends SvcListService implements ConnectionListener
       Integer           tag ;
 
       conn = (FSMConnection)ce.getSource() ;
-      if (ce.getAction() != 0)
+      if (ce.getAction() != ConnectionEvent.CLOSED)
       {
          conn.shutdown() ;
          return ;

@@ -250,9 +250,9 @@ public final class HistoryClientThread extends Thread {
                 currentAirport.setIsDelta(false);
                 currentAirport.resetAirport(); // reset the airport
                 // If the reset left the update time after the requested time, the request is
-                // replaced with offset 9999 from that update time.
+                // replaced with a bad time.
                 if (updateTime.before(currentAirport.getFirstUpdate())) {
-                    updateTime.setTime(9999, currentAirport.getUpdateTime());
+                    updateTime.setTime(FlightTime.BAD_FLIGHT_TIME, currentAirport.getUpdateTime());
                 }
             }
 

@@ -399,7 +399,7 @@ public final class NWAConnector {
 						   fileName = fileInfo.getFileName();
 
 			// Sets the destination of the file based on type requested.
-			if (fileInfo.getFileType() == 1)
+			if (fileInfo.getFileType() == FileInfo.ECR_LOG_TYPE)
 			{
 				// if this info represents a log file be sure it is in the expected format
 				fileName += "." + nodeSite + "." + nodeSource;

@@ -53,9 +53,9 @@ extends StringFieldParser
 			{
 				FlightTime ttime = new FlightTime(timeBuf, theFlightTime);
 				val = ttime.getTimeInMillis();
-				// A result of 9999 (day 0, 99:99) is taken as an intended empty marker and does
+				// A timeBuf of BAD_FLIGHT_TIME is taken as an intended empty marker and does
 				// not throw.
-				if ((val == FlightTime.BAD_TIME_IN_MILLIS) && (timeBuf != 9999))
+				if ((val == FlightTime.BAD_TIME_IN_MILLIS) && (timeBuf != FlightTime.BAD_FLIGHT_TIME))
 					throw new NumberFormatException("Error parsing time");
 			}
 		}

@@ -27,7 +27,7 @@ final class AirportEntry{
     private ArrayList       addresses;
     /**
      * 0 before the configured day mark, 1 after; update only moves it on an update whose time is
-     * not 9999.
+     * not BAD_FLIGHT_TIME.
      */
     private int             dayPhase;
     private boolean         dayChanged;
@@ -194,8 +194,8 @@ final class AirportEntry{
                 lastUpdateTime = FlightTime.currentTimeMillis();
                 airport = delta;
                 txPkt = airport;
-                // Set the day phase from the update time unless it is 9999.
-                if (hhmm != 9999) {
+                // Set the day phase from the update time unless it is BAD_FLIGHT_TIME.
+                if (hhmm != FlightTime.BAD_FLIGHT_TIME) {
                 	dayPhase =
                 		(hhmm < options.getDayMark()) ? 0 : 1;
                 }
@@ -217,7 +217,7 @@ final class AirportEntry{
                     if (temp != null) {
                         txPkt = temp;
                         airport = delta;
-                        if (hhmm != 9999) {
+                        if (hhmm != FlightTime.BAD_FLIGHT_TIME) {
                         // update day phase.
 	                        dayPhase = (hhmm < options.getDayMark()) ? 0
 	                                : 1;
