@@ -257,8 +257,8 @@ public class AFPParam extends GdpParam {
         this.exptArrAirports = new ArrayList<String>();
         this.exptArrCenters = new ArrayList<String>();
         this.incldArrAirports = new ArrayList<String>(); 
-        // The operation type is always forced to 12, the same value parseParameterToken sets.
-        setOperationType(12); 
+        // The operation type is always forced to AFP, the same value parseParameterToken sets.
+        setOperationType(BaseModel.AFP); 
      }
     
     protected void setInitialValues(ArrivalAirport arrAirport) {
@@ -363,8 +363,8 @@ public class AFPParam extends GdpParam {
             	this.isOvrdAfp = false;	
         }
         else if (el.equals("OPERATION_TYPE"))  { 
-        	// The token's value is ignored; the type is always 12.
-        	this.setOperationType(12); 
+        	// The token's value is ignored; the type is always AFP.
+        	this.setOperationType(BaseModel.AFP); 
         }
         else {
         	super.parseParameterToken(el, ty, value, lastModel, rfrshTime, nm);

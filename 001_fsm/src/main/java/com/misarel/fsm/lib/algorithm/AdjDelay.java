@@ -62,7 +62,7 @@ public class AdjDelay extends BaseModel {
     int min = mAdjData.getAMin();
 
     SysInfo.logEvent(2, "Run '+/- Delay'!");
-    this.setOperationType(6);
+    this.setOperationType(ADJ);
     // A zero-minute adjustment is rejected unless this is a power run, which may pass zero.
     if (0 == min && !mAdjData.isPowerrun()) {
       String evt = "Unexpected input: 0 minutes for +/- delay.";
@@ -132,7 +132,7 @@ public class AdjDelay extends BaseModel {
     boolean airspace = mAirport.isAirspace() && !mAirport.isFlightDataFieldsSwapped();
 
     SysInfo.logEvent(2, "Run GDP Cancel!");
-    this.setOperationType(9);
+    this.setOperationType(GDP_CNX);
     mAdjData.setAssociatedModel(this);
     mAirport.acquireWriteLock();
     try {
@@ -198,7 +198,7 @@ public class AdjDelay extends BaseModel {
   public void modelGsCnx() throws BadModelInputException {
 
     SysInfo.logEvent(2, "Run GS Cancel!");
-    this.setOperationType(10);
+    this.setOperationType(GS_CNX);
     mAdjData.setAssociatedModel(this);
 
     mAirport.acquireWriteLock();

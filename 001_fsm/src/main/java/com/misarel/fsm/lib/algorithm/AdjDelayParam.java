@@ -149,29 +149,29 @@ implements HelperData
      */
     public void setADJ()
     {
-    	// Operation type 6 is also the default set in init and marks an adjust program.
-    	setOperationType(6);
+    	// ADJ is also the default set in init and marks an adjust program.
+    	setOperationType(BaseModel.ADJ);
     }
    /**
     * Set to end immediately (cancel GDP)
     */
     public void setGDP_CNX()
     {
-    	setOperationType(9);
+    	setOperationType(BaseModel.GDP_CNX);
     }
     /**
      * Set to end immediately (cancel Ground Stop)
      */
     public void setGS_CNX()
     {
-    	setOperationType(10);
+    	setOperationType(BaseModel.GS_CNX);
     }
     /**
      * Set to end immediately (cancel program)
      */
     public void setCNX()
     {
-    	setOperationType(11);
+    	setOperationType(BaseModel.CNX);
     }
 
     /** Get the Adjusting Time. */
@@ -471,8 +471,8 @@ implements HelperData
 	 */
 	public String getRootTag() {
 		int opType = getOperationType();
-		// GS_CNX (10) and GDP_CNX (9) are purge programs
-		if (opType == 10 || opType == 9)
+		// GS_CNX and GDP_CNX are purge programs
+		if (opType == BaseModel.GS_CNX || opType == BaseModel.GDP_CNX)
             return PURGE_ROOT_TAG;
         else
         	return ROOT_TAG;
@@ -589,12 +589,11 @@ implements HelperData
         exptCenters = new ArrayList<String>();
         mDistance = 0; //agdp purge
 		
-		// New parameters default to a plus time of 30 and operation type 6, the same value setADJ
+		// New parameters default to a plus time of 30 and operation type ADJ, the same value setADJ
 		// uses.
 		setPlusTime(30);
 		
-		// ADJ operation type
-		setOperationType(6);
+		setOperationType(BaseModel.ADJ);
 	}
 	
 	public void loadElement(Element e) throws IllegalArgumentException
@@ -709,8 +708,8 @@ implements HelperData
         FlightTime refTime = new FlightTime(reportTime);
 
         int opType = getOperationType();
-        // GS_CNX (10) and GDP_CNX (9) only report the termination time
-        if (opType == 10 || opType == 9) {
+        // GS_CNX and GDP_CNX only report the termination time
+        if (opType == BaseModel.GS_CNX || opType == BaseModel.GDP_CNX) {
             // For example a report time of 14 March 09:05:00 would print as "PGM_TERMINATED
             // 0314090500Z".
             buf.append(PGM_TERMINATED).append(' ').append(refTime.toString(TMF_CNX)).append("Z\n");

@@ -95,8 +95,7 @@ public class AirborneParam extends BaseParam implements RatesParam {
 		super.init();
 		usedTime = BY_ETA;
 		programRate = new ProgramRate();
-		// Operation type 2 marks this parameter set as airborne holding.
-		setOperationType(2);
+		setOperationType(BaseModel.AHLD);
 	}
 	
 	public void loadElement(Element e) throws IllegalArgumentException {

@@ -612,8 +612,8 @@ public abstract class BaseParam implements Serializable, Cloneable
 
     /**
      * Cumulative times are chosen in priority order. An ACTUAL GDP wins. Otherwise the GDP, AFP
-     * and ground-stop types (0, 1, 12, 7) are left without cumulative times. An ACTUAL ground stop
-     * is used only for type 10. Anything else logs an alert and falls back to this parameter's own
+     * and ground-stop types (RBS, RBS2, AFP, GS) are left without cumulative times. An ACTUAL ground stop
+     * is used only for GS_CNX. Anything else logs an alert and falls back to this parameter's own
      * start and end.
      */
     public void updateCumulativeTimes(ArrivalAirport airport)
@@ -626,12 +626,12 @@ public abstract class BaseParam implements Serializable, Cloneable
             cumlStart = gdpParam.cumlStart;
             cumlEnd = gdpParam.cumlEnd;
         } else
-        if(mType == 0 || mType == 1 || mType == 12 || mType == 7)
+        if(mType == BaseModel.RBS || mType == BaseModel.RBS2 || mType == BaseModel.AFP || mType == BaseModel.GS)
         {
             cumlStart = FlightTime.BAD_TIME_IN_MILLIS;
             cumlEnd = FlightTime.BAD_TIME_IN_MILLIS;
         } else
-        if(airport.getGsParamFlag() == ArrivalAirport.ParamType.ACTUAL && mType == 10)
+        if(airport.getGsParamFlag() == ArrivalAirport.ParamType.ACTUAL && mType == BaseModel.GS_CNX)
         {
             GsParam gsParam = (GsParam)airport.getProgramParam(ArrivalAirport.ProgramType.GS_ACTUAL);
             cumlStart = gsParam.cumlStart;
@@ -905,7 +905,7 @@ public abstract class BaseParam implements Serializable, Cloneable
         } else
         {
             // Compression without an end time falls back to the last CTA in the arrival queue.
-            if(mType != 4 || baseModel == null || baseModel.getAirport() == null)
+            if(mType != BaseModel.COMP || baseModel == null || baseModel.getAirport() == null)
                 return text;
             // The last CTA may itself be BAD, in which case the text stays "NA".
             time.setTimeInMillis(baseModel.getAirport().getArrFltQ().getLastCTAInMillis());
@@ -1013,56 +1013,56 @@ public abstract class BaseParam implements Serializable, Cloneable
         String text = "";
         switch(getOperationType())
         {
-        case 0:
-        case 1:
+        case BaseModel.RBS:
+        case BaseModel.RBS2:
             text = "GDP";
             break;
 
-        case 12:
+        case BaseModel.AFP:
             text = "AFP";
             break;
 
-        case 2:
+        case BaseModel.AHLD:
             text = "Airborne Holding";
             break;
 
-        case 3:
+        case BaseModel.GHLD:
             text = "Ground Holding";
             break;
 
-        case 4:
+        case BaseModel.COMP:
             text = "Compression";
             break;
 
-        case 5:
+        case BaseModel.SUBS:
             text = "Substitution";
             break;
 
-        case 6:
+        case BaseModel.ADJ:
             text = "Blanket";
             break;
 
-        case 7:
+        case BaseModel.GS:
             text = "Ground Stop";
             break;
 
-        case 8:
+        case BaseModel.FA:
             text = "Fuel Advisory";
             break;
 
-        case 9:
-            // Type 9 depends on elementType, which must not be null.
+        case BaseModel.GDP_CNX:
+            // GDP_CNX depends on elementType, which must not be null.
             if(getElementType().isAirspace())
                 text = "AFP CNX";
             else
                 text = "GDP CNX";
             break;
 
-        case 10:
+        case BaseModel.GS_CNX:
             text = "GS CNX";
             break;
 
-        case 11:
+        case BaseModel.CNX:
         default:
             text = "Unknown";
             break;
@@ -1079,34 +1079,34 @@ public abstract class BaseParam implements Serializable, Cloneable
         TMIType type = null;
         switch(getOperationType())
         {
-        case 0:
-        case 1:
-        case 12:
+        case BaseModel.RBS:
+        case BaseModel.RBS2:
+        case BaseModel.AFP:
             type = TMIType.GDP;
             break;
 
-        case 4:
+        case BaseModel.COMP:
             type = TMIType.Compression;
             break;
 
-        case 7:
+        case BaseModel.GS:
             type = TMIType.GS;
             break;
 
-        case 6:
+        case BaseModel.ADJ:
             type = TMIType.Blanket;
             break;
 
-        case 9:
-        case 10:
+        case BaseModel.GDP_CNX:
+        case BaseModel.GS_CNX:
             type = TMIType.Purge;
             break;
 
-        case 2:
-        case 3:
-        case 5:
-        case 8:
-        case 11:
+        case BaseModel.AHLD:
+        case BaseModel.GHLD:
+        case BaseModel.SUBS:
+        case BaseModel.FA:
+        case BaseModel.CNX:
         default:
             type = TMIType.Other;
             break;
@@ -1344,12 +1344,12 @@ public abstract class BaseParam implements Serializable, Cloneable
     }
 
     /**
-     * Type 11 counts as purge here, although getOperationTypeString labels it "Unknown".
+     * CNX counts as purge here, although getOperationTypeString labels it "Unknown".
      */
     public boolean isPurge()
     {
         int operationType = getOperationType();
-        return operationType == 9 || operationType == 10 || operationType == 11;
+        return operationType == BaseModel.GDP_CNX || operationType == BaseModel.GS_CNX || operationType == BaseModel.CNX;
     }
 
     /**
@@ -1386,12 +1386,12 @@ public abstract class BaseParam implements Serializable, Cloneable
     }
 
     /**
-     * Purge types (9, 10, 11) are written without the charge-to and impacting-condition elements.
+     * Purge types (GDP_CNX, GS_CNX, CNX) are written without the charge-to and impacting-condition elements.
      * All other types include them when they are set.
      */
     public Element getElement(Document document)
     {
-        if(mType == 9 || mType == 10 || mType == 11)
+        if(mType == BaseModel.GDP_CNX || mType == BaseModel.GS_CNX || mType == BaseModel.CNX)
             return getElement(document, false);
         else
             return getElement(document, true);
@@ -1788,7 +1788,7 @@ public abstract class BaseParam implements Serializable, Cloneable
     }
 
     /**
-     * Every time starts as BAD_TIME_IN_MILLIS and mType starts at -1 (reported as "Unknown").
+     * Every time starts as BAD_TIME_IN_MILLIS and mType starts at NOT_KNOWN (reported as "Unknown").
      * Plus-times and the multiplier start from the shared DefaultValues.
      */
     protected void init()
@@ -1805,7 +1805,7 @@ public abstract class BaseParam implements Serializable, Cloneable
         cumlEnd = FlightTime.BAD_TIME_IN_MILLIS;
         reportTime = FlightTime.BAD_TIME_IN_MILLIS;
         actionType = "UNKNOWN";
-        mType = -1;
+        mType = BaseModel.NOT_KNOWN;
         isPower = false;
         earliestCtdPlus = DefaultValues.getDefaultEarliestCTDPlus();
         earliestCtdMillis = FlightTime.BAD_TIME_IN_MILLIS;
@@ -2243,8 +2243,8 @@ public abstract class BaseParam implements Serializable, Cloneable
         DecimalFormat format = new DecimalFormat("0.0");
         buffer.append("TOTAL_FLIGHTS").append(' ').append(coverData.getTotalFltNumb()).append('\n');
         buffer.append("AFFECTED_FLIGHTS").append(' ').append(coverData.getTotalAffectedFltNumb()).append('\n');
-        // STACK_VALUE is written only for the GDP and AFP operation types (0, 1 and 12).
-        if(mType == 0 || mType == 1 || mType == 12)
+        // STACK_VALUE is written only for the GDP and AFP operation types (RBS, RBS2 and AFP).
+        if(mType == BaseModel.RBS || mType == BaseModel.RBS2 || mType == BaseModel.AFP)
             buffer.append("STACK_VALUE").append(' ').append(coverData.getStackValue()).append('\n');
         buffer.append("TOTAL_DELAY_BEFORE").append(' ').append(capDelayValue(coverData.getTotalDelay(0))).append('\n');
         buffer.append("TOTAL_DELAY_AFTER").append(' ').append(capDelayValue(coverData.getTotalDelay(1))).append('\n');

@@ -242,7 +242,7 @@ public class CompParam extends SubsParam {
         lastCta = FlightTime.BAD_TIME_IN_MILLIS;
         compressEnd = true;
         compType = CompType.FLIGHTS;
-        setOperationType(4);
+        setOperationType(BaseModel.COMP);
     }
 
     public void loadElement (Element paramRoot) throws IllegalArgumentException

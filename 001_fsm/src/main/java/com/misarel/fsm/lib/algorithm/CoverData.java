@@ -1532,7 +1532,7 @@ public class CoverData implements Serializable {
         mB8Map.clear();
 
         // determine whether beta should be used later on.
-        if (opType == 12 || opType == 0 || opType == 1) {
+        if (opType == BaseModel.AFP || opType == BaseModel.RBS || opType == BaseModel.RBS2) {
         		modelOp = (GdpAnalysis) model;
         		param = modelOp.getGdpParam();
         		applyBeta = param.getDelayMode() != BaseParam.DelayMode.DAS;
@@ -1547,8 +1547,8 @@ public class CoverData implements Serializable {
             }
 
             // Skip to next flight if flight is uninteresting.
-            if (opType == 12 || opType == 0 ||
-            	opType == 1) {
+            if (opType == BaseModel.AFP || opType == BaseModel.RBS ||
+            	opType == BaseModel.RBS2) {
 				if (flight.isFltRemoveCancelled()) {
 					// A flight removed by cancellation is looked up in the saved airport, because
 					// its slot is recorded there. It is listed under ZZZ only if that slot is at
@@ -1573,7 +1573,7 @@ public class CoverData implements Serializable {
             }
 
 			if (flight.getCTAInMillis() == FlightTime.BAD_TIME_IN_MILLIS ||
-					(opType == 7 && (!flight.getCtlType().equals("GS") || flight.isActive()))) {
+					(opType == BaseModel.GS && (!flight.getCtlType().equals("GS") || flight.isActive()))) {
 			    continue;
 			}
 
@@ -1599,13 +1599,13 @@ public class CoverData implements Serializable {
 		}
 
        	// do this step if GS, GDP, or AFP
-        if (opType == 12 || opType == 0 ||
-        	opType == 1 || opType == 7) {
+        if (opType == BaseModel.AFP || opType == BaseModel.RBS ||
+        	opType == BaseModel.RBS2 || opType == BaseModel.GS) {
 
         	// handle purged flights as the process is similar
         	Collection<FSMFlightRecord> purged;
-        	if (opType == 7) {
-        		// A GS model (type 7) is cast to GroundStop. The other types in this branch are
+        	if (opType == BaseModel.GS) {
+        		// A GS model is cast to GroundStop. The other types in this branch are
         		// cast to GdpAnalysis.
         		purged = ((GroundStop) model).getPurgedFlights();
         	} else {
@@ -1708,29 +1708,29 @@ public class CoverData implements Serializable {
         fadt.append(constructFADTParamBlock(param));
 
         switch (opType) {
-            case 0:
-            case 1:
-            case 4:
-            case 6:
-            case 7:
-            case 12:
+            case BaseModel.RBS:
+            case BaseModel.RBS2:
+            case BaseModel.COMP:
+            case BaseModel.ADJ:
+            case BaseModel.GS:
+            case BaseModel.AFP:
                 // unassigned slots are listed only for non-DAS delay modes and never for GS
-                if (!(param.getDelayMode() == BaseParam.DelayMode.DAS) && opType != 7) {
+                if (!(param.getDelayMode() == BaseParam.DelayMode.DAS) && opType != BaseModel.GS) {
                     List<SlotInfo> unasgn = apt.getUnassignedSlotList().getSlotList();
                     fadt.append(constructFADTUnassignSlotBlock(unasgn));
                 }
-                if (opType != 7) {
+                if (opType != BaseModel.GS) {
                 	GdpParam gdpParam = null;
                 	switch (opType) {
-                		case 0:
-                		case 1:
-                		case 12:
+                		case BaseModel.RBS:
+                		case BaseModel.RBS2:
+                		case BaseModel.AFP:
                 			gdpParam = (GdpParam) param;
                 		break;
 
-                		case 4:
-                		case 6:
-                			// Types 4 and 6 take their scope from the airport's actual GDP
+                		case BaseModel.COMP:
+                		case BaseModel.ADJ:
+                			// COMP and ADJ take their scope from the airport's actual GDP
                 			// parameters. A missing parameter throws.
                 			gdpParam = (GdpParam) apt.getProgramParam(ArrivalAirport.ProgramType.GDP_ACTUAL);
         	    		break;
@@ -1743,7 +1743,7 @@ public class CoverData implements Serializable {
                 	}
                 	fadt.append(constructFADTScopeBlocks(gdpParam));
                 }
-                if (opType != 7) {
+                if (opType != BaseModel.GS) {
                     fadt.append("\nSTART_DAS\n");
 
                     formatter.setMinimumIntegerDigits(3);
@@ -1782,8 +1782,8 @@ public class CoverData implements Serializable {
                             // The && is evaluated before the ||. Outside GDP types, every flight
                             // prints normally. Within GDP types, only flights removed by
                             // cancellation print as REMOVED.
-                            if (opType != 12 && opType != 0
-                            		&& opType != 1 || !flight.isFltRemoveCancelled()) {
+                            if (opType != BaseModel.AFP && opType != BaseModel.RBS
+                            		&& opType != BaseModel.RBS2 || !flight.isFltRemoveCancelled()) {
                             	fadt.append(formatFadtFltLine(flight, elementName,
                             			determineExemption(flight, opType), false, false));
                             } else {
@@ -2212,7 +2212,7 @@ public class CoverData implements Serializable {
             }
             
             // For models other than GDP type create a delay list but consider all flights.
-            if (opType != 0 && opType != 1 && opType != 12) {
+            if (opType != BaseModel.RBS && opType != BaseModel.RBS2 && opType != BaseModel.AFP) {
             	beta = flight.getBETAInMillis();
             	// currIdx is the minute offset from the table start. Flights before the start give
             	// a negative index, and integer division rounds toward zero, so minutes -14 to -1
@@ -2442,7 +2442,7 @@ public class CoverData implements Serializable {
                 flight.getCTAInMillis() == FlightTime.BAD_TIME_IN_MILLIS ||
                 flight.isFltDropout()) {
                 continue;
-            } else if (opType != 0 && opType != 1 && opType != 12) {
+            } else if (opType != BaseModel.RBS && opType != BaseModel.RBS2 && opType != BaseModel.AFP) {
             	// for models other than GDP type consider all flights.
                 index = (int) ((flight.getBETAInMillis() - startTime)/60000L)/15;
                 if (index >= 0 && index < mNP) {
@@ -2608,9 +2608,9 @@ public class CoverData implements Serializable {
     private static String determineExemption(final FSMFlightRecord flight, final int opType) {
 		final String exemption;
 		switch(opType) {
-		    case 0:
-		    case 1:
-		    case 12:
+		    case BaseModel.RBS:
+		    case BaseModel.RBS2:
+		    case BaseModel.AFP:
 		        // For GDP-type programs, excluded flights show their control exemption code. Other
 		        // flights show "-" when not exempt and "Y" when exempt.
 		        if (flight.isExcluded()) {
@@ -2622,11 +2622,11 @@ public class CoverData implements Serializable {
 		        }
 				break;
 
-		    case 7:
+		    case BaseModel.GS:
 		    	exemption = "-";
 		    	break;
 
-		    case 6:
+		    case BaseModel.ADJ:
 		    	if (flight.isNotExempt()) {
 		    		exemption = "-";
 		    	} else {
@@ -2634,7 +2634,7 @@ public class CoverData implements Serializable {
 		    	}
 		    	break;
 
-		    case 4:
+		    case BaseModel.COMP:
 		    default:
 		    	exemption = flight.getCtlExmpt();
 		}
@@ -2662,7 +2662,7 @@ public class CoverData implements Serializable {
     private void filterData(final BaseModel model) {
     	final int opType = model.getControlParam().getOperationType();
 
-    	if (opType == 4) {
+    	if (opType == BaseModel.COMP) {
 	        final Compression comp = (Compression) model;
 	        final ProgSyno compInfo = comp.getCompInfo();
 	        final CompParam compParam = comp.getCompParam();
@@ -2671,7 +2671,7 @@ public class CoverData implements Serializable {
 	        mStackValue = 0;
 	        mStackAar = 0;
 	    	compParam.setLastAffectedEta(compInfo.getLastAffectedEta());
-    	} else if (opType == 7) {
+    	} else if (opType == BaseModel.GS) {
         	mStackValue = 0;
         	mStackAar = 0;
         }

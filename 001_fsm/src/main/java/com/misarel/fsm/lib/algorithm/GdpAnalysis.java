@@ -153,12 +153,12 @@ public class GdpAnalysis extends Compression {
 		
 		mRbsStats.setElementName(mAirport.getElementName());
 		
-		// Operation type 12 selects the AFP labels and type 1 selects RBS++. Both of these run the
+		// Operation type AFP selects the AFP labels and RBS2 selects RBS++. Both of these run the
 		// compression stage after RBS.
-		if (gdpType == 12) {
+		if (gdpType == AFP) {
 			mRbsStats.setOperationType("AFP/RBS");
 		}
-		else if (gdpType == 1) {
+		else if (gdpType == RBS2) {
 			mRbsStats.setOperationType("RBS++/RBS");
 		}
 		else  {
@@ -171,7 +171,7 @@ public class GdpAnalysis extends Compression {
 		
 		// For these types the override carriers are emptied during RBS and statistics, restored
 		// only for updateSlotHoldStatus and compression, then cleared again.
-		if (gdpType == 1 || gdpType == 12) {
+		if (gdpType == RBS2 || gdpType == AFP) {
 			mGdpData.setOverrideCarriers(new ArrayList<String>());
 		}
 		
@@ -209,13 +209,13 @@ public class GdpAnalysis extends Compression {
 			}
 		}
 		
-		if (gdpType == 1 || gdpType == 12) {
+		if (gdpType == RBS2 || gdpType == AFP) {
 			mGdpData.setOverrideCarriers(carriers);
 		}
 
 		updateSlotHoldStatus();
 		
-		if (gdpType == 1 || gdpType == 12) {
+		if (gdpType == RBS2 || gdpType == AFP) {
 			mGdpData.setOverrideCarriers(new ArrayList<String>());
 		}
 		
@@ -247,11 +247,11 @@ public class GdpAnalysis extends Compression {
 			}
 		}
 
-		if (gdpType == 1 || gdpType == 12) {
+		if (gdpType == RBS2 || gdpType == AFP) {
 			ProgSyno compInfo = getCompInfo();
 			compInfo.setElementName(mAirport.getElementName());
 			
-			if (gdpType == 12) {
+			if (gdpType == AFP) {
 				compInfo.setOperationType("AFP/COMP");
 			}
 			else {
@@ -353,7 +353,7 @@ public class GdpAnalysis extends Compression {
 		
 		mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, mGdpData.getEndTimeInMillis(), false, 1, mAirport);
 
-		if (gdpType != 12) {
+		if (gdpType != AFP) {
 			// Change the GS flights control type to GDP for delay calculation later.
 			for (FSMFlightRecord flight : mNonExemptQ) {
 				if (flight.getCtlType().equalsIgnoreCase("GS")) {
@@ -768,7 +768,7 @@ public class GdpAnalysis extends Compression {
 	
 	private void assignCta() {
 		long endTime = mGdpData.getEndTimeInMillis();
-		String ctrlType = (mGdpData.getOperationType() == 12 ? 
+		String ctrlType = (mGdpData.getOperationType() == AFP ? 
 				"AFP" : "GDP"); 
 		
 		spillOverQ = new ArrayList<SlotInfo>();
@@ -1523,7 +1523,7 @@ public class GdpAnalysis extends Compression {
 			this.popupQ = popupQ;
 			procStats.setDataTime(mGdpData.getDataTimeInMillis());
 			
-			if (mGdpData.getOperationType() == 12) {
+			if (mGdpData.getOperationType() == AFP) {
 				procStats.setOperationType("AFP/Post Processing");
 			} else {
 				procStats.setOperationType("RBS++/Post Processing");

@@ -187,7 +187,7 @@ public class GdpParam extends CompParam implements ProgData, SlotParam
     exemptCTOPs       = new ArrayList<String>();
 
     // default operation type is RBS++
-    setOperationType( 1 );
+    setOperationType( BaseModel.RBS2 );
 
     setPlusTime( 45 );  // assign non-zero value to improve algorithm convergence
 
@@ -454,7 +454,7 @@ public class GdpParam extends CompParam implements ProgData, SlotParam
   {
     // Unrecognized operation types leave the current type unchanged.
     if( opType.equalsIgnoreCase( "AFP" ) )
-      setOperationType( 12 );
+      setOperationType( BaseModel.AFP );
     else if( opType.equalsIgnoreCase( "RBS" ) )
       setRBS();
     else if( opType.equalsIgnoreCase( "RBS++" ) )
@@ -463,12 +463,12 @@ public class GdpParam extends CompParam implements ProgData, SlotParam
 
   public void setRBS()
   {
-    setOperationType( 0 );
+    setOperationType( BaseModel.RBS );
   }
 
   public void setRBS2()
   {
-    setOperationType( 1 );
+    setOperationType( BaseModel.RBS2 );
   }
   
   @Override
@@ -982,9 +982,9 @@ public class GdpParam extends CompParam implements ProgData, SlotParam
     sb.append( "PURGE_AFTER_REVISION" ).append( purgeAfterRev ? " Y\n" : " N\n" );
     addProgramScopeString( sb, this );
 
-    // An AFP subclass with operation type 12 writes its own section instead of the exempt lists
+    // An AFP subclass with operation type AFP writes its own section instead of the exempt lists
     // and OPERATION_TYPE line.
-    if( getOperationType() == 12 && this instanceof AFPParam )
+    if( getOperationType() == BaseModel.AFP && this instanceof AFPParam )
     {
       sb.append( ( (AFPParam) this ).afpSpecificParamString() );
     }
@@ -1000,11 +1000,11 @@ public class GdpParam extends CompParam implements ProgData, SlotParam
       
       sb.append( OPERATION_TYPE );
 
-      if( getOperationType() == 1 )
+      if( getOperationType() == BaseModel.RBS2 )
       {
         sb.append( " RBS++\n" );
       }
-      else if( getOperationType() == 0 )
+      else if( getOperationType() == BaseModel.RBS )
       {
         sb.append( " RBS\n" );
       }

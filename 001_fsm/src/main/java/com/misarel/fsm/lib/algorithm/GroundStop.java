@@ -70,7 +70,7 @@ public class GroundStop extends BaseModel {
    */
   public void modelGroundStop() throws BadModelInputException {
     SysInfo.logEvent(2, "Run Ground Stop!");
-    this.setOperationType(7);
+    this.setOperationType(GS);
     mGsData.setAssociatedModel(this);
 
     mExemptQ = new ArrayList<FSMFlightRecord>();

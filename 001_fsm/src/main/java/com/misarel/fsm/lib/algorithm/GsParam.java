@@ -622,7 +622,7 @@ public class GsParam extends BaseParam implements ProgData {
         this.xtGsData = new ArrayList<>();
         this.mDistance = 0;
         this.setPlusTime(30);
-        setOperationType(7);
+        setOperationType(BaseModel.GS);
     }
 
     /**

@@ -161,8 +161,8 @@ class ManipHelper {
 			ProgData pm = (ProgData)mData;
 			countryToExempt =  pm.getExptDistance();
 			ifDistanceAirports = pm.getIfDistanceAirports();		
-		} else if (mData.getOperationType() == 6) {
-			// The cast relies on operation type 6 always being carried by an AdjDelayParam.
+		} else if (mData.getOperationType() == BaseModel.ADJ) {
+			// The cast relies on operation type ADJ always being carried by an AdjDelayParam.
 			AdjDelayParam pm = (AdjDelayParam)mData;
 			countryToExempt =  pm.getExptDistance();
 			ifDistanceAirports = pm.getIfDistanceAirports();	
@@ -276,7 +276,7 @@ class ManipHelper {
 		// other model types: early return, do nothing.
 		if (mData instanceof ProgData) {
 			exemptedCenters = ((ProgData)mData).getExemptedCenters();
-		} else if (mData.getOperationType() == 6) {
+		} else if (mData.getOperationType() == BaseModel.ADJ) {
 			exemptedCenters = ((AdjDelayParam)mData).getExemptedCenters();
 		} else {
 			return;		

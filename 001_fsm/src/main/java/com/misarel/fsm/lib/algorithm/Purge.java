@@ -79,7 +79,7 @@ public class Purge extends BaseModel {
 		
 		SysInfo.logEvent(2, "Run GDP Cancel!");
 
-		setOperationType(9);
+		setOperationType(GDP_CNX);
 		cParams.setAssociatedModel(this);
 		
 		// Every airport change below happens under the write lock; the finally block always
@@ -158,7 +158,7 @@ public class Purge extends BaseModel {
 	 */
 	public void modelGsCnx() throws BadModelInputException {			
 		SysInfo.logEvent(2, "Run GS Cancel!");
-		setOperationType(10);
+		setOperationType(GS_CNX);
 
 		cParams.setAssociatedModel(this);
 		

@@ -58,14 +58,14 @@ public class PurgeParam extends BaseParam {
 		
 		// Same precedence as Purge.runModel: a GDP wins over a ground stop.
 		if (arrivalAirport.getGdpParamFlag() == ArrivalAirport.ParamType.ACTUAL) {
-			setOperationType(9);
+			setOperationType(BaseModel.GDP_CNX);
 			
 		} else if (arrivalAirport.getGsParamFlag() == ArrivalAirport.ParamType.ACTUAL) {
-			setOperationType(10);
+			setOperationType(BaseModel.GS_CNX);
 			
 		} else {
 			// make it a gdp cancel op
-			setOperationType(9);
+			setOperationType(BaseModel.GDP_CNX);
 		}
 	}
 

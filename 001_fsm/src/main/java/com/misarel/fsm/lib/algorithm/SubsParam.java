@@ -302,7 +302,7 @@ public class SubsParam extends BaseParam {
         // Long.MAX_VALUE stays in place until deriveBigTimeInMillis or setBigTime replaces it.
         mBigMillis          = Long.MAX_VALUE;
         // super.init() runs first so that these values replace whatever the base class set.
-        setOperationType(5);
+        setOperationType(BaseModel.SUBS);
     }
 
 

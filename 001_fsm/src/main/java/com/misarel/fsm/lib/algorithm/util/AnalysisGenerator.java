@@ -118,8 +118,8 @@ public class AnalysisGenerator {
         row = addSummaryHeader(sh, row);
         row = addSummaryData(sh, row, syno.getCarrierStats());
         
-        // identify unassinged slots (AFP = 12, GDP = 1)
-        if((opType == 12 || opType == 1) && !baseParam.isDAS()){
+        // identify unassinged slots
+        if((opType == BaseModel.AFP || opType == BaseModel.RBS2) && !baseParam.isDAS()){
             List<String> unAssignedSlots = syno.getUnaasignedSlots();
             if(unAssignedSlots.size() > 0){
                 row = addUnassignedSlots(sh, row, unAssignedSlots);
@@ -141,9 +141,9 @@ public class AnalysisGenerator {
         FlightTime flightTime = new FlightTime();
         HSSFRow rowHeader = sh.createRow(row++);
         String title;
-        if (opType == 12) {
+        if (opType == BaseModel.AFP) {
             title = currAirport.getElementName() + " AFP Analysis Report";
-        } else if (opType == 1) {
+        } else if (opType == BaseModel.RBS2) {
             title = currAirport.getElementName() + " GDP Analysis Report";
         } else{
             title = currAirport.getElementName() + " " + BaseModel.getOperationTypeString(opType) + " Analysis Report";
@@ -483,8 +483,8 @@ public class AnalysisGenerator {
         // This cell exists only in the comprehensive report (reportType 0). It matches the
         // "Earliest_SLOT" header that addFlightHeader adds in that case.
         if(reportType == 0 ){
-            if((opType == 12 || opType == 0
-                    || (opType == 1 && analysisType == 0))
+            if((opType == BaseModel.AFP || opType == BaseModel.RBS
+                    || (opType == BaseModel.RBS2 && analysisType == 0))
                     && currentFlt.getGdpQType() != 0)
                 workBook.setCellValue(rowHeader.createCell(col++), currentFlt.getLbCta());
             else
