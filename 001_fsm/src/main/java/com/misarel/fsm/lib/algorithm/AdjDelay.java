@@ -279,7 +279,7 @@ public class AdjDelay extends BaseModel {
 
     // Both queues are sorted with the same comparator keys, so their order is the same for GDP and
     // GS cancellation.
-    FsmFltComparator comp = new FsmFltComparator(new int[] { 0, 6, 8 });
+    FsmFltComparator comp = new FsmFltComparator(new int[] { FsmFltComparator.BY_ETA, FsmFltComparator.BY_IGTA, FsmFltComparator.BY_BETD });
 
     if (mExemptQ.size() > 0) {
       Collections.sort(mExemptQ, comp);
@@ -351,7 +351,7 @@ public class AdjDelay extends BaseModel {
 
     // Only the non-exempt queue is sorted here; the exempt queue keeps the order of the airport's
     // flight list.
-    FsmFltComparator comp = new FsmFltComparator(new int[] { 0, 6, 8 });
+    FsmFltComparator comp = new FsmFltComparator(new int[] { FsmFltComparator.BY_ETA, FsmFltComparator.BY_IGTA, FsmFltComparator.BY_BETD });
     if (mNonExemptQ.size() > 0) {
       Collections.sort(mNonExemptQ, comp);
     }

@@ -378,11 +378,10 @@ public class Airborne extends BaseModel {
 			fldPtr.setFltIdCancelled(false);
 			mNonExemptQ.add(fldPtr);
 		}
-		// The sort keys are comparator field codes 0, 6 and 8; assignSlotTime needs the queue in
-		// this order.
+		// assignSlotTime needs the queue in this order.
 		FsmFltComparator fltComparator = new FsmFltComparator(new int[] {
-				0, 6,
-				8 });
+				FsmFltComparator.BY_ETA, FsmFltComparator.BY_IGTA,
+				FsmFltComparator.BY_BETD });
 		if (mNonExemptQ.size() > 0)
 			Collections.sort(mNonExemptQ, fltComparator);
 	}

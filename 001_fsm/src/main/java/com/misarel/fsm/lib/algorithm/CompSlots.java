@@ -76,7 +76,7 @@ public class CompSlots extends Compression {
         if(fltList.size() > 0) {
             // Sorts by the comparator's compression categories so that higher-priority flights
             // claim slots first.
-            cfc.setComprCat(new int[]{2, 6, 7});
+            cfc.setComprCat(new int[]{FsmFltComparator.BY_SLOT, FsmFltComparator.BY_IGTA, FsmFltComparator.BY_BETA});
             Collections.sort(fltList, cfc);
         }
         

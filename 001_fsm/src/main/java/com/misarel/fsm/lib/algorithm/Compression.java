@@ -398,7 +398,7 @@ public class Compression extends Substitution {
 		}
 
 		// Sort substitution open queue 
-		FsmFltComparator comparator = new FsmFltComparator(new int[] { 3, 2, 7 });
+		FsmFltComparator comparator = new FsmFltComparator(new int[] { FsmFltComparator.BY_ERTA, FsmFltComparator.BY_SLOT, FsmFltComparator.BY_BETA });
 		
 		if (theList.size() > 0)
 			Collections.sort(theList,comparator);

@@ -2489,7 +2489,7 @@ public class CoverData implements Serializable {
 
     private static void sortMap(final Map<String, List<FSMFlightRecord>> map) {
     	final FsmFltComparator comparator = new FsmFltComparator(
-    			new int[] {10, 6, 7});
+    			new int[] {FsmFltComparator.BY_CTD, FsmFltComparator.BY_IGTA, FsmFltComparator.BY_BETA});
 		for (List<FSMFlightRecord> list : map.values()) {
 			Collections.sort(list, comparator);
 		}

@@ -598,7 +598,7 @@ public class GdpAnalysis extends Compression {
 			flight.setLbCta(flight.getETAInMillis());
 		}
 		
-		FsmFltComparator comparator = new FsmFltComparator(new int [] { 0, 6, 8 });
+		FsmFltComparator comparator = new FsmFltComparator(new int [] { FsmFltComparator.BY_ETA, FsmFltComparator.BY_IGTA, FsmFltComparator.BY_BETD });
 		
 		if (mExemptQ.size() > 0) {
 			Collections.sort(mExemptQ, comparator);
@@ -638,7 +638,7 @@ public class GdpAnalysis extends Compression {
 			}
 		}
 
-		FsmFltComparator comparator = new FsmFltComparator(new int[] { 3, 2, 7 });
+		FsmFltComparator comparator = new FsmFltComparator(new int[] { FsmFltComparator.BY_ERTA, FsmFltComparator.BY_SLOT, FsmFltComparator.BY_BETA });
 		
 		if (osQ.size() > 0) {
 			Collections.sort(osQ, comparator);
@@ -667,7 +667,7 @@ public class GdpAnalysis extends Compression {
 			}
 		}
 
-		FsmFltComparator comparator = new FsmFltComparator(new int[] { 0, 6, 8 });
+		FsmFltComparator comparator = new FsmFltComparator(new int[] { FsmFltComparator.BY_ETA, FsmFltComparator.BY_IGTA, FsmFltComparator.BY_BETD });
 		
 		if (fltQ.size() > 0) {
 			Collections.sort(fltQ, comparator);
@@ -1176,7 +1176,7 @@ public class GdpAnalysis extends Compression {
 		}
 		
 		if (mExemptQ.size() > 0) {
-			comparator.setComprCat(new int[] { 0, 6, 8 });
+			comparator.setComprCat(new int[] { FsmFltComparator.BY_ETA, FsmFltComparator.BY_IGTA, FsmFltComparator.BY_BETD });
 			Collections.sort(mExemptQ, comparator);
 		}
 		
@@ -1214,12 +1214,12 @@ public class GdpAnalysis extends Compression {
 		}
 		
 		if (ctlElemQ.size() > 0) {
-			comparator.setComprCat(new int[] { 2, 6, 7 });
+			comparator.setComprCat(new int[] { FsmFltComparator.BY_SLOT, FsmFltComparator.BY_IGTA, FsmFltComparator.BY_BETA });
 			Collections.sort(ctlElemQ, comparator);
 		}
 
 		if (delayQ.size() > 0) {
-			comparator.setComprCat(new int[] { 4, 7, 8 });
+			comparator.setComprCat(new int[] { FsmFltComparator.BY_WHEEL_AZ, FsmFltComparator.BY_BETA, FsmFltComparator.BY_BETD });
 			Collections.sort(delayQ, comparator);
 		}
 		
@@ -1906,7 +1906,7 @@ public class GdpAnalysis extends Compression {
 			// Non-compliant flights are processed in comparator order, since each ripple changes
 			// the slots that later ones see.
 			if (fltQ.size() > 1) {
-				Collections.sort(fltQ, new FsmFltComparator(new int[] { 2, 11, 7 }));
+				Collections.sort(fltQ, new FsmFltComparator(new int[] { FsmFltComparator.BY_SLOT, FsmFltComparator.BY_EARLIEST_AZ, FsmFltComparator.BY_BETA }));
 			}
 			
 			return fltQ;

@@ -196,7 +196,7 @@ public class GroundStop extends BaseModel {
     }
     mGsData.assignCurrentGsParam(mGsData.getPrimaryGsParam());
 
-    FsmFltComparator comp = new FsmFltComparator(new int[] { 0, 6, 8 });
+    FsmFltComparator comp = new FsmFltComparator(new int[] { FsmFltComparator.BY_ETA, FsmFltComparator.BY_IGTA, FsmFltComparator.BY_BETD });
     if (mNonExemptQ.size() > 0) {
       Collections.sort(mNonExemptQ, comp);
     }

@@ -959,9 +959,8 @@ public class ProgSyno {
 
       // Sort mFlightQ
       FsmFltComparator comparator = new FsmFltComparator(
-              new int[]{5});
+              new int[]{FsmFltComparator.BY_PARENT});
       if (mFlightQ.size() > 0) {
-        // The snapshot is sorted using comparator key 5 from FsmFltComparator.
         Collections.sort(mFlightQ, comparator);
       }
 
@@ -1101,7 +1100,7 @@ public class ProgSyno {
       }
 
       FsmFltComparator comparator = new FsmFltComparator(
-              new int[]{5});
+              new int[]{FsmFltComparator.BY_PARENT});
       if (mFlightQ.size() > 0) {
         Collections.sort(mFlightQ, comparator);
       }

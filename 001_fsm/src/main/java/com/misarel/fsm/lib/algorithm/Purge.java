@@ -287,7 +287,7 @@ public class Purge extends BaseModel {
 		}
 		
 		// sort both exempted and non-exempted queues
-		int[] fields = new int[] {0, 6, 8};
+		int[] fields = new int[] {FsmFltComparator.BY_ETA, FsmFltComparator.BY_IGTA, FsmFltComparator.BY_BETD};
 		FsmFltComparator comparator = new FsmFltComparator(fields);
 		
 		if (mExemptQ.size() > 0) {

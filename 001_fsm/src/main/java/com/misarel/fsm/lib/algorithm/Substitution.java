@@ -355,9 +355,9 @@ public class Substitution extends BaseModel {
             }
         }
 
-        // Eligible flights are sorted with comparator fields 0, 6 and 8. This sets the order in
+        // Eligible flights are sorted with these comparator fields. This sets the order in
         // which generalSub tries candidates.
-        int[] fieldList = { 0, 6, 8 };
+        int[] fieldList = { FsmFltComparator.BY_ETA, FsmFltComparator.BY_IGTA, FsmFltComparator.BY_BETD };
         FsmFltComparator fComparator = new FsmFltComparator(fieldList);
         if (eligibleFlights.size() > 0) {
             Collections.sort(eligibleFlights, fComparator);
@@ -456,9 +456,9 @@ public class Substitution extends BaseModel {
             osFlight.setPreCompCta(osFlight.getSlotTimeInMillis());
             osq.add(oslotFlight);
         }
-        // Open slots are sorted with comparator fields 3, 2 and 7. intraCompress then fills them
+        // Open slots are sorted with these comparator fields. intraCompress then fills them
         // starting from the end of this order.
-        int[] fieldList = { 3, 2, 7 };
+        int[] fieldList = { FsmFltComparator.BY_ERTA, FsmFltComparator.BY_SLOT, FsmFltComparator.BY_BETA };
         FsmFltComparator fComparator = new FsmFltComparator(fieldList);
         if (osq.size() > 0) {
             Collections.sort(osq, fComparator);

@@ -84,7 +84,7 @@ public abstract class AbstractProgramStats {
 	    FsmFltComparator fltcmp = new FsmFltComparator();
 			if (entry.getFlightList().size() > 0) {
 			// comparison categories, in order of precedence
-			int [] cat = {12, 0, 6, 5};
+			int [] cat = {FsmFltComparator.BY_CTL_ELEM, FsmFltComparator.BY_ETA, FsmFltComparator.BY_IGTA, FsmFltComparator.BY_PARENT};
 			fltcmp.setComprCat (cat);
 			Collections.sort(entry.getFlightList(), fltcmp);
 		}

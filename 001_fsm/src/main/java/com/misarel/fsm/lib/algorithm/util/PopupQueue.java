@@ -82,7 +82,7 @@ public class PopupQueue {
 	
 	// Call this method when sorted order is desired
 	public void sort() {
-		int[] orderBy = {2, 6};
+		int[] orderBy = {FsmFltComparator.BY_SLOT, FsmFltComparator.BY_IGTA};
         final FsmFltComparator fltComp = new FsmFltComparator(orderBy);
         Collections.sort(popupFlights, fltComp);
 	}
