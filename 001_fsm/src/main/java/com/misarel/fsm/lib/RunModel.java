@@ -5,6 +5,7 @@ import com.misarel.fsm.lib.airport.AirportInfoDB;
 import com.misarel.fsm.lib.algorithm.Airborne;
 import com.misarel.fsm.lib.algorithm.BaseModel;
 import com.misarel.fsm.lib.algorithm.BaseParam;
+import com.misarel.fsm.lib.algorithm.CoverData;
 import com.misarel.fsm.lib.algorithm.power.BlktPwrParam;
 import com.misarel.fsm.lib.algorithm.power.PElement;
 import com.misarel.fsm.lib.algorithm.power.PowerManager;
@@ -67,7 +68,7 @@ public class RunModel
     BaseModel model = run(airport, param, outDir);
     String summary = airport.getElementName() + " " + BaseModel.getOperationTypeFileNameString(model.getOperationType())
         + ": " + model.getCoverData().getTotalAffectedFltNumb() + " of " + model.getCoverData().getTotalFltNumb()
-        + " flights affected, total delay " + model.getCoverData().getTotalDelay(1) + " min";
+        + " flights affected, total delay " + model.getCoverData().getTotalDelay(CoverData.AFTER) + " min";
     if (model instanceof Airborne) {
       // Its statistics are filled only in a power run: each non-exempt flight's ACID and slot time
       for (FSMFlightRecord flight : ((Airborne) model).getNoneExemptQ()) {

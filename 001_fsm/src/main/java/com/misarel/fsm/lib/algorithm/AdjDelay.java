@@ -159,7 +159,7 @@ public class AdjDelay extends BaseModel {
       }
       this.setPreOperationStatus();
 
-      mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, mAdjData.getEndTimeInMillis(), false, 0, mAirport);
+      mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, mAdjData.getEndTimeInMillis(), false, CoverData.BEFORE, mAirport);
       mAdjStats.calProgStats(mAirport, mAdjData.getStartTimeInMillis(), 
           mAdjData.getEndTimeInMillis(), mNonExemptQ, mExemptQ, 0);
 
@@ -169,7 +169,7 @@ public class AdjDelay extends BaseModel {
       mAdjStats.calProgStats(mAirport, mAdjData.getStartTimeInMillis(), 
           mAdjData.getEndTimeInMillis(), mNonExemptQ, mExemptQ, 1);
 
-      mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, mAdjData.getEndTimeInMillis(), false, 1, mAirport);
+      mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, mAdjData.getEndTimeInMillis(), false, CoverData.AFTER, mAirport);
       mCoverData.setStackAar(0);
       mCoverData.setStackValue(0);
       if (mAirport.isAirspace()) {
@@ -218,7 +218,7 @@ public class AdjDelay extends BaseModel {
       }
       this.setPreOperationStatus();
 
-      mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, mAdjData.getEndTimeInMillis(), false, 0, mAirport);
+      mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, mAdjData.getEndTimeInMillis(), false, CoverData.BEFORE, mAirport);
       mAdjStats.calProgStats(mAirport, mAdjData.getStartTimeInMillis(), 
           mAdjData.getEndTimeInMillis(), mNonExemptQ, mExemptQ, 0);
 
@@ -226,7 +226,7 @@ public class AdjDelay extends BaseModel {
       mAdjStats.calProgStats(mAirport, mAdjData.getStartTimeInMillis(), 
           mAdjData.getEndTimeInMillis(), mNonExemptQ, mExemptQ, 1);
 
-      mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, mAdjData.getEndTimeInMillis(), false, 1, mAirport);
+      mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, mAdjData.getEndTimeInMillis(), false, CoverData.AFTER, mAirport);
       mCoverData.setStackAar(0);
       mCoverData.setStackValue(0);
     } finally {

@@ -569,7 +569,7 @@ implements HelperData
 	
 		// ADJ
 		aMin = 0;
-		eqType = 0;
+		eqType = ALL;
 
 		// "ALL" is the default for both included fixes and carriers, and "MANUAL" for the three
 		// keywords.

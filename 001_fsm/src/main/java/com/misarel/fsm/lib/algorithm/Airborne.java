@@ -72,11 +72,11 @@ public class Airborne extends BaseModel {
 	}
 
 	public int getMaxDly() {
-		return mCoverData.getMaxDelay(1);
+		return mCoverData.getMaxDelay(CoverData.AFTER);
 	}
 
 	public double getAvgDly() {
-		return mCoverData.getAvgDelay(1);
+		return mCoverData.getAvgDelay(CoverData.AFTER);
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class Airborne extends BaseModel {
 		}
 
 		if (isPower) {
-			mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, mAhldData.getEndTimeInMillis(), true, 1, mAirport);
+			mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, mAhldData.getEndTimeInMillis(), true, CoverData.AFTER, mAirport);
 			currentTime = System.currentTimeMillis();
 			mCoverData.setReportTime(currentTime);
 			mAhldData.setReportTime(currentTime);

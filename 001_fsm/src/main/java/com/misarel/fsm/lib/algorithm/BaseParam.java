@@ -170,7 +170,7 @@ public abstract class BaseParam implements Serializable, Cloneable
     }
 
     /**
-     * Labels for the ALL, JET_ONLY and PROP_ONLY values (0, 1 and 2). Any other value gives
+     * Labels for the ALL, JET_ONLY and PROP_ONLY values. Any other value gives
      * "Unknown".
      */
     public static String getEqTypeString(int eqType)
@@ -178,15 +178,15 @@ public abstract class BaseParam implements Serializable, Cloneable
         String text = "";
         switch(eqType)
         {
-        case 0:
+        case ALL:
             text = "ALL";
             break;
 
-        case 1:
+        case JET_ONLY:
             text = "Jet Only";
             break;
 
-        case 2:
+        case PROP_ONLY:
             text = "Prop Only";
             break;
 
@@ -2196,10 +2196,10 @@ public abstract class BaseParam implements Serializable, Cloneable
     protected void addProgramScopeString(StringBuffer buffer, HelperData helperData)
     {
         buffer.append("AIRCRAFT_TYPE");
-        if(helperData.getEqType() == 1)
+        if(helperData.getEqType() == JET_ONLY)
             buffer.append(" Jet_Only\n");
         else
-        if(helperData.getEqType() == 2)
+        if(helperData.getEqType() == PROP_ONLY)
             buffer.append(" Prop_Only\n");
         else
             buffer.append(" ALL\n");
@@ -2235,8 +2235,7 @@ public abstract class BaseParam implements Serializable, Cloneable
     }
 
     /**
-     * The before/after statistics use index 0 for before and index 1 for after. Each figure is
-     * clipped to plus or minus MAX_DELAY_CAP so a runaway value keeps a bounded width.
+     * Each figure is clipped to plus or minus MAX_DELAY_CAP so a runaway value keeps a bounded width.
      */
     protected void addProgStatsString(StringBuffer buffer, CoverData coverData)
     {
@@ -2246,23 +2245,23 @@ public abstract class BaseParam implements Serializable, Cloneable
         // STACK_VALUE is written only for the GDP and AFP operation types (RBS, RBS2 and AFP).
         if(mType == BaseModel.RBS || mType == BaseModel.RBS2 || mType == BaseModel.AFP)
             buffer.append("STACK_VALUE").append(' ').append(coverData.getStackValue()).append('\n');
-        buffer.append("TOTAL_DELAY_BEFORE").append(' ').append(capDelayValue(coverData.getTotalDelay(0))).append('\n');
-        buffer.append("TOTAL_DELAY_AFTER").append(' ').append(capDelayValue(coverData.getTotalDelay(1))).append('\n');
+        buffer.append("TOTAL_DELAY_BEFORE").append(' ').append(capDelayValue(coverData.getTotalDelay(CoverData.BEFORE))).append('\n');
+        buffer.append("TOTAL_DELAY_AFTER").append(' ').append(capDelayValue(coverData.getTotalDelay(CoverData.AFTER))).append('\n');
         // The difference is computed from the raw values and only then capped. It can be negative
         // when the delay went down.
-        int totalDifference = coverData.getTotalDelay(1) - coverData.getTotalDelay(0);
+        int totalDifference = coverData.getTotalDelay(CoverData.AFTER) - coverData.getTotalDelay(CoverData.BEFORE);
         buffer.append("TOTAL_DELAY_DIFFERENCE").append(' ').append(capDelayValue(totalDifference)).append('\n');
-        buffer.append("MAX_DELAY_BEFORE").append(' ').append(capDelayValue(coverData.getMaxDelay(0))).append('\n');
-        buffer.append("MAX_DELAY_AFTER").append(' ').append(capDelayValue(coverData.getMaxDelay(1))).append('\n');
-        int maxDifference = coverData.getMaxDelay(1) - coverData.getMaxDelay(0);
+        buffer.append("MAX_DELAY_BEFORE").append(' ').append(capDelayValue(coverData.getMaxDelay(CoverData.BEFORE))).append('\n');
+        buffer.append("MAX_DELAY_AFTER").append(' ').append(capDelayValue(coverData.getMaxDelay(CoverData.AFTER))).append('\n');
+        int maxDifference = coverData.getMaxDelay(CoverData.AFTER) - coverData.getMaxDelay(CoverData.BEFORE);
         buffer.append("MAX_DELAY_DIFFERENCE").append(' ').append(capDelayValue(maxDifference)).append('\n');
-        buffer.append("MIN_DELAY_BEFORE").append(' ').append(capDelayValue(coverData.getMinDelay(0))).append('\n');
-        buffer.append("MIN_DELAY_AFTER").append(' ').append(capDelayValue(coverData.getMinDelay(1))).append('\n');
-        int minDifference = coverData.getMinDelay(1) - coverData.getMinDelay(0);
+        buffer.append("MIN_DELAY_BEFORE").append(' ').append(capDelayValue(coverData.getMinDelay(CoverData.BEFORE))).append('\n');
+        buffer.append("MIN_DELAY_AFTER").append(' ').append(capDelayValue(coverData.getMinDelay(CoverData.AFTER))).append('\n');
+        int minDifference = coverData.getMinDelay(CoverData.AFTER) - coverData.getMinDelay(CoverData.BEFORE);
         buffer.append("MIN_DELAY_DIFFERENCE").append(' ').append(capDelayValue(minDifference)).append('\n');
-        buffer.append("AVG_DELAY_BEFORE").append(' ').append(format.format(capDelayValue(coverData.getAvgDelay(0)))).append('\n');
-        buffer.append("AVG_DELAY_AFTER").append(' ').append(format.format(capDelayValue(coverData.getAvgDelay(1)))).append('\n');
-        double avgDifference = coverData.getAvgDelay(1) - coverData.getAvgDelay(0);
+        buffer.append("AVG_DELAY_BEFORE").append(' ').append(format.format(capDelayValue(coverData.getAvgDelay(CoverData.BEFORE)))).append('\n');
+        buffer.append("AVG_DELAY_AFTER").append(' ').append(format.format(capDelayValue(coverData.getAvgDelay(CoverData.AFTER)))).append('\n');
+        double avgDifference = coverData.getAvgDelay(CoverData.AFTER) - coverData.getAvgDelay(CoverData.BEFORE);
         buffer.append("AVG_DELAY_DIFFERENCE").append(' ').append(format.format(capDelayValue(avgDifference))).append('\n');
     }
 

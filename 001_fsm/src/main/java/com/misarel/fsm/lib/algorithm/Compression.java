@@ -257,7 +257,7 @@ public class Compression extends Substitution {
 		}
 
 		// Compression Delay
-		mCoverData.calculateCompDelay(inclFlights,0);
+		mCoverData.calculateCompDelay(inclFlights,CoverData.BEFORE);
 
 		// Assign open slots
 		interCompress(subsOsq, inclFlights, analOpenSlots, null);
@@ -266,7 +266,7 @@ public class Compression extends Substitution {
 		removeSmallCTDChange(inclFlights);
 		
 		// Calculate compression delay after performing compression.
-		mCoverData.calculateCompDelay(inclFlights, 1);
+		mCoverData.calculateCompDelay(inclFlights, CoverData.AFTER);
 		
 		// Calculate statistics relative to Run Compression
 		if (!mCompData.isPowerrun()) {

@@ -2757,9 +2757,9 @@ public class CoverData implements Serializable {
         // create included filter block
         final StringBuffer filterBuff = new StringBuffer();
         if (afp == null) {
-            if (gdpParam.getEqType() == 1) {
+            if (gdpParam.getEqType() == BaseParam.JET_ONLY) {
                 filterBuff.append(" TYPE JET\n");
-            } else if (gdpParam.getEqType() == 2) {
+            } else if (gdpParam.getEqType() == BaseParam.PROP_ONLY) {
                 filterBuff.append(" TYPE PROP\n");
             }
 

@@ -201,7 +201,7 @@ public class GdpAnalysis extends Compression {
 		setPreOperationStatus();
 		
 		if (!mGdpData.isPowerrun()) { 
-			mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, mGdpData.getEndTimeInMillis(), false, 0, mAirport);
+			mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, mGdpData.getEndTimeInMillis(), false, CoverData.BEFORE, mAirport);
 			mRbsStats.calProgStats(mAirport, mGdpData.getStartTimeInMillis(), mGdpData.getEndTimeInMillis(), mNonExemptQ, mExemptQ, 0);
 			
 			if (popupQ != null) {
@@ -351,7 +351,7 @@ public class GdpAnalysis extends Compression {
 			mCoverData.loadAirportData(this);
 		}
 		
-		mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, mGdpData.getEndTimeInMillis(), false, 1, mAirport);
+		mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, mGdpData.getEndTimeInMillis(), false, CoverData.AFTER, mAirport);
 
 		if (gdpType != AFP) {
 			// Change the GS flights control type to GDP for delay calculation later.

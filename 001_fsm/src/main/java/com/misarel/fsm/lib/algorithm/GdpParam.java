@@ -168,7 +168,7 @@ public class GdpParam extends CompParam implements ProgData, SlotParam
     exptByDepTime     = true;
     exptGsByStatus    = false;
     lastGdpEnd        = FlightTime.BAD_TIME_IN_MILLIS;
-    eqType            = 0;
+    eqType            = ALL;
     maxDelay          = DefaultValues.getDefaultDlyCeiling();
     inArrFix          = "ALL";
     inCarrier         = "ALL";
@@ -1594,19 +1594,19 @@ public class GdpParam extends CompParam implements ProgData, SlotParam
   
   final void exemptByEquip( FSMFlightRecord fsmFlRec)
   {
-    // Equipment types other than 0, 1 and 2 exempt nothing.
+    // Equipment types other than ALL, JET_ONLY and PROP_ONLY exempt nothing.
     switch(eqType)
     {
-      case 0: // All == 0 == no exemption.
+      case ALL: // no exemption.
         break;
-      case 1: // 1==JetsOnly
+      case JET_ONLY:
         // exempt the flight if it is not a JET
         if (!fsmFlRec.getCTG().equalsIgnoreCase("J")) 
         {
           fsmFlRec.addExemptStatus( ExemptStatus.BY_EQUIP );
         }
         break;
-      case 2: // 2 == Turbo/Prop only.
+      case PROP_ONLY:
         // P = Propeller, T = Turbo Propeller
         if (!fsmFlRec.getCTG().equalsIgnoreCase("T") && 
             !fsmFlRec.getCTG().equalsIgnoreCase("P"))

@@ -100,7 +100,7 @@ public class GroundStop extends BaseModel {
         mGsStats.setElementName(mAirport.getElementName());
         mGsStats.setOperationType(GS_STR);
         mGsStats.setDataTime(mGsData.getDataTimeInMillis());
-        mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, etime, false, 0, mAirport);
+        mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, etime, false, CoverData.BEFORE, mAirport);
         mGsStats.calProgStats(mAirport, stime, etime, mNonExemptQ, mExemptQ, 0);
       }
 
@@ -109,7 +109,7 @@ public class GroundStop extends BaseModel {
       if (!mGsData.isPowerrun()) {
         mGsStats.calProgStats(mAirport, stime, etime, mNonExemptQ, mExemptQ, 1);
       }
-      mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, etime, false, 1, mAirport);
+      mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, etime, false, CoverData.AFTER, mAirport);
 
       if (!mGsData.isPowerrun()) {
         mCoverData.loadAirportData(this);

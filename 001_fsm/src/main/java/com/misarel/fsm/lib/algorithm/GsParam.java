@@ -605,7 +605,7 @@ public class GsParam extends BaseParam implements ProgData {
         super.init();
         this.exemptSchedUser = new ArrayList<>();
         this.exptByDepTime = false;
-        this.eqType = 0;
+        this.eqType = ALL;
         this.inArrFix = "ALL";
         this.inCarrier = "ALL";
         this.programRate = new ProgramRate();

@@ -308,18 +308,18 @@ class ManipHelper {
 	 * @param rec
 	 */
 	protected void exemptByEquip(FSMFlightRecord rec) {
-		// Type 1 keeps only category J; type 2 keeps only T and P; type 0 and any other value
+		// JET_ONLY keeps only category J; PROP_ONLY keeps only T and P; ALL and any other value
 		// exempt nothing.
 		switch (mData.getEqType()) {
-			case 0:
+			case BaseParam.ALL:
 				break;
 			
-			case 1:
+			case BaseParam.JET_ONLY:
 				if (!rec.getCTG().equalsIgnoreCase("J")) 
 					rec.addExemptStatus(ExemptStatus.BY_EQUIP);
 				break;
 	
-			case 2:
+			case BaseParam.PROP_ONLY:
 				if (!rec.getCTG().equalsIgnoreCase("T") && 
 					!rec.getCTG().equalsIgnoreCase("P"))
 					rec.addExemptStatus(ExemptStatus.BY_EQUIP);

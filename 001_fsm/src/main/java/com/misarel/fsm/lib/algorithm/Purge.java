@@ -110,7 +110,7 @@ public class Purge extends BaseModel {
 			setPreOperationStatus();
 			
 			// Create overall pre-program statistics
-			mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, cParams.getEndTimeInMillis(), false, 0, mAirport);
+			mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, cParams.getEndTimeInMillis(), false, CoverData.BEFORE, mAirport);
 			
 			// Get Program Stats before purge 
 			pStats.calProgStats(mAirport, 
@@ -131,7 +131,7 @@ public class Purge extends BaseModel {
 					mNonExemptQ, mExemptQ, 1);
 			
 			
-			mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, cParams.getEndTimeInMillis(), false, 1, mAirport);
+			mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, cParams.getEndTimeInMillis(), false, CoverData.AFTER, mAirport);
 			
 			// purge operation does not need 4-count, set them to 0.
 			mCoverData.setStackAar(0);
@@ -182,7 +182,7 @@ public class Purge extends BaseModel {
 			setPreOperationStatus();
 			
 			// Create overall pre-program statistics
-			mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, cParams.getEndTimeInMillis(), false, 0, mAirport);
+			mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, cParams.getEndTimeInMillis(), false, CoverData.BEFORE, mAirport);
 			
 			// Get Program Stats before purge 
 			pStats.calProgStats(mAirport, 
@@ -201,7 +201,7 @@ public class Purge extends BaseModel {
 					cParams.getStartTimeInMillis(), 
 					cParams.getEndTimeInMillis(), mNonExemptQ, mExemptQ, 1);
 
-			mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, cParams.getEndTimeInMillis(), false, 1, mAirport);
+			mCoverData.calGeneralStats(mNonExemptQ, mExemptQ, cParams.getEndTimeInMillis(), false, CoverData.AFTER, mAirport);
 			
 			// purge operation does not need 4-count, set them to 0.
 			mCoverData.setStackAar(0);

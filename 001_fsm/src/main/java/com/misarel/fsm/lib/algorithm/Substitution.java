@@ -134,7 +134,7 @@ public class Substitution extends BaseModel {
          * Save the list of open slot and slot flights and program as the input data coverage.
          */
         this.mCoverData.calGeneralStats(flightQ, new ArrayList<FSMFlightRecord>(), mSubsData.getEndTimeInMillis(),
-                false, 0, this.mAirport);
+                false, CoverData.BEFORE, this.mAirport);
 
         /*
          * Fill the open slots of the current program element with the eligible flights. Bigtime has already been
@@ -181,7 +181,7 @@ public class Substitution extends BaseModel {
          * update the input coverage data with the flight input and output status.
          */
         this.mCoverData.calGeneralStats(flightQ, new ArrayList<FSMFlightRecord>(), this.mCoverData.getEndTimeInMillis(),
-                false, 1, this.mAirport);
+                false, CoverData.AFTER, this.mAirport);
 
         this.mCoverData.constructFadtData(this);
         this.mSubsData.setReportTime(this.mCoverData.getReportTimeInMillis());

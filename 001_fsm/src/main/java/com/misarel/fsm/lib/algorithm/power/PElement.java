@@ -3,6 +3,7 @@ package com.misarel.fsm.lib.algorithm.power;
 import com.misarel.fsm.lib.SysInfo;
 import com.misarel.fsm.lib.airport.ArrFlightQueue;
 import com.misarel.fsm.lib.airport.ArrivalAirport;
+import com.misarel.fsm.lib.algorithm.BaseParam;
 import com.misarel.fsm.lib.algorithm.HelperData;
 import com.misarel.fsm.lib.algorithm.util.ProgramRate;
 import com.misarel.fsm.lib.flt.FSMFlightRecord;
@@ -533,14 +534,13 @@ public class PElement {
   }
 
   /**
-   * Any equipment type other than 1 or 2 accepts every flight.
+   * Any equipment type other than JET_ONLY or PROP_ONLY accepts every flight.
    */
   private boolean isSelectedAcType(FSMFlightRecord fltObj, HelperData hd) {
-    // equipment type 1: jets only, 2: turboprops and props only
-    if (hd.getEqType() == 1) {
+    if (hd.getEqType() == BaseParam.JET_ONLY) {
       if (!fltObj.getCTG().equalsIgnoreCase("J")) return false;
     }  
-    else if (hd.getEqType() == 2) {
+    else if (hd.getEqType() == BaseParam.PROP_ONLY) {
       if (!fltObj.getCTG().equalsIgnoreCase("T") &&
     	  !fltObj.getCTG().equalsIgnoreCase("P")) return false;
     }  

@@ -1870,9 +1870,9 @@ public class PowerManager {
             CoverData coverData = compModel.getCoverData();
             pelement.setTotalFlights( coverData.getTotalFltNumb() );
             pelement.setAffectedFlights( coverData.getTotalAffectedFltNumb() );
-            pelement.setTotalDelay( coverData.getTotalDelay( 1 ) );
-            pelement.setMaxDelay( coverData.getMaxDelay( 1 ) );
-            pelement.setAvgDelay( coverData.getAvgDelay( 1 ) );
+            pelement.setTotalDelay( coverData.getTotalDelay( CoverData.AFTER ) );
+            pelement.setMaxDelay( coverData.getMaxDelay( CoverData.AFTER ) );
+            pelement.setAvgDelay( coverData.getAvgDelay( CoverData.AFTER ) );
             pelement.setStack( coverData.getStackValue() );
             pelement.setTotalDlyDiff(coverData.getTotalDelayDiff());
             pelement.setMaxDlyDiff(coverData.getMaxDelayDiff());
@@ -1929,9 +1929,9 @@ public class PowerManager {
                 CoverData coverData = blktModel.getCoverData();
                 pelement.setTotalFlights( coverData.getTotalFltNumb() );
                 pelement.setAffectedFlights( coverData.getTotalAffectedFltNumb() );
-                pelement.setTotalDelay( coverData.getTotalDelay( 1 ) );
-                pelement.setMaxDelay( coverData.getMaxDelay( 1 ) );
-                pelement.setAvgDelay( coverData.getAvgDelay( 1 ) );
+                pelement.setTotalDelay( coverData.getTotalDelay( CoverData.AFTER ) );
+                pelement.setMaxDelay( coverData.getMaxDelay( CoverData.AFTER ) );
+                pelement.setAvgDelay( coverData.getAvgDelay( CoverData.AFTER ) );
                 pelement.setStack( coverData.getStackValue() );
                 pelement.setAar(prevParam.getProgramRate(), prevParam.getStartTimeInMillis());
                 pelement.computeCompDos(blktModel.getAirport(),adjDelayParams);  
@@ -1976,9 +1976,9 @@ public class PowerManager {
                 CoverData coverData = gsModel.getCoverData();
                 pelement.setTotalFlights( coverData.getTotalFltNumb() );
                 pelement.setAffectedFlights( coverData.getTotalAffectedFltNumb() );
-                pelement.setTotalDelay( coverData.getTotalDelay( 1 ) );
-                pelement.setMaxDelay( coverData.getMaxDelay( 1 ) );
-                pelement.setAvgDelay( coverData.getAvgDelay( 1 ) );
+                pelement.setTotalDelay( coverData.getTotalDelay( CoverData.AFTER ) );
+                pelement.setMaxDelay( coverData.getMaxDelay( CoverData.AFTER ) );
+                pelement.setAvgDelay( coverData.getAvgDelay( CoverData.AFTER ) );
                 pelement.setStack( coverData.getStackValue() );
                 pelement.setAar(gsParams.getProgramRate(), gsParams.getStartTimeInMillis());
                 pelement.computeDos(gsModel.getAirport(),gsParams);  
@@ -2192,9 +2192,9 @@ public class PowerManager {
 		CoverData coverData = gdpModel.getCoverData();
 		pelement.setTotalFlights( coverData.getTotalFltNumb() );
 		pelement.setAffectedFlights( coverData.getTotalAffectedFltNumb() );
-		pelement.setTotalDelay( coverData.getTotalDelay( 1 ) );
-		pelement.setMaxDelay( coverData.getMaxDelay( 1 ) );
-		pelement.setAvgDelay( coverData.getAvgDelay( 1 ) );
+		pelement.setTotalDelay( coverData.getTotalDelay( CoverData.AFTER ) );
+		pelement.setMaxDelay( coverData.getMaxDelay( CoverData.AFTER ) );
+		pelement.setAvgDelay( coverData.getAvgDelay( CoverData.AFTER ) );
 		pelement.setStack( coverData.getStackValue() );
 		pelement.setAar(gdpParam.getProgramRate(),gdpParam.getStartTimeInMillis());
 		pelement.computeDos(gdpModel.getAirport(), gdpParam);
@@ -2262,9 +2262,9 @@ public class PowerManager {
 		CoverData coverData = afpModel.getCoverData();
 		pelement.setTotalFlights( coverData.getTotalFltNumb() );
 		pelement.setAffectedFlights( coverData.getTotalAffectedFltNumb() );
-		pelement.setTotalDelay( coverData.getTotalDelay( 1 ) );
-		pelement.setMaxDelay( coverData.getMaxDelay( 1 ) );
-		pelement.setAvgDelay( coverData.getAvgDelay( 1 ) );
+		pelement.setTotalDelay( coverData.getTotalDelay( CoverData.AFTER ) );
+		pelement.setMaxDelay( coverData.getMaxDelay( CoverData.AFTER ) );
+		pelement.setAvgDelay( coverData.getAvgDelay( CoverData.AFTER ) );
 		pelement.setStack( coverData.getStackValue() );
 		pelement.setAar(afpPwrParam.getProgramRate(),
 										afpPwrParam.getStartTimeInMillis());
