@@ -557,7 +557,7 @@ public class FSMDataDB
 	    int i = 0;
 	    char c;
 	    while (accept && i < n) {
-	      c = (char) name.charAt(i);
+	      c = name.charAt(i);
 	      if (!(Character.isLetterOrDigit(c) || c == '-' || c == '_')) {
 		accept = false;
 	      }

@@ -78,7 +78,7 @@ abstract class SvcListService extends FSMServiceThread {
        FSMSvcAddress msgAddr = (FSMSvcAddress) it.next();
        String routerIP = msgAddr.getRouterIPString();
        String svcName = msgAddr.getType().toString();
-       ArrayList<String> svcs = (ArrayList<String>) map.get(routerIP);
+       ArrayList<String> svcs = map.get(routerIP);
        if (svcs == null) {
          svcs = new ArrayList<String>();
        }
@@ -175,7 +175,7 @@ abstract class SvcListService extends FSMServiceThread {
 
       // user services are looked up in their own map
       if ((usrSvcMap != null) && (svcType instanceof UserSvcType)) {
-        serviceList = (ServiceList) usrSvcMap.get(svcType);
+        serviceList = usrSvcMap.get(svcType);
       }
       else {
         // Built-in types are accepted only if the reported name matches the configured name; an
@@ -494,7 +494,7 @@ abstract class SvcListService extends FSMServiceThread {
          // All user types share USR_SVC's svcVal; when usrSvcMap is null they fall through to the
          // array index.
          if (svcType.svcVal == FSMSvcType.USR_SVC.svcVal && usrSvcMap != null)
-            sl = (ServiceList) usrSvcMap.get(svcType);
+            sl = usrSvcMap.get(svcType);
          else
             sl = svcMap[svcType.getIndex()];
       }

@@ -106,7 +106,7 @@ public class SysInfo  {
    */
   public static void insertNumbering(List<StringBuffer> list) {
      for (int i = 0; i < list.size(); i++) {
-        StringBuffer sb = (StringBuffer) list.get(i);
+        StringBuffer sb = list.get(i);
         sb.insert(0,(i+1)+". ");
      }
   }

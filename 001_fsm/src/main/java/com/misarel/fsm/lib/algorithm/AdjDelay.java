@@ -81,8 +81,7 @@ public class AdjDelay extends BaseModel {
     try {
       assignAdjExemptStatus();
       if (0 == mNonExemptQ.size() && 0 == mExemptQ.size()) {
-        String evt = "No eligible flights for +/- delay.";
-        SysInfo.logEvent(64, evt);
+        SysInfo.logEvent(64, "No eligible flights for +/- delay.");
         throw BadModelInputException.NO_ELIGIBLE_FLIGHTS;
       }
       this.setPreOperationStatus();
@@ -150,8 +149,7 @@ public class AdjDelay extends BaseModel {
 
       assignPurgeExemptStatus();
       if (0 == mNonExemptQ.size() && 0 == mExemptQ.size()) {
-        String evt = "No eligible flights for GDP Cancel operation.";
-        SysInfo.logEvent(64, evt);
+        SysInfo.logEvent(64, "No eligible flights for GDP Cancel operation.");
         if (airspace) {
           mAirport.swapFlightDataFields();
         }
@@ -212,8 +210,7 @@ public class AdjDelay extends BaseModel {
       this.assignPurgeExemptStatus();
 
       if (0 == mNonExemptQ.size() && 0 == mExemptQ.size()) {
-        String evt = "No eligible flights for GS Cancel operation.";
-        SysInfo.logEvent(64, evt);
+        SysInfo.logEvent(64, "No eligible flights for GS Cancel operation.");
         throw BadModelInputException.NO_ELIGIBLE_FLIGHTS;
       }
       this.setPreOperationStatus();

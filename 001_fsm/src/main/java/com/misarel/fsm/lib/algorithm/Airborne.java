@@ -158,13 +158,13 @@ public class Airborne extends BaseModel {
 		Iterator<FSMFlightRecord> iter = mNonExemptQ.iterator();
 		// The earliest flight after sorting gets its own ETA as slot and sets the starting point
 		// for every later slot.
-		FSMFlightRecord flPtr = (FSMFlightRecord) iter.next();
+		FSMFlightRecord flPtr = iter.next();
 		flightETA = flPtr.getETAInMillis();
 		lastSlot = flightETA;
 		flPtr.getSlotInfo().setSlotTime(lastSlot);
 		flPtr.getSlotInfo().setPostfix('Z');
 		for (; iter.hasNext();) {
-			flPtr = (FSMFlightRecord) iter.next();
+			flPtr = iter.next();
 			pTime.setTime (lastSlot);
 			hour = arPr.getHourIndex(pTime);
 			quarter = pTime.get(Calendar.MINUTE) / 15;

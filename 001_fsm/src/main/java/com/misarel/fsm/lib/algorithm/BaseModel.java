@@ -1429,7 +1429,7 @@ public abstract class BaseModel implements Serializable{
 		}
 		
 		public FSMFlightRecord getCurrentFlight() {
-			return (FSMFlightRecord)curr_flt;
+			return curr_flt;
 		}
 		
 		public FSMFlightRecord getBeforeFlight() {

@@ -288,8 +288,7 @@ public abstract class BaseParam implements Serializable, Cloneable
                 throw new IllegalArgumentException("BaseParam.getByteArrayFromElement: " + element.getTagName() + ": unrecognized child element \"" + item.getTagName() + "\", expecting \"" + "item" + "\"");
             try
             {
-                int slot = index++;
-                values[slot] = DOMUtils.getByte(item);
+                values[index++] = DOMUtils.getByte(item);
             }
             catch(NumberFormatException numberformatexception)
             {
@@ -314,8 +313,7 @@ public abstract class BaseParam implements Serializable, Cloneable
                 throw new IllegalArgumentException("BaseParam.getIntArrayFromElement: " + element.getTagName() + ": unrecognized child element \"" + item.getTagName() + "\", expecting \"" + "item" + "\"");
             try
             {
-                int slot = index++;
-                values[slot] = DOMUtils.getInt(item);
+                values[index++] = DOMUtils.getInt(item);
             }
             catch(NumberFormatException numberformatexception)
             {
@@ -342,8 +340,7 @@ public abstract class BaseParam implements Serializable, Cloneable
                 throw new IllegalArgumentException("BaseParam.get2DIntArrayFromElement: " + element.getTagName() + ": unrecognized child element \"" + item.getTagName() + "\", expecting \"" + "item" + "\"");
             try
             {
-                int slot = index++;
-                values[slot] = getIntArrayFromElement(item);
+                values[index++] = getIntArrayFromElement(item);
             }
             catch(NumberFormatException numberformatexception)
             {
@@ -367,8 +364,7 @@ public abstract class BaseParam implements Serializable, Cloneable
                 throw new IllegalArgumentException("BaseParam.get2DDblArrayFromElement: " + element.getTagName() + ": unrecognized child element \"" + item.getTagName() + "\", expecting \"" + "item" + "\"");
             try
             {
-                int slot = index++;
-                values[slot] = getDoubleArrayFromElement(item);
+                values[index++] = getDoubleArrayFromElement(item);
             }
             catch(NumberFormatException numberformatexception)
             {
@@ -392,8 +388,7 @@ public abstract class BaseParam implements Serializable, Cloneable
                 throw new IllegalArgumentException("BaseParam.get2DDblArrayFromElement: " + element.getTagName() + ": unrecognized child element \"" + item.getTagName() + "\", expecting \"" + "item" + "\"");
             try
             {
-                int slot = index++;
-                values[slot] = getBigDecimalArrayFromElement(item);
+                values[index++] = getBigDecimalArrayFromElement(item);
             }
             catch(NumberFormatException numberformatexception)
             {
@@ -418,8 +413,7 @@ public abstract class BaseParam implements Serializable, Cloneable
                 throw new IllegalArgumentException("BaseParam.getLongArrayFromElement: " + element.getTagName() + ": unrecognized child element \"" + item.getTagName() + "\", expecting \"" + "item" + "\"");
             try
             {
-                int slot = index++;
-                values[slot] = Long.parseLong(DOMUtils.getText(item));
+                values[index++] = Long.parseLong(DOMUtils.getText(item));
             }
             catch(NumberFormatException numberformatexception)
             {
@@ -444,10 +438,9 @@ public abstract class BaseParam implements Serializable, Cloneable
                 throw new IllegalArgumentException("BaseParam.getTimeInMillisArrayFromElement: " + element.getTagName() + ": unrecognized child element \"" + item.getTagName() + "\", expecting \"" + "item" + "\"");
             try
             {
-                int slot = index++;
                 // Each item uses the yyyyMMddHHmmss form or "NA", which is read as
                 // BAD_TIME_IN_MILLIS.
-                values[slot] = getTimeInMillis(DOMUtils.getText(item));
+                values[index++] = getTimeInMillis(DOMUtils.getText(item));
             }
             catch(ParseException parseexception)
             {
@@ -472,8 +465,7 @@ public abstract class BaseParam implements Serializable, Cloneable
                 throw new IllegalArgumentException("BaseParam.getDoubleArrayFromElement: " + element.getTagName() + ": unrecognized child element \"" + item.getTagName() + "\", expecting \"" + "item" + "\"");
             try
             {
-                int slot = index++;
-                values[slot] = Double.parseDouble(DOMUtils.getText(item));
+                values[index++] = Double.parseDouble(DOMUtils.getText(item));
             }
             catch(NumberFormatException numberformatexception)
             {
@@ -498,8 +490,7 @@ public abstract class BaseParam implements Serializable, Cloneable
                 throw new IllegalArgumentException("BaseParam.getDoubleArrayFromElement: " + element.getTagName() + ": unrecognized child element \"" + item.getTagName() + "\", expecting \"" + "item" + "\"");
             try
             {
-                int slot = index++;
-                values[slot] = new BigDecimal(DOMUtils.getText(item));
+                values[index++] = new BigDecimal(DOMUtils.getText(item));
             }
             catch(NumberFormatException numberformatexception)
             {

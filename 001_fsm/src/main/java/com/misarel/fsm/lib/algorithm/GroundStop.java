@@ -88,8 +88,7 @@ public class GroundStop extends BaseModel {
 
       assignGsExemptStatus();
       if (0 == mNonExemptQ.size() && 0 == mExemptQ.size()) {
-        String evt = "No eligible flights for Ground Stop.";
-        SysInfo.logEvent(64, evt);
+        SysInfo.logEvent(64, "No eligible flights for Ground Stop.");
         throw BadModelInputException.NO_ELIGIBLE_FLIGHTS;
       }
       this.setPreOperationStatus();

@@ -234,8 +234,7 @@ public class GsParam extends BaseParam implements ProgData {
 
     @Override
     public Collection<String> getIncludedCenters() {
-        Collection<String> newList = new ArrayList<>(this.inCenters);
-        return newList;
+        return new ArrayList<>(this.inCenters);
     }
 
     /**
@@ -268,8 +267,7 @@ public class GsParam extends BaseParam implements ProgData {
 
     @Override
     public Collection<String> getExemptedCenters() {
-        Collection<String> newList = new ArrayList<>(this.exptCenters);
-        return newList;
+        return new ArrayList<>(this.exptCenters);
     }
 
     /**
@@ -298,8 +296,7 @@ public class GsParam extends BaseParam implements ProgData {
 
     @Override
     public Collection<String> getIncludedAirports() {
-        Collection<String> newList = new ArrayList<>(this.inAirports);
-        return newList;
+        return new ArrayList<>(this.inAirports);
     }
 
     public String getIncludedAirportsString() {
@@ -335,8 +332,7 @@ public class GsParam extends BaseParam implements ProgData {
 
     @Override
     public Collection<String> getExemptedAirports() {
-        Collection<String> newList = new ArrayList<>(this.exptAirports);
-        return newList;
+        return new ArrayList<>(this.exptAirports);
     }
 
     public String getExemptedAirportsString() {
@@ -354,8 +350,7 @@ public class GsParam extends BaseParam implements ProgData {
      */
     @Override
     public Collection<String> getIfDistanceAirports() {
-        Collection<String> newList = new ArrayList<>(this.ifDistanceAirports);
-        return newList;
+        return new ArrayList<>(this.ifDistanceAirports);
     }
 
     /**
@@ -390,8 +385,7 @@ public class GsParam extends BaseParam implements ProgData {
 
     @Override
     public Collection<String> getExemptedFlights() {
-        Collection<String> newList = new ArrayList<>(this.exptFlights);
-        return newList;
+        return new ArrayList<>(this.exptFlights);
     }
 
     public String getExemptedFlightsString() {
@@ -1011,7 +1005,7 @@ public class GsParam extends BaseParam implements ProgData {
         minStart.add(Calendar.HOUR_OF_DAY, 1);
         int mod15 = minStart.get(Calendar.MINUTE) % 15;
         if (mod15 != 0) {
-            minStart.add(Calendar.MINUTE, (int) (15 - mod15));
+            minStart.add(Calendar.MINUTE, 15 - mod15);
         }
         this.setEndTime(minStart.getTimeInMillis());
     }

@@ -939,7 +939,7 @@ public class ProgSyno {
 
         // Cancelled-list flights are added to the snapshot even if they are open slots. They are
         // only counted when they are not an open slot.
-        mFlightQ.add((FSMFlightRecord) oneFlight.clone());
+        mFlightQ.add(oneFlight.clone());
 
         if (!oneFlight.isOpenSlot()) {
           carrName = deduceCarrierName(oneFlight);

@@ -129,7 +129,7 @@ public abstract class FilterList extends Filter {
   public Filter getFilter(int index) {
     // Out-of-range indices return null instead of throwing.
     if (index < 0 || index >= theFilters.size()) return null;
-    return (Filter) theFilters.get(index);
+    return theFilters.get(index);
   }
 
   /**

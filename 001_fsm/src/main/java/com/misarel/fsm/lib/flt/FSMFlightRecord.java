@@ -891,7 +891,7 @@ public class FSMFlightRecord extends FlightRecord implements Cloneable, Serializ
             ctl_ete = 0;
         else
             ctl_ete /= 60000;
-        return ((int) ctl_ete);
+        return ctl_ete;
     }
 
     public int getETE() {
@@ -923,7 +923,7 @@ public class FSMFlightRecord extends FlightRecord implements Cloneable, Serializ
      * (ENTRY - ETD). Unit = milliseconds.
      */
     public long getFcaEteInMillis() {
-        return (long) ((getENTRYInMillis() - getETDInMillis()));
+        return getENTRYInMillis() - getETDInMillis();
     }
 
     /**
@@ -933,7 +933,7 @@ public class FSMFlightRecord extends FlightRecord implements Cloneable, Serializ
      * (EXIT - ETD). Unit = milliseconds.
      */
     public long getFcaExitEteInMillis() {
-        return (long) ((getEXITInMillis() - getETDInMillis()));
+        return getEXITInMillis() - getETDInMillis();
     }
 
     public int getOETE() {
@@ -947,7 +947,7 @@ public class FSMFlightRecord extends FlightRecord implements Cloneable, Serializ
      * (ORIG ETA - ORIG ETD). Unit = milliseconds.
      */
     public long getOrigEstEteInMillis() {
-        return (long) ((getOETAInMillis() - getOETDInMillis()));
+        return getOETAInMillis() - getOETDInMillis();
     }
 
     public long getOrigCtlEteInMillis() {
@@ -956,7 +956,7 @@ public class FSMFlightRecord extends FlightRecord implements Cloneable, Serializ
 
         if (octa == FlightTime.BAD_TIME_IN_MILLIS || octd == FlightTime.BAD_TIME_IN_MILLIS)
             return (-1);
-        return (long) ((octa - octd));
+        return octa - octd;
     }
 
     /**
@@ -966,7 +966,7 @@ public class FSMFlightRecord extends FlightRecord implements Cloneable, Serializ
      * (BETA - BETD). Unit = milliseconds.
      */
     public long getBaseEteInMillis() {
-        return (long) ((getBETAInMillis() - getBETDInMillis()));
+        return getBETAInMillis() - getBETDInMillis();
     }
 
     public long getCtlEteInMillis() {
@@ -975,7 +975,7 @@ public class FSMFlightRecord extends FlightRecord implements Cloneable, Serializ
 
         if (cta == FlightTime.BAD_TIME_IN_MILLIS || ctd == FlightTime.BAD_TIME_IN_MILLIS)
             return (-1);
-        return (long) ((cta - ctd));
+        return cta - ctd;
     }
 
     /**
@@ -985,7 +985,7 @@ public class FSMFlightRecord extends FlightRecord implements Cloneable, Serializ
      * (ETA - ETD). Unit = milliseconds.
      */
     public long getEstEteInMillis() {
-        return (long) ((getETAInMillis() - getETDInMillis()));
+        return getETAInMillis() - getETDInMillis();
     }
 
     public long getEtaOffsetInMillis() {
@@ -1029,7 +1029,7 @@ public class FSMFlightRecord extends FlightRecord implements Cloneable, Serializ
 
         if (gta == FlightTime.BAD_TIME_IN_MILLIS || gtd == FlightTime.BAD_TIME_IN_MILLIS)
             return (-1);
-        return (long) ((gta - gtd));
+        return gta - gtd;
     }
 
     public long compOctdBetdDelayInMillis() {

@@ -481,7 +481,7 @@ public class FSMMsgService extends MessageService implements MessageConnectionFa
    */
   private void forwardXMessage(final XMessage message, final MessageConnection excludedConnection)
   {
-    for (MessageConnection msgConn : (List<MessageConnection>) (List) connectionList)
+    for (MessageConnection msgConn : (List<MessageConnection>) connectionList)
     {
       // Connections are compared by identity. Passing null excludes nothing, so the message goes
       // to every connection.

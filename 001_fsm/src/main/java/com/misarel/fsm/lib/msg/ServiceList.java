@@ -86,7 +86,7 @@ public class ServiceList {
     if (activeService == null) {
       //only pick an active address if noCreate is false and this holds an element
       if (!noCreate && size() > 0) {
-	FSMSvcAddress dfSvc = (FSMSvcAddress) serviceList.getFirst(); //gets the first service of the list
+	FSMSvcAddress dfSvc = serviceList.getFirst(); //gets the first service of the list
 	// The active service is a copy of the first entry, not the entry itself. removeSvc therefore
 	// relies on equals to clear it.
 	activeService = new FSMSvcAddress(dfSvc.getType(), dfSvc);

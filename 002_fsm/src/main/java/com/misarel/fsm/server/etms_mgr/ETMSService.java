@@ -246,7 +246,7 @@ public class ETMSService extends Thread {
 						// A failed write triggers a non-priority reconnect, which puts the null
 						// wait marker at the end of the connection list.
 						if (!sendToEtms(
-							(FSMMessage) ((Command) oldcommand).getArgument(0)))
+							(FSMMessage) oldcommand.getArgument(0)))
 							reconnect(false);
 					} else {
 						info.writeEvent(128, "Unknown command: " + c);

@@ -126,7 +126,7 @@ public class LeastResistanceEcr implements SlotParam {
 		// The queue is assumed ordered by slot time, so pruning stops at the first slot at or
 		// after startTime; later slots are kept.
 		for (sqItr = slotQ.getSlots().iterator(); sqItr.hasNext(); ) {
-			SlotInfo validateSlot = (SlotInfo)sqItr.next();
+			SlotInfo validateSlot = sqItr.next();
 			if (validateSlot.getSlotTimeInMillis() < startTime) {
 				sqItr.remove();
 			} else {
@@ -166,7 +166,7 @@ public class LeastResistanceEcr implements SlotParam {
 		Queue<SimpleFlight> holdQ = new LinkedList<SimpleFlight>();
 		// With no scopeFlights no minute is walked; otherwise it steps minute by minute from the
 		// first flight's ETA.
-		long currentTime = incQ.isEmpty() ? earliestCTA : ((SimpleFlight)incQ.peek()).mEta;
+		long currentTime = incQ.isEmpty() ? earliestCTA : incQ.peek().mEta;
 		// Minutes before the earliest CTA only advance the queues so hold counts are correct once
 		// recommendations begin.
 		while (currentTime < earliestCTA && !incQ.isEmpty()) {
@@ -272,7 +272,7 @@ public class LeastResistanceEcr implements SlotParam {
 			traverseSlotRates:
 				for (boolean slotFound = false; !slotFound; ) {
 					for (sqItr = slotQ.getSlots().iterator(); sqItr.hasNext();) {
-						validateSlot = (SlotInfo)sqItr.next();
+						validateSlot = sqItr.next();
 
 						// Is the scheduled slotTimeInMillis arriving at or after the
 						// flights 'eta'?
@@ -314,7 +314,7 @@ public class LeastResistanceEcr implements SlotParam {
 	traverseSlotRates:
 		for (;!slotFound; ) {
 			for (sqItr = slotQ.getSlots().iterator(); sqItr.hasNext();) {
-				validateSlot = (SlotInfo)sqItr.next();
+				validateSlot = sqItr.next();
 				// Unlike the loop above, the found slot stays in the queue.
 				if (validateSlot.getSlotTimeInMillis() >= earliestCTA) {
 					// Keep slot in queue & return the CTA arrival time

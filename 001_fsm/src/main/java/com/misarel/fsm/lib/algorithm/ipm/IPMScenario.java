@@ -76,7 +76,7 @@ public class IPMScenario extends Thread implements Runnable {
 	public boolean hasModelElements()
 	{
 		for (Iterator<IPMElement> eItr = snrData.iterator(); eItr.hasNext(); ) {
-			IPMElement iElement = (IPMElement)eItr.next();
+			IPMElement iElement = eItr.next();
 			if (iElement.is2Model()) {
 				return(true);
 			}
@@ -129,7 +129,7 @@ public class IPMScenario extends Thread implements Runnable {
 		try {
 			// For each IPMElement in the list, execute the model.
 			for (eItr = snrData.iterator(); eItr.hasNext(); ) {
-				IPMElement synElem = (IPMElement)eItr.next();
+				IPMElement synElem = eItr.next();
 				// Each element reports a step even when it is not modeled, keeping step numbers
 				// aligned with element positions.
 				scenarioStateChanged(step++, true);
@@ -243,7 +243,7 @@ public class IPMScenario extends Thread implements Runnable {
 	 */
 	private void scenarioStateChanged(int step, boolean isUpdated) {
 		for (Iterator<ScenarioChangeListener> lsnrItr = snrListeners.iterator(); lsnrItr.hasNext(); ) {
-			ScenarioChangeListener prcsList = (ScenarioChangeListener)lsnrItr.next();
+			ScenarioChangeListener prcsList = lsnrItr.next();
 			prcsList.scenarioChanged(getName(), step, isUpdated);
 		}
 	}

@@ -571,7 +571,7 @@ public class PowerManager {
 		if(mDefaultIndex < 0) {
 			mDefaultIndex = mPwrParam.size() - 1;
 		}else{
-			PElement selected = (PElement)mPwrParam.remove(mPwrParam.size() - 1);
+			PElement selected = mPwrParam.remove(mPwrParam.size() - 1);
 			mPwrParam.add(mDefaultIndex, selected);
 		}
 	}
@@ -688,7 +688,7 @@ public class PowerManager {
 		if(mDefaultIndex < 0) {
 			mDefaultIndex = mPwrParam.size() - 1;
 		}else{
-			PElement selected = (PElement)mPwrParam.remove(mPwrParam.size() - 1);
+			PElement selected = mPwrParam.remove(mPwrParam.size() - 1);
 			mPwrParam.add(mDefaultIndex, selected);
 		}
 	}

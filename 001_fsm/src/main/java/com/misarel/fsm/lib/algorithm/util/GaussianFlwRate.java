@@ -54,7 +54,7 @@ public class GaussianFlwRate implements FlwRate {
 
 
         for (FSMFlightRecord inputFlight : inputFlights) {
-            tmpFlt = (FSMFlightRecord) inputFlight;
+            tmpFlt = inputFlight;
             // Cancelled and dropped flights are not counted.
             if (tmpFlt.isFsCNX() || tmpFlt.isFsDO()) {
                 continue;

@@ -1031,7 +1031,7 @@ public class ADLManager extends ETMSManager {
     private void monitorAp(FSMMessage msg) {
         synchronized(defaultAp) {
             FSMSvcAddress client = msg.getSrc();
-            List old = (List) defaultAp.get(client);
+            List old = defaultAp.get(client);
             List news = new ArrayList();
             int command = msg.getShortData();
             if (old == null) old = new ArrayList();
@@ -1096,11 +1096,11 @@ public class ADLManager extends ETMSManager {
         synchronized (defaultAp) {
             // Elements the client monitors by default are kept subscribed when dropped from its
             // archive list.
-            saveList = (List) defaultAp.get(client);    
+            saveList = defaultAp.get(client);    
         }
         if (saveList == null) saveList = new ArrayList();
         synchronized (archiveAp) {
-            List old = (List) archiveAp.get(client);
+            List old = archiveAp.get(client);
             // If adding to archive we need to get/subscribe the data manager for these airports.
             if (command == 1 && newAp != null) {
                 sInfo.writeEvent(4, "ADD archive airports :"+newAp.toString());
