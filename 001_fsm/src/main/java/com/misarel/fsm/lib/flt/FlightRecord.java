@@ -285,7 +285,7 @@ public class FlightRecord implements Cloneable, Serializable
 	public static Collection<String>	stripCallSigns( Collection col )
 	{
 		Iterator 	iter;
-		String 		idList;
+		String 		id;
 		ArrayList<String>	newCol;
 
 		iter  = col.iterator();
@@ -293,8 +293,8 @@ public class FlightRecord implements Cloneable, Serializable
 		while( iter.hasNext() )
 		{
 			// Every element must be a String, or the cast throws ClassCastException.
-			idList = (String) iter.next();
-			newCol.add( FlightRecord.stripCallSign( idList ) );
+			id = (String) iter.next();
+			newCol.add( FlightRecord.stripCallSign( id ) );
 		}
 		return newCol;
 	}
@@ -652,9 +652,9 @@ public class FlightRecord implements Cloneable, Serializable
 		ctlElem = elem;
 	}
 
-	public void setCtlPrgm( String elem)
+	public void setCtlPrgm( String prgm)
 	{
-		ctlPrgm = elem;
+		ctlPrgm = prgm;
 	}
 
 	public String  getCtlPrgm( )
@@ -796,9 +796,9 @@ public class FlightRecord implements Cloneable, Serializable
 		return tBETD;
 	}
 
-	public void setBETD( long bentd )
+	public void setBETD( long betd )
 	{
-		tBETD = bentd;
+		tBETD = betd;
 	}	
 
 	public FlightTime getBETA()
@@ -811,9 +811,9 @@ public class FlightRecord implements Cloneable, Serializable
 		return tBETA;
 	}
 	
-	public void setBETA( long benta )
+	public void setBETA( long beta )
 	{
-		tBETA = benta;
+		tBETA = beta;
 	}	
 
 	public FlightTime getOCTD()
@@ -826,9 +826,9 @@ public class FlightRecord implements Cloneable, Serializable
 		return tOCTD;
 	}
 
-	public void setOCTD(long octda)
+	public void setOCTD(long octd)
 	{
-		tOCTD = octda;
+		tOCTD = octd;
 	}
 
 	public FlightTime getOCTA()
@@ -841,9 +841,9 @@ public class FlightRecord implements Cloneable, Serializable
 		return tOCTA;
 	}
 
-	public void setOCTA(long octda)
+	public void setOCTA(long octa)
 	{
-		tOCTA = octda;
+		tOCTA = octa;
 	}
 
 	public FlightTime getCTD()
@@ -856,9 +856,9 @@ public class FlightRecord implements Cloneable, Serializable
 		return tCTD;
 	}
 	
-	public void setCTD(long ctda)
+	public void setCTD(long ctd)
 	{
-		tCTD = ctda;
+		tCTD = ctd;
 	}
 
 	public FlightTime getCTA()
@@ -871,9 +871,9 @@ public class FlightRecord implements Cloneable, Serializable
 		return tCTA;
 	}
 
-	public void setCTA(long ctda)
+	public void setCTA(long cta)
 	{
-		tCTA = ctda;
+		tCTA = cta;
 	}
 
 
@@ -892,9 +892,9 @@ public class FlightRecord implements Cloneable, Serializable
 		return tETD;
 	}
 
-	public void setETD( long etda )
+	public void setETD( long etd )
 	{
-		tETD=etda;
+		tETD=etd;
 	}
 
 	public FlightTime getETA()
@@ -912,9 +912,9 @@ public class FlightRecord implements Cloneable, Serializable
 		return tETA;
 	}
 
-	public void setETA( long etaa )
+	public void setETA( long eta )
 	{
-		tETA = etaa;
+		tETA = eta;
 	}
 
 	public FlightTime getERTD()
@@ -927,9 +927,9 @@ public class FlightRecord implements Cloneable, Serializable
 		return tERTD;
 	}
 	
-	public void setERTD( long certdda )
+	public void setERTD( long ertd )
 	{
-		tERTD=certdda;
+		tERTD=ertd;
 	}
 
 	public FlightTime getERTA()
@@ -1017,9 +1017,9 @@ public class FlightRecord implements Cloneable, Serializable
 		return tIGTA;
 	}
 
-	public void setIGTA ( long taxiinta )
+	public void setIGTA ( long igta )
 	{
-		tIGTA = taxiinta;
+		tIGTA = igta;
 	}
     
 	public FlightTime getPGTD()

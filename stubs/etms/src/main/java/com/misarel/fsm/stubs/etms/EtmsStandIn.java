@@ -204,12 +204,12 @@ public class EtmsStandIn
       }
 
    /** Print one message: direction, type, short data, tag and data. */
-   private void log(String dir, FSMMessage m)
+   private void log(String direction, FSMMessage m)
       {
       String data = m.getData() == null ? "-" : m.getDataAsString();
       if (m.getType() == FSMMsgType.FILE_DATA)
          data = "<" + m.getByteData().length + " bytes>";
-      print.println(dir + " " + m.getType() + " short=" + m.getShortData() + " tag=" + m.getTag() + " " + data);
+      print.println(direction + " " + m.getType() + " short=" + m.getShortData() + " tag=" + m.getTag() + " " + data);
       }
 
    /** Element name of an ADL file name: up to the first dot, trailing '_' removed. */
