@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs of issue 6: an ADLManager and an FDManager, loaded from an ini file with a FSMManager and
+ * The ETMS managers: an ADLManager and an FDManager, loaded from an ini file with a FSMManager and
  * a ClientRouter, against the ETMS stand-in (stubs/etms), with the FSM client stand-in as the client.
  */
 class EtmsJobsTest {
@@ -72,7 +72,7 @@ class EtmsJobsTest {
       fdEtms.close();
   }
 
-  /** Job 1: connect, accept, heartbeats, reconnect after a restart of ETMS; a missing option stops the manager. */
+  /** Connect, accept, heartbeats, reconnect after a restart of ETMS; a missing option stops the manager. */
   @Test
   void connectsKeepsHeartbeatsAndReconnects() throws Exception {
     startServer("E1", "");
@@ -110,7 +110,7 @@ class EtmsJobsTest {
     }
   }
 
-  /** Job 2: CHOOSE_LIVE, each ADL as AIRPORT_UPDATE, WRITE_ADL, WRITE_DELTA, REQ_AIRPORT_LIST, data collection. */
+  /** CHOOSE_LIVE, each ADL as AIRPORT_UPDATE, WRITE_ADL, WRITE_DELTA, REQ_AIRPORT_LIST, data collection. */
   @Test
   void sendsLiveDataToTheClient() throws Exception {
     startServer("E2", "WRITE_ADL true\nZIP_ADL false\nWRITE_DELTA true");
@@ -146,7 +146,7 @@ class EtmsJobsTest {
     assertNull(c.next(FSMMsgType.AIRPORT_UPDATE, 1000));
   }
 
-  /** Job 3: the broadcast is stored, forwarded, written gzipped, and its elements are monitored. */
+  /** The broadcast is stored, forwarded, written gzipped, and its elements are monitored. */
   @Test
   void handlesBroadcasts() throws Exception {
     Path bcast = dir.resolve("bcast");
@@ -176,7 +176,7 @@ class EtmsJobsTest {
     assertTrue(etmsSaw("ETMS< REGISTER short=3 tag=0 FSM FEA001 ", 5000), "FEA monitored");
   }
 
-  /** Job 4: commands go to ETMS with the client's tag and their replies come back; REQ_PROGRAM_PARAM. */
+  /** Commands go to ETMS with the client's tag and their replies come back; REQ_PROGRAM_PARAM. */
   @Test
   void passesCommandsAndReplies() throws Exception {
     startServer("E4", "");
@@ -203,7 +203,7 @@ class EtmsJobsTest {
     assertTrue(c.next(FSMMsgType.REQ_PROGRAM_PARAM).startsWith("read REQ_PROGRAM_PARAM short=-1 "));
   }
 
-  /** Job 4 past 255 connections: a command's reply with the client's tag in bits 16-23 reaches that client only. */
+  /** Past 255 connections: a command's reply with the client's tag in bits 16-23 reaches that client only. */
   @Test
   void repliesToTheTaggedClientAfter255Connections() throws Exception {
     startServer("E9", "");
@@ -219,7 +219,7 @@ class EtmsJobsTest {
     assertNull(a.next(FSMMsgType.EDCT_REPLY, 500));
   }
 
-  /** Job 5: ELEMENT_DELETED reaches the client and the HistManagers; the Watchdog reconnects when ADLs stop. */
+  /** ELEMENT_DELETED reaches the client and the HistManagers; the Watchdog reconnects when ADLs stop. */
   @Test
   void deletesElementsAndWatchesTheFeed() throws Exception {
     startServer("E5", "TIMER_TASK com.misarel.fsm.server.etms_mgr.adl_mgr.Watchdog\n{\nTIMER_PERIOD 200\n"
@@ -248,7 +248,7 @@ class EtmsJobsTest {
     assertTrue(until(() -> count("ETMS< ATMS_CONNECT short=0 tag=0") >= 2, 5000), "connected again");
   }
 
-  /** Job 6: flight-data requests and replies, broadcasts to registered clients, REGISTER and UN_REGISTER. */
+  /** Flight-data requests and replies, broadcasts to registered clients, REGISTER and UN_REGISTER. */
   @Test
   void relaysFlightData() throws Exception {
     startServer("E6", "");
@@ -280,7 +280,7 @@ class EtmsJobsTest {
     assertNotNull(c.ask("REGISTER@FD_MGR", 0, null, FSMMsgType.REGISTER_ACK, l -> l.contains(" short=-1 ")));
   }
 
-  /** Job 7: an encrypted .gz.enc ADL is decrypted, unzipped and read. */
+  /** An encrypted .gz.enc ADL is decrypted, unzipped and read. */
   @Test
   void readsAnEncryptedAdl() throws Exception {
     Path key = dir.resolve("etms.key");
@@ -296,7 +296,7 @@ class EtmsJobsTest {
         new String(new GZIPInputStream(Files.newInputStream(written)).readAllBytes()));
   }
 
-  /** Rule: the element name is the START_FILE name up to the first dot, without trailing '_'. */
+  /** The element name is the START_FILE name up to the first dot, without trailing '_'. */
   @Test
   void takesTheElementNameFromTheStartFileName() throws Exception {
     Files.writeString(data.resolve("ewr_.v2.adl"), Files.readString(DATA.resolve("JFK___.lcdm.adl")).replace("JFK", "EWR"));
@@ -310,7 +310,7 @@ class EtmsJobsTest {
     assertNull(c.next(FSMMsgType.AIRPORT_UPDATE, 1500), "an ADL of JFK under the name LGA is not read");
   }
 
-  /** Rule: an element chosen from a list may carry its data type; the name is the cache key's. */
+  /** An element chosen from a list may carry its data type; the name is the cache key's. */
   @Test
   void choosesAnElementWithItsDataType() throws Exception {
     startServer("E9", "");

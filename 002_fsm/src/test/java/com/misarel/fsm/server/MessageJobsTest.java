@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs of the message service (issue 4), each through kernels started from ini files.
+ * The message service, each case through kernels started from ini files.
  */
 class MessageJobsTest {
 
@@ -34,7 +34,7 @@ class MessageJobsTest {
     MsgTestKernels.stopAll();
   }
 
-  /** Job 1: services of one kernel find each other by name and exchange status messages. */
+  /** Services of one kernel find each other by name and exchange status messages. */
   @Test
   void routesWithinOneServer() throws Exception {
     MsgTestKernels.start(dir, "server", """
@@ -77,7 +77,7 @@ class MessageJobsTest {
     }
   }
 
-  /** Job 2: a UI server kernel connects to the server; exported addresses and messages cross. */
+  /** A UI server kernel connects to the server; exported addresses and messages cross. */
   @Test
   void connectsASecondKernel() throws Exception {
     int port = MsgTestKernels.freePort();
@@ -93,7 +93,7 @@ class MessageJobsTest {
   }
 
   /**
-   * Job 3: heartbeats go out every HEARTBEAT_INTERVAL seconds; a peer that leaves them unanswered
+   * Heartbeats go out every HEARTBEAT_INTERVAL seconds; a peer that leaves them unanswered
    * is dropped after HEARTBEAT_TOLERANCE misses, one that answers stays.
    */
   @Test
@@ -116,7 +116,7 @@ class MessageJobsTest {
     assertFalse(watcher.lost.contains(answeringAddr), "answering peer kept");
   }
 
-  /** Job 4: a message to an address with no route comes back as a NoRouteToHostMessage. */
+  /** A message to an address with no route comes back as a NoRouteToHostMessage. */
   @Test
   void returnsUndeliverableMessages() throws Exception {
     int port = MsgTestKernels.freePort();
@@ -135,7 +135,7 @@ class MessageJobsTest {
   }
 
   /**
-   * Job 5: a second server on the same receiver address says "A FSM Server is already running on
+   * A second server on the same receiver address says "A FSM Server is already running on
    * this machine" and exits with -1.
    */
   @Test
@@ -176,7 +176,7 @@ class MessageJobsTest {
     }
   }
 
-  /** Job 6: SET_SIMULATION_TIME sent to the message service goes to every connection. */
+  /** SET_SIMULATION_TIME sent to the message service goes to every connection. */
   @Test
   void relaysSimulationTime() throws Exception {
     int port = MsgTestKernels.freePort();

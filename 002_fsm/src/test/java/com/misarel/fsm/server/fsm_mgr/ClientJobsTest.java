@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs of issue 5: FSM clients on loopback sockets reach the FSMManager through the
+ * Client handling: FSM clients on loopback sockets reach the FSMManager through the
  * ClientRouter of a kernel started from an ini file, with the shipped data files.
  */
 class ClientJobsTest {
@@ -60,7 +60,7 @@ class ClientJobsTest {
       probe.command("shutdown");
   }
 
-  /** Job 1: version, encryption, identity and removal of clients. */
+  /** Version, encryption, identity and removal of clients. */
   @Test
   void sessions() throws Exception {
     start("J1", true);
@@ -118,7 +118,7 @@ class ClientJobsTest {
     }
   }
 
-  /** Job 2: the three databases from the shipped files, and the re-send after the daily reload. */
+  /** The three databases from the shipped files, and the re-send after the daily reload. */
   @Test
   void referenceData() throws Exception {
     start("J2", false);
@@ -146,7 +146,7 @@ class ClientJobsTest {
     }
   }
 
-  /** Job 3: a service's text reaches every client, FORCE_EXIT only its own. */
+  /** A service's text reaches every client, FORCE_EXIT only its own. */
   @Test
   void textAndForceExit() throws Exception {
     start("J3", false);
@@ -165,7 +165,7 @@ class ClientJobsTest {
     }
   }
 
-  /** Job 4: the status lists the clients; a lost client router takes its clients with it. */
+  /** The status lists the clients; a lost client router takes its clients with it. */
   @Test
   void statusAndLostRouter() throws Exception {
     start("J4", false);

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs of issue 7: a HistManager loaded from an ini file with a FSMManager, a ClientRouter and
+ * Historical data: a HistManager loaded from an ini file with a FSMManager, a ClientRouter and
  * an ADLManager fed by the ETMS stand-in (stubs/etms), with the FSM client stand-in as the client.
  */
 class HistJobsTest {
@@ -69,7 +69,7 @@ class HistJobsTest {
       etms.close();
   }
 
-  /** Job 1: the first update whole, the later ones as deltas in order, ops_info, the workers. */
+  /** The first update whole, the later ones as deltas in order, ops_info, the workers. */
   @Test
   void archivesTheUpdatesOfTheAdlManager() throws Exception {
     startServer("A1");
@@ -89,7 +89,7 @@ class HistJobsTest {
         .filter(t -> t.getName().startsWith("HistMgrAI:")).count() == 3), "NUM_WORKER_THREADS workers");
   }
 
-  /** Job 2: the monitor and archive lists go to the ADL manager, the database is asked of the FSMManager. */
+  /** The monitor and archive lists go to the ADL manager, the database is asked of the FSMManager. */
   @Test
   void sendsItsListsAndAsksForTheAirportDatabase() throws Exception {
     MsgTestKernels.start(dir, "H2", """
@@ -131,7 +131,7 @@ class HistJobsTest {
     assertNotNull(HistProbe.byName.get("H2:FSMManager").next(FSMMsgType.REQ_AIRPORT_INFO_DB));
   }
 
-  /** Job 3: REQ_AIRPORT_LIST for an element and dates, REQ_HISTORICAL_DATA_DIR down to the days. */
+  /** REQ_AIRPORT_LIST for an element and dates, REQ_HISTORICAL_DATA_DIR down to the days. */
   @Test
   void listsTheArchive() throws Exception {
     startServer("A3");
@@ -145,7 +145,7 @@ class HistJobsTest {
     assertTrue(ask("REQ_HISTORICAL_DATA_DIR@HIST_MGR", 0, "2024 May", dirs).endsWith(" [2024/May/12]"));
   }
 
-  /** Job 4: CHOOSE_HIST at a time, UPDATE forward and back, RESET, NO_AIRPORT, DEL_FSM_CLIENT. */
+  /** CHOOSE_HIST at a time, UPDATE forward and back, RESET, NO_AIRPORT, DEL_FSM_CLIENT. */
   @Test
   void replaysTheArchive() throws Exception {
     startServer("A4");
@@ -164,7 +164,7 @@ class HistJobsTest {
     assertNull(ask("UPDATE@HIST_MGR", 120900, null, update), "the replay ended with DEL_FSM_CLIENT");
   }
 
-  /** Job 4, continued: a client whose connection ends during a replay has its replay ended. */
+  /** A client whose connection ends during a replay has its replay ended. */
   @Test
   void endsTheReplayOfAClientThatHasGone() throws Exception {
     startServer("A6");
@@ -177,7 +177,7 @@ class HistJobsTest {
         "the replay ended with its client");
   }
 
-  /** Job 5: the status lists the archived elements. */
+  /** The status lists the archived elements. */
   @Test
   void statusListsTheArchivedElements() throws Exception {
     startServer("A5");

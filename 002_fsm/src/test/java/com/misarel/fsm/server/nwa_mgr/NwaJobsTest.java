@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs of issue 9: the FSM server runs from the shipped fsm_server.ini (ports, directories,
+ * The NWA manager: the FSM server runs from the shipped fsm_server.ini (ports, directories,
  * intervals and IFCNFE sites set for the test) in its own process, with its NWAManager on the
  * etms.nwa stand-in; the NWA peer stand-in answers for RAMS, the IFCNFE sites, the FTP service and
  * the operator. ADV_NUM_REQUEST and FADT_SEND_REQUEST come from an FSM client stand-in on the
@@ -73,7 +73,7 @@ class NwaJobsTest {
       peer.close();
   }
 
-  /** Job 1: advisory numbers from RAMS; the user's advisory written as XML, its path sent and acknowledged. */
+  /** Advisory numbers from RAMS; the user's advisory written as XML, its path sent and acknowledged. */
   @Test
   void advisoryNumberAndDistribution() throws Exception {
     start(List.of(), "ZDC,operational");
@@ -94,7 +94,7 @@ class NwaJobsTest {
     assertTrue(peerLog().contains("/nfs/fsmsvr" + file + ": success"), peerLog());
   }
 
-  /** Job 2: an FADT goes as a file to each IFCNFE site; the first site's answer returns to the requester. */
+  /** An FADT goes as a file to each IFCNFE site; the first site's answer returns to the requester. */
   @Test
   void fadtToEachSite() throws Exception {
     start(List.of("ZNY"), "ZDC,operational", "ZNY,operational");
@@ -110,7 +110,7 @@ class NwaJobsTest {
     assertEquals(1, Pattern.compile("read FADT_SEND_\\w+ short=11 ").matcher(clientOut.toString()).results().count());
   }
 
-  /** Job 3: the user's file and ECR log are written, sent by FTP command and copied once each. */
+  /** The user's file and ECR log are written, sent by FTP command and copied once each. */
   @Test
   void ftpFileAndEcrLog() throws Exception {
     start(List.of(), "ZDC,operational");
@@ -129,7 +129,7 @@ class NwaJobsTest {
   }
 
   /**
-   * Job 4: statistics levels 0, 1, 9 and an unsupported one; an unsupported data command; a
+   * Statistics levels 0, 1, 9 and an unsupported one; an unsupported data command; a
    * reconfigure that makes the services read the ini again; a data SHUTDOWN that ends the server.
    */
   @Test

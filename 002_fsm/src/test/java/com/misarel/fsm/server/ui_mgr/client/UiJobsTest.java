@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs of issue 8 that run without a display. The FSM server runs from the shipped
+ * The UI functions that run without a display. The FSM server runs from the shipped
  * fsm_server.ini (free ports, the test's users) in its own process; the UI server's kernel starts
  * in this JVM from the shipped ui_server.ini, with a UIClient that opens no window and a probe UI
  * client that sends the window's requests and keeps the UI manager's answers.
@@ -74,7 +74,7 @@ class UiJobsTest {
       MsgTestKernels.stop(server);
   }
 
-  /** Job 1: after the acknowledgement the configured server shows its four monitors with live status and config. */
+  /** After the acknowledgement the configured server shows its four monitors with live status and config. */
   @Test
   void connectedServerShowsItsMonitors() throws Exception {
     start();
@@ -98,7 +98,7 @@ class UiJobsTest {
     assertEquals(1, client.getRoot().getChildByName("localhost").getChildCount());
   }
 
-  /** Job 2: a wrong password is refused, the right one changes the user, and the password can be changed. */
+  /** A wrong password is refused, the right one changes the user, and the password can be changed. */
   @Test
   void loginAndPasswordChange() throws Exception {
     start();
@@ -124,7 +124,7 @@ class UiJobsTest {
     login("oper", "secret");
   }
 
-  /** Job 3: an FD config change is saved to fsm_server.ini and reaches the watchers; reread of one service and of all. */
+  /** An FD config change is saved to fsm_server.ini and reaches the watchers; reread of one service and of all. */
   @Test
   void configChangeIsSavedShownAndReread() throws Exception {
     start();
@@ -157,7 +157,7 @@ class UiJobsTest {
     assertTrue(until(() -> fd.getTag() == 8), "reread of all");
   }
 
-  /** Job 4: services stop and start from their panels; the FSMManager takes its ClientRouter along. */
+  /** Services stop and start from their panels; the FSMManager takes its ClientRouter along. */
   @Test
   void servicesStopAndStart() throws Exception {
     start();
@@ -177,7 +177,7 @@ class UiJobsTest {
     assertTrue(until(() -> fsm.isActive() && listening(routerPort)), "FSMManager and ClientRouter started");
   }
 
-  /** Job 5: client message and client shutdown reach an FSM client; server shutdown stops the server. */
+  /** Client message and client shutdown reach an FSM client; server shutdown stops the server. */
   @Test
   void clientMessagesAndServerShutdown() throws Exception {
     start();
@@ -202,7 +202,7 @@ class UiJobsTest {
     assertTrue(until(() -> router() == null, 10000), "the window's client lost the server");
   }
 
-  /** Job 7: a user without the permission is refused each action, which is not done. */
+  /** A user without the permission is refused each action, which is not done. */
   @Test
   void actionsWithoutPermissionAreRefused() throws Exception {
     start();
@@ -278,7 +278,7 @@ class UiJobsTest {
     ini = set(ini, "NIO_RECEIVER", "127.0.0.1 " + msgPort);
     ini = set(ini, "PORT", "127.0.0.1 " + routerPort);
     ini = set(ini, "ETMS_CONNECTION_INFO", "127.0.0.1 " + freePort());
-    // The NWA manager needs the NWA stand-ins; these jobs do without it.
+    // The NWA manager needs the NWA stand-ins; these tests do without it.
     ini = replace(ini, "(  COMMAND .*NWAManager.*)", "#$1");
     Files.writeString(dir.resolve("fsm_server.ini"), ini);
     server = MsgTestKernels.server(dir, "-Djava.security.policy=fsm.policy");

@@ -19,7 +19,7 @@ import java.util.TimerTask;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2 of issue 8, the idle part: a logged-in user falls back to nobody 10 minutes after the last
+ * The ClientMonitor's idle logout: a logged-in user falls back to nobody 10 minutes after the last
  * request. The monitor's timer is caught instead of waited for.
  */
 class ClientMonitorTest {

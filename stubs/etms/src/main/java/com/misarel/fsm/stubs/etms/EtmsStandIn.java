@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ETMS server ("VOLPE") that the ADLManager and FDManager connect to through
  * ETMS_CONNECTION_INFO host port. The real server cannot be had; this one speaks the same frames
- * (shared/notes/jobs.md 6.1) on loopback only, serving ADL text and broadcast XML files from a
+ * on loopback only, serving ADL text and broadcast XML files from a
  * directory.
  */
 package com.misarel.fsm.stubs.etms;
