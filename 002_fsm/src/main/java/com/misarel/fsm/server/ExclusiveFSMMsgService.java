@@ -64,12 +64,13 @@ public class ExclusiveFSMMsgService extends FSMMsgService implements ConnectionM
 		// A negative interval is passed so the caller is configured not to retry.
 		caller.setRetryInterval(-1L);
 		caller.addConnectionManagerListener(this);
-		startConnectionManager(caller);
 		synchronized(callerList) {
 			callerList.addLast(caller);
 			// The config is kept so a receiver can be built from it once no other server is found.
 			receiverList.addLast(param);
 		}
+		// Started once listed, so a caller that fails at once still finds itself to remove.
+		startConnectionManager(caller);
 	}
 	//////////////////////////////////////////////////////////////////////
 	

@@ -95,8 +95,7 @@ public class AFPAnalyzer extends GdpAnalysis {
         super.assignFltExemption(fr, isPowerRun);
         
         // A flight is tracked when the control-element check moved its CTA, or when it is not
-        // excluded and isFsDOnotCNX holds. exemptByControlElement runs here a second time, so its
-        // CTA changes repeat.
+        // excluded and isFsDOnotCNX holds.
         if ((afpData.exemptByControlElement(fr)) || (!fr.isExempt(ExemptStatus.EXCLUDED) && fr.isFsDOnotCNX()))
             vsFlights.add(fr);
     }

@@ -124,7 +124,7 @@ public class CarrierSyno implements Comparable
      * totals, resetting each to 0.0 first so a zero denominator leaves 0.0 rather than NaN or
      * infinity.
      */
-    protected void compDerivedStats(int totalFlts, int totalCtrl,
+    protected void compDerivedStats(int totalDelay, int totalFlts,
                                     int stage, boolean allAffected)
     {
         double percent = 0.0;
@@ -142,13 +142,12 @@ public class CarrierSyno implements Comparable
             mAffAvgDly[stage] = (double)mTotalDly[stage] / (double)mAffFlts;
         }
         // Percentages
-        if (totalFlts > 0) {
-            // Divides by totalFlts, not by total delay. Example: 300 minutes over 60 flights gives
-            // 500.0.
-            mPrctDly[stage] = ((double)mTotalDly[stage] / (double)totalFlts) * 100.0;
+        if (totalDelay > 0) {
+            // This carrier's share of the delay of all carriers: 30 of 300 minutes gives 10.0.
+            mPrctDly[stage] = ((double)mTotalDly[stage] / (double)totalDelay) * 100.0;
         }
-        if (totalCtrl > 0) {
-            percent = ((double)mCtrlFlts/(double)totalCtrl) * 100.0;
+        if (totalFlts > 0) {
+            percent = ((double)mCtrlFlts/(double)totalFlts) * 100.0;
         }
         // Example: mPrctDly 40.0 with 10 of 50 controlled flights (20%) gives an equity metric of
         // 2.0; it stays 0.0 when this carrier has no controlled flights.

@@ -379,6 +379,9 @@ public class SubsParam extends BaseParam {
                     + e.toString());
             }
         }
+        // The override option is not written; as in the text format, it follows the carriers.
+        if( !ovrdCarriers.isEmpty() )
+            setOvrdOption(ovrdCarriers.iterator().next().equals("ALL") ? OVERRIDE_ALL : OVERRIDE_CARRIERS);
     }
 
 

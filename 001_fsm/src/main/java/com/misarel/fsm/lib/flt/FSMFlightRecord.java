@@ -1162,13 +1162,14 @@ public class FSMFlightRecord extends FlightRecord implements Cloneable, Serializ
     }
 
     /**
-     * Return GDP delay in millisecond.
+     * Return GDP ground delay in millisecond: the slot is an arrival time, so the departure it
+     * gives (slot less the en-route time) is compared with the ETD.
      */
     public long compGhdDelayInMillis() {
         if (getSlotTimeInMillis() == FlightTime.BAD_TIME_IN_MILLIS ||
                 getETDInMillis() == FlightTime.BAD_TIME_IN_MILLIS)
             return (0);
-        return (getSlotTimeInMillis() - getETDInMillis());
+        return (getSlotTimeInMillis() - getEteInMillis() - getETDInMillis());
     }
 
     public long compScheduleVariationInMillis() {

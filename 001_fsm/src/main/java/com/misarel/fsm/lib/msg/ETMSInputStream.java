@@ -24,7 +24,8 @@ public class ETMSInputStream extends FSMInputStream {
 	 */
 	public ETMSInputStream(InputStream inputStream, byte[] key) {
 		
-		super(inputStream, false);
+		// The FSM slot of the service map holds a HashMap, so the map is an Object array.
+		super(inputStream, false, new Object[13]);
 		// The decrypting stream reads through this stream itself, so it is swapped in as bfStream
 		// only while FILE_DATA is being read.
 		decryptStream = new BlowfishInputStream(this, key, true);
@@ -52,10 +53,8 @@ public class ETMSInputStream extends FSMInputStream {
 			// keyed by facility ID. Code reading the FSM slot must cast accordingly.
 			svcMap[svcType.getIndex()] = svcAddr;
 		}
-		else {	// Call with facility Id of -1.
-			// Facility -1 can never match a lookup, because findSvcAddress only produces IDs from
-			// 0 to 127.
-			addSvcMapping(svcType, svcAddr, -1);
+		else {	// Call with facility Id of 0, the one a message without a facility carries.
+			addSvcMapping(svcType, svcAddr, 0);
 		}
 		
 	}
@@ -108,9 +107,7 @@ public class ETMSInputStream extends FSMInputStream {
 		// For non-FSMs just call parent method.
 		if (svcType != FSMSvcType.FSM) {
 			
-			// The parent's result is discarded, so non-FSM types always get the default empty
-			// address built above.
-			super.findSvcAddress(svcType, ntsId, resId);
+			svcAddr = super.findSvcAddress(svcType, ntsId, resId);
 		}
 		else { 	// FSM.
 			

@@ -122,6 +122,13 @@ class ReportsTest {
       assertTrue(read.getAdlUpdateTimeInMillis() != FlightTime.BAD_TIME_IN_MILLIS, file);
       assertEquals(read.getAdlUpdateTimeInMillis(), reread.getAdlUpdateTimeInMillis(), file);
     }
+    // The override option is not written; it comes back from the carriers.
+    SubsParam comp = (SubsParam) BaseParam.readDocument(res("comp.xml"), adlEnd);
+    comp.setOverrideCarriers(new ArrayList<String>(Arrays.asList("DAL", "AAL")));
+    comp.setOvrdOption(SubsParam.OVERRIDE_CARRIERS);
+    comp.writeDocument(out.resolve("carriers.xml").toString());
+    assertEquals(SubsParam.OVERRIDE_CARRIERS,
+        ((SubsParam) BaseParam.readDocument(out.resolve("carriers.xml").toString(), adlEnd)).getOvrdOption());
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.misarel.fsm.lib.msg;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -43,6 +44,17 @@ class EncryptedStreamTest {
     }
     assertEquals("JFK.gz.enc", in.readMessage().getDataAsString());
     assertEquals(0, in.available());
+  }
+
+  @Test
+  void etmsStreamGivesTheMappedFsmAddress() throws Exception {
+    ByteArrayOutputStream wire = new ByteArrayOutputStream();
+    new FSMOutputStream(wire, false).writeMessage(
+        new FSMMessage(FSMMsgType.FILE_DATA, FSMSvcType.FSM, FSMSvcType.ADL_MGR, 0, 0, "x"));
+    ETMSInputStream in = new ETMSInputStream(new ByteArrayInputStream(wire.toByteArray()), new byte[] {7});
+    FSMSvcAddress fsm = new FSMSvcAddress(FSMSvcType.FSM);
+    in.addSvcMapping(FSMSvcType.FSM, fsm);
+    assertSame(fsm, in.readMessage().getSrc());
   }
 
   private static int indexOf(byte[] hay, byte[] needle) {

@@ -38,6 +38,9 @@ public final class ArchiveManager {
      * maps airport (String) to an abstract map of lock-keys (FlightTime) to
      * threads per archived airport. */
     private final Map archiveAirports = new HashMap();
+    /** The airport locks map each worker thread last put its lock key in, so its unlock still
+     * finds the map after the airport was removed or the manager shut down. */
+    private final ThreadLocal lockedAirport = new ThreadLocal();
 
     /** Creates an instance of ArchiveManager.
      * @param histManager the historical manager.
@@ -271,6 +274,7 @@ public final class ArchiveManager {
             }
 
             locks.put(lockKey, Thread.currentThread());
+            lockedAirport.set(locks);
 
             // If the new key sorts first while others are queued, this update is older than one
             // already in progress; it is refused rather than allowed to jump ahead.
@@ -307,10 +311,8 @@ public final class ArchiveManager {
     private void unlockAirport(final String apName, final FlightTime lockKey) {
         sysInfo.writeEvent(2, "Unlocking airport: "
                 + apName);
-        Map locks;
-        synchronized (archiveAirports) {
-            locks = (Map) archiveAirports.get(apName);
-        }
+        Map locks = (Map) lockedAirport.get();
+        lockedAirport.remove();
         if (locks != null) {
             synchronized (locks) {
                 // Also covers the refused cases from lockAirport, where the finally block still

@@ -173,15 +173,6 @@ public class UIClient extends FSMServiceThread implements MessageListener, Route
             
             if( versionCheck )
             {
-                // Add the user to the temporary user list
-                synchronized( mUserList )
-                {
-                    // The user is recorded for this sender before the password and permission
-                    // checks, so implies() can answer for this sender even when monitoring is
-                    // refused below.
-                    mUserList.put( sender, user );
-                }
-                
                 // See if the user can monitor
                 try
                 {
@@ -196,6 +187,15 @@ public class UIClient extends FSMServiceThread implements MessageListener, Route
                 {
                     SysInfo.logEvent( 128,
                                       "SECURITY ERROR ON CONNECTION: " + ace );
+                    // as for UI_USER, a user whose password check fails is replaced by "nobody"
+                    user = new User( "nobody" );
+                }
+                
+                // Add the user to the temporary user list. It is recorded for this sender also
+                // when monitoring is refused, so implies() can answer for this sender.
+                synchronized( mUserList )
+                {
+                    mUserList.put( sender, user );
                 }
                 
                 // This connection is valid

@@ -10,6 +10,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -48,6 +50,12 @@ public class UILogin extends JDialog implements ActionListener, KeyListener {
 		
 		setResizable(false);
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+		// Closing the window is a Cancel, so the caller sees an empty user.
+		addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				btnCancel.doClick();
+			}
+		});
 
 		paneInput.setLayout(new BoxLayout(paneInput, BoxLayout.X_AXIS));
 		paneLabel.setLayout(new GridLayout(0, 1));
@@ -135,10 +143,9 @@ public class UILogin extends JDialog implements ActionListener, KeyListener {
 	}
 
 	public void keyReleased(KeyEvent e) {
-		// Escape closes without clearing the fields, unlike Cancel, so any typed user name is
-		// still returned.
+		// Escape is a Cancel, so the caller sees an empty user.
 		if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
-			dispose();
+			btnCancel.doClick();
 	}
 	
 	/**

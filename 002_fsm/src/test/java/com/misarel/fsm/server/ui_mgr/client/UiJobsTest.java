@@ -96,6 +96,13 @@ class UiJobsTest {
         new FSMSvcAddress(FSMSvcType.UI_MGR, new MessageAddress("FSM:UIManager", 0x7F000002L << 32, 1)),
         new FSMSvcAddress(FSMSvcType.UI_CLIENT), 0, 0, ack));
     assertEquals(1, client.getRoot().getChildByName("localhost").getChildCount());
+
+    // A user whose password the client can't check grants nothing.
+    MessageAddress other = new MessageAddress("FSM:UIManager", 0x7F000003L << 32, 1);
+    ack = new ArrayList(Arrays.asList(new User("oper", "oper"), "13.3", "13.3", "3.0.0"));
+    client.serviceMessage(new FSMMessage(FSMMsgType.UI_CONNECTION_ACK, new FSMSvcAddress(FSMSvcType.UI_MGR, other),
+        new FSMSvcAddress(FSMSvcType.UI_CLIENT), 0, 0, ack));
+    assertFalse(client.implies(other, new UIMgrPermission("monitor")));
   }
 
   /** A wrong password is refused, the right one changes the user, and the password can be changed. */
