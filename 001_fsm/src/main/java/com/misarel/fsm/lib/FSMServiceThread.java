@@ -281,7 +281,8 @@ public abstract class FSMServiceThread extends AbstractService implements Servic
             {
                synchronized (myThread)
                {
-                  // set before the queue is checked, so a message queued after the check sees it and notifies
+                  // Set before the queue is checked, so a message queued after the check sees it
+                  // and notifies.
                   isWaiting = true;
                   if (msgQueue.size() == 0)
                   {

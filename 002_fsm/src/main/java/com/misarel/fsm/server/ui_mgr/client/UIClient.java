@@ -187,7 +187,7 @@ public class UIClient extends FSMServiceThread implements MessageListener, Route
                 {
                     SysInfo.logEvent( 128,
                                       "SECURITY ERROR ON CONNECTION: " + ace );
-                    // as for UI_USER, a user whose password check fails is replaced by "nobody"
+                    // As for UI_USER, a user whose password check fails is replaced by "nobody"
                     user = new User( "nobody" );
                 }
                 
